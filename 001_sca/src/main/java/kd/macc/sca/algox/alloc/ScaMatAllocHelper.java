@@ -28,17 +28,17 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.enums.ScaAllocEnum;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.enums.ScaAllocEnum;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 import kd.macc.cad.common.helper.CostChangeRecHelper;
-import kd.macc.cad.common.helper.CostTypeHelper;
-import kd.macc.cad.common.helper.ElementHelper;
-import kd.macc.cad.common.helper.MatAllocDataHelper;
+import kd.macc.sca.algox.utils.CostTypeHelper;
+import kd.macc.sca.algox.utils.ElementHelper;
+import kd.macc.sca.algox.alloc.MatAllocDataHelper;
 import kd.macc.cad.common.helper.MultiPartCcHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
-import kd.macc.cad.common.output.AllocResult;
-import kd.macc.cad.common.utils.BigDecimalUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.alloc.output.AllocResult;
+import kd.macc.sca.algox.utils.BigDecimalUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * 材料耗用分配

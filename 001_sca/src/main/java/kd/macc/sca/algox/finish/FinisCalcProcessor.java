@@ -30,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 import kd.macc.sca.algox.constants.CalcEnum;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.enums.ScaCheckerWayEnum;

@@ -9,7 +9,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 
 /**
  * 成本类型帮助类

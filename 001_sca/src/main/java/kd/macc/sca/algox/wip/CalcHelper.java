@@ -34,7 +34,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 import kd.macc.sca.algox.alloc.output.CalcResult;
 import kd.macc.sca.algox.constants.CalcEnum;
 import kd.macc.sca.algox.utils.CadEmptyUtils;

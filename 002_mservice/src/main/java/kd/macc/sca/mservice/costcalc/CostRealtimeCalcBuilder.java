@@ -37,7 +37,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.macc.cad.common.helper.OrgHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.CommonUtils;
 import kd.macc.sca.algox.utils.FinishCalcHelper;

@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 import net.sf.json.JSONObject;
 

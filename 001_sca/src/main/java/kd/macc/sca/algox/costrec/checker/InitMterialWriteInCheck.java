@@ -19,7 +19,7 @@ import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
 import kd.macc.cad.common.enums.SysParamEnum;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 public class InitMterialWriteInCheck extends AbstractSingleCalcCheckAction {
     @Override

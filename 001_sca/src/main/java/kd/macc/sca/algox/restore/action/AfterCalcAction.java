@@ -10,7 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.macc.cad.common.utils.TimeUtils;
+import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.restore.DiffCalcTaskType;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.restore.common.TaskRecordHeader;

@@ -2,7 +2,7 @@ package kd.macc.sca.algox.restore.action;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.RestoreCalcReportHelper;
 
 public class CreateCalcReportHeaderAction extends AbstractDiffCalcAction {

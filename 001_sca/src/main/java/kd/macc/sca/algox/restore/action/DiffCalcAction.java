@@ -51,7 +51,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 import kd.macc.sca.algox.calc.input.CalcMaterial;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;

@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.calc.input.CalcMaterial;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.CalServiceHelper;

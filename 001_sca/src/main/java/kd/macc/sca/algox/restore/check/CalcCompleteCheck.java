@@ -20,7 +20,7 @@ import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
 import kd.macc.cad.common.helper.OrgHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * 期末在产品计算是否完成的校验器

@@ -8,7 +8,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 /**
  * 本期结转成本调整单已生成凭证校验器

@@ -11,7 +11,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.helper.CostAccountHelper;
+import kd.macc.sca.algox.utils.CostAccountHelper;
 import kd.macc.sca.common.costcalc.CostCalcArgs;
 import kd.macc.sca.mservice.costcalc.CalcTaskType;
 

@@ -1809,7 +1809,7 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         if (!materialIds.isEmpty()) {
             Map<MaterialKey, Map<MatStdCostKey, List<MatStdCostItem>>> matStdCosts = new HashMap<>();
             Long costTypeId =
-                    kd.macc.cad.common.helper.CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(args.getCostAccountId(),
+                    kd.macc.sca.algox.utils.CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(args.getCostAccountId(),
                             args.getOrgId(), args.getManuOrgId());
             //排除机差和外购的数据
             QFilter costtypeFilter =

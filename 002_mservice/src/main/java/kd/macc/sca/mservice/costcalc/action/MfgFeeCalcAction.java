@@ -29,7 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.helper.CostTypeHelper;
+import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
 import kd.macc.sca.algox.utils.CadEmptyUtils;

@@ -15,7 +15,7 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.PeriodHelper;
 import kd.macc.sca.algox.utils.ScaCalcHelper;
 import kd.macc.sca.common.costcalc.CalcResultEntryRow;

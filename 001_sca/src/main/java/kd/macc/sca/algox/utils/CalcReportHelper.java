@@ -1,0 +1,121 @@
+package kd.macc.sca.algox.utils;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.id.ID;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.constants.CalcReportProp;
+import kd.macc.sca.algox.constants.EntityConstants;
+import kd.macc.sca.algox.enums.CalcReportItemEnum;
+import kd.macc.sca.algox.enums.CalcReportResultEnum;
+
+import net.sf.json.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Creates the calculation reports (sca_calcreport) of a finish or period-end run and keeps them
+ * up to date from the run's task record (sca_taskrecord).
+ */
+public class CalcReportHelper {
+
+    /**
+     * 初始化检查报告：任务名为“合法性检查”
+     * @param model 核算向导的DataModel（org、costaccount、period、currency）
+     * @param taskType 报告类型
+     * @param calTime 计算时间
+     * @return 报告id；无model时为null
+     */
+    public static Long initCalcReport(IDataModel model, String taskType, Date calTime) {
+        return initReport(CalcReportItemEnum.getName(CalcReportItemEnum.CALCTASKCHECK.getValue()), model, taskType, calTime);
+    }
+
+    /**
+     * 初始化计算报告：任务名取自任务配置（如“期末成本计算”）
+     * @param taskId 任务配置id（sca_taskconfig）
+     * @return 报告id；无model时为null
+     */
+    public static Long initCalcReport(Long taskId, IDataModel model, String taskType, Date calTime) {
+        if (model == null) {
+            return null;
+        }
+        // The task config must exist; a missing one fails when its name is read.
+        DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskId, "sca_taskconfig");
+        return initReport(taskConfig.getString("name"), model, taskType, calTime);
+    }
+
+    private static Long initReport(String taskName, IDataModel model, String taskType, Date calTime) {
+        if (model == null) {
+            return null;
+        }
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject(EntityConstants.ENTITY_SCA_CALCREPORT);
+        Long id = ID.genLongId();
+        report.set(CalcReportProp.ID, id);
+        report.set(CalcReportProp.TASKNAME, taskName);
+        report.set(CalcReportProp.REPORTTYPE, taskType);
+        report.set(CalcReportProp.ACCOUNTORG, model.getValue("org"));
+        report.set(CalcReportProp.COSTACCOUNT, model.getValue("costaccount"));
+        report.set(CalcReportProp.PERIOD, model.getValue("period"));
+        report.set(CalcReportProp.CURRENCY, model.getValue("currency"));
+        report.set(CalcReportProp.STARTTIME, calTime);
+        report.set(CalcReportProp.USETIME, 0L);
+        report.set(CalcReportProp.PROGRESS, 0);
+        // A new report is running until the task record says otherwise.
+        report.set(CalcReportProp.TYPE, CalcReportResultEnum.CALCREPORT_RUNNING.getValue());
+        report.set(CalcReportProp.EXECUTOR, Long.parseLong(RequestContext.get().getUserId()));
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        return id;
+    }
+
+    /**
+     * 回写计算报告：耗时、进度、状态（任务记录状态 2运行 3失败 4成功 与报告结果码一致）、跳转参数，
+     * 并按任务记录分录重建计算步骤。
+     * @param sucCoCount 计算成功的核算对象数
+     * @param failCoCount 计算失败的核算对象数
+     * @param unAbsorbCoCount 未吸收的核算对象数
+     */
+    public static void updateCalcRreport(Long calcReportId, DynamicObject taskRecord, long sucCoCount, long failCoCount,
+            long unAbsorbCoCount) {
+        // Nothing to copy from: a missing report or task record leaves everything as it is.
+        if (calcReportId == null || taskRecord == null) {
+            return;
+        }
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(calcReportId, EntityConstants.ENTITY_SCA_CALCREPORT);
+        if (report == null) {
+            return;
+        }
+        report.set(CalcReportProp.USETIME, taskRecord.get("time"));
+        report.set(CalcReportProp.PROGRESS, taskRecord.get("progress"));
+        report.set(CalcReportProp.TYPE, taskRecord.get("status"));
+        // The counts travel with the task record's page parameters to the report page.
+        String nextPagePara = taskRecord.getString(CalcReportProp.NEXTPAGEPARA);
+        JSONObject pagePara = StringUtils.isBlank(nextPagePara) ? new JSONObject() : JSONObject.fromObject(nextPagePara);
+        pagePara.put("sucCoCount", sucCoCount);
+        pagePara.put("failCoCount", failCoCount);
+        pagePara.put("unAbsorbCoCount", unAbsorbCoCount);
+        report.set(CalcReportProp.NEXTPAGEPARA, pagePara.toString());
+
+        DynamicObjectCollection reportEntrys = report.getDynamicObjectCollection(CalcReportProp.DTENTRYENTITY);
+        reportEntrys.clear();
+        int seq = 1;
+        for (DynamicObject entry : taskRecord.getDynamicObjectCollection("entryentity")) {
+            DynamicObject reportEntry = reportEntrys.addNew();
+            reportEntry.set(CalcReportProp.DETAILCONFIG, entry.get("detailconfig"));
+            reportEntry.set(CalcReportProp.DETAIL, entry.getString("subname"));
+            reportEntry.set(CalcReportProp.SUBNEXTENTITY, entry.getString("subnextentity"));
+            reportEntry.set(CalcReportProp.SBUPARAM, entry.get("subparam"));
+            reportEntry.set(CalcReportProp.DTSTATUS, entry.get("substatus"));
+            reportEntry.set(CalcReportProp.CNSMTIME, entry.get("subtime"));
+            reportEntry.set(CalcReportProp.SUBSTARTTIME, entry.get("substarttime"));
+            // The step's error or note text, cut to 255 characters.
+            reportEntry.set(CalcReportProp.REMARK, StringUtils.substring(entry.getString("detail"), 0, 255));
+            reportEntry.set(CalcReportProp.SEQ, seq++);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{report});
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the absent platform: string checks and joining. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) { return a == null ? b == null : a.equals(b); }
+
+    public static boolean isBlank(String s) { return s == null || s.trim().isEmpty(); }
+
+    public static boolean isNotBlank(String s) { return !isBlank(s); }
+
+    public static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
+
+    public static boolean isNotEmpty(String s) { return !isEmpty(s); }
+
+    public static String join(Object[] items, String separator) {
+        if (items == null) return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            if (i > 0 && separator != null) sb.append(separator);
+            if (items[i] != null) sb.append(items[i]);
+        }
+        return sb.toString();
+    }
+}
