@@ -17,6 +17,11 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -43,17 +48,41 @@ public final class DataFiles {
 
     /** Loads a data file (a path, else a classpath resource): {"entity": [{field: value, "entry": [{...}]}], "t_table": [{column: value}]}. */
     public static void load(String pathOrResource) throws IOException {
+        loadJson(read(pathOrResource, Map.class));
+    }
+
+    /** Rows of a JSON file (a list of objects) as a DataSet; a column's type is the widest of its values: Long, BigDecimal, String. */
+    @SuppressWarnings("unchecked")
+    public static DataSet dataSet(String pathOrResource) throws IOException {
+        List<Map<String, Object>> rows = read(pathOrResource, List.class);
+        Map<String, Integer> kinds = new LinkedHashMap<>();
+        for (Map<String, Object> r : rows) {
+            r.forEach((n, v) -> kinds.merge(n, v instanceof BigDecimal ? 1 : v == null || v instanceof Number ? 0 : 2, Math::max));
+        }
+        DataType[] types = {DataType.LongType, DataType.BigDecimalType, DataType.StringType};
+        List<String> names = new ArrayList<>(kinds.keySet());
+        RowMeta meta = new RowMeta(names.stream().map(n -> new Field(n, types[kinds.get(n)])).toArray(Field[]::new));
+        List<Object[]> values = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            values.add(names.stream().map(n -> {
+                Object v = r.get(n);
+                return v instanceof Number ? (kinds.get(n) == 1 ? new BigDecimal(v.toString()) : (Object) ((Number) v).longValue()) : v;
+            }).toArray());
+        }
+        return Algo.create("host.rows").createDataSet(values.iterator(), meta);
+    }
+
+    private static <T> T read(String pathOrResource, Class<T> type) throws IOException {
         File f = new File(pathOrResource);
         if (f.isFile()) {
-            loadJson(JSON.readValue(f, Map.class));
-            return;
+            return JSON.readValue(f, type);
         }
         String res = pathOrResource.startsWith("/") ? pathOrResource.substring(1) : pathOrResource;
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(res)) {
             if (in == null) {
                 throw new IOException("no data file " + pathOrResource);
             }
-            loadJson(JSON.readValue(in, Map.class));
+            return JSON.readValue(in, type);
         }
     }
 

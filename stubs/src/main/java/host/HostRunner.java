@@ -2,7 +2,7 @@
    module and prints what it returns and the rows asked for.
    Usage: [--data file.json]... [--user id] [--org id] [--tenant id]
           (task FQCN param | job FQCN jsonMap | event FQCN source | call FQCN method jsonArgs
-           | service cloud app service method jsonArgs) [--print entity-or-table...] */
+           | service cloud app service method jsonArgs | map FQCN rows.json [argsJson]) [--print entity-or-table...] */
 package host;
 
 import java.lang.reflect.Constructor;
@@ -13,9 +13,19 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.input.DataSetInput;
+import kd.bos.algo.output.DataSetOutput;
+import kd.bos.algox.AlgoX;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.JobSession;
+import kd.bos.algox.MapFunction;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
@@ -111,9 +121,34 @@ public class HostRunner {
             }
             case "service":
                 return DispatchServiceHelper.invokeBizService(e.get(1), e.get(2), e.get(3), e.get(4), args(e, 5));
+            case "map":
+                return mapRows(e);
             default:
-                throw new IllegalArgumentException("unknown entry " + e.get(0) + " (task, job, event, call or service)");
+                throw new IllegalArgumentException("unknown entry " + e.get(0) + " (task, job, event, call, service or map)");
         }
+    }
+
+    /** A report's AlgoX step: the rows of a JSON file (a list of objects) through a MapFunction made on their RowMeta (and args). */
+    private static Object mapRows(List<String> e) throws Exception {
+        DataSet rows = DataFiles.dataSet(e.get(2));
+        RowMeta meta = rows.getRowMeta();
+        Class<?> c = Class.forName(e.get(1));
+        Constructor<?> k = Arrays.stream(c.getConstructors()).filter(x -> x.getParameterCount() == (e.size() > 3 ? 2 : 1)).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException(c.getName() + " has no constructor (RowMeta" + (e.size() > 3 ? ", args)" : ")")));
+        MapFunction fn = (MapFunction) (e.size() > 3
+                ? k.newInstance(meta, JSON.readValue(e.get(3), k.getParameterTypes()[1])) : k.newInstance(meta));
+        JobSession session = AlgoX.createSession("host.map");
+        DataSetX x = session.fromInput(new DataSetInput(rows)).map(fn);
+        DataSetOutput out = new DataSetOutput(fn.getResultRowMeta() == null ? meta : fn.getResultRowMeta());
+        x.output(out);
+        session.commit(1, TimeUnit.MINUTES);
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Row row : session.readDataSet(out.getId())) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (int i = 0; i < out.getRowMeta().getFieldCount(); i++) m.put(out.getRowMeta().getFieldAlias(i), row.get(i));
+            result.add(m);
+        }
+        return result;
     }
 
     private static Object[] args(List<String> e, int at) throws Exception {
@@ -125,7 +160,9 @@ public class HostRunner {
     }
 
     private static Method find(Class<?> c, String name, int count) {
-        return Arrays.stream(c.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == count).findFirst()
+        // Among overloads of one arity, the one taking a data model is the form's entry (the host passes models).
+        return Arrays.stream(c.getMethods()).filter(m -> m.getName().equals(name) && m.getParameterCount() == count)
+                .min(java.util.Comparator.comparing(m -> !Arrays.asList(m.getParameterTypes()).contains(IDataModel.class)))
                 .orElseThrow(() -> new IllegalArgumentException("no public method " + c.getName() + "." + name + " with " + count + " arguments"));
     }
 

@@ -28,4 +28,8 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return Store.query(sql).toDataSet(algoKey);
     }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return Store.query(sql, params).toDataSet(algoKey);
+    }
 }

@@ -94,7 +94,9 @@ public class ServiceFactory {
 
     private static boolean fits(Method m, Object[] a) {
         for (int i = 0; i < a.length; i++) {
-            if (a[i] != null && !wrap(m.getParameterTypes()[i]).isInstance(a[i])) return false;
+            Class<?> p = wrap(m.getParameterTypes()[i]);
+            // A JSON number fits any numeric parameter (it is converted on the call).
+            if (a[i] != null && !p.isInstance(a[i]) && !(a[i] instanceof Number && Number.class.isAssignableFrom(p))) return false;
         }
         return true;
     }

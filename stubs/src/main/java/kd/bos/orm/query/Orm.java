@@ -287,7 +287,8 @@ public final class Orm {
     }
 
     private static String condition(Ctx c, QFilter f) {
-        String[] col = resolve(c, f.property);
+        // a number in place of the field is a constant (new QFilter("1", "!=", "1") starts an or-chain that matches nothing)
+        String[] col = f.property.matches("\\d+") ? new String[] {f.property, null} : resolve(c, f.property);
         String op = f.cp == null ? "=" : f.cp.trim().toLowerCase().replaceAll("\\s+", " ");
         Object v = f.value;
         switch (op) {
@@ -400,7 +401,8 @@ public final class Orm {
             if (n >= 3 && toks.get(n - 2).is("as") && toks.get(n - 1).type == 'I') {
                 name = toks.get(n - 1).text;
                 toks = toks.subList(0, n - 2);
-            } else if (n >= 2 && toks.get(n - 1).ident() && toks.get(n - 1).text.indexOf('.') < 0) {
+            } else if (n >= 2 && (toks.get(n - 1).ident() || toks.get(n - 1).is("desc")) && toks.get(n - 1).text.indexOf('.') < 0) {
+                // a select item's trailing word is its alias, also the word "desc" ("entryentity.desc desc")
                 Tok prev = toks.get(n - 2);
                 if (prev.type != 'O' || prev.text.equals(")")) {
                     name = toks.get(n - 1).text;

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.Orm;
 
@@ -10,8 +11,8 @@ public class SaveServiceHelper {
         return Orm.save(null, dataEntities);
     }
 
-    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
-        return Orm.save(type, dataEntities);
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        return Orm.save((DynamicObjectType) type, dataEntities);
     }
 
     public static void update(DynamicObject dataEntity) {

@@ -27,7 +27,9 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.macc.sca.algox.calc.input.CalcDataArgs;
+import kd.macc.sca.algox.constants.EntityConstants;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.sca.algox.utils.ElementHelper;
 
 public class MatAllocDataHelper {
@@ -128,6 +130,176 @@ public class MatAllocDataHelper {
 		return resultMap;
 	}
 	
+	/**
+	 * 材料耗用分配引入数据：核算组织当前期间内已审核的材料耗用归集分录；已在该成本账簿下引入过的分录不再引入
+	 *
+	 * @param costAccountMap org、costaccountId、currentperiodId
+	 * @param appnum 应用
+	 * @return 每个归集分录一行，期间不存在时返回null
+	 */
+	public static DynamicObjectCollection getImportData(Map<String, Object> costAccountMap, String appnum) {
+		Long orgId = (Long) costAccountMap.get("org");
+		DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
+				new QFilter("id", QCP.equals, costAccountMap.get("currentperiodId")).toArray());
+		if (period == null) {
+			return null;
+		}
+		QFilter filter = new QFilter("org", QCP.equals, orgId);
+		filter.and("appnum", QCP.equals, appnum);
+		filter.and("billstatus", QCP.equals, "C");
+		filter.and("bookdate", ">=", period.getDate("begindate"));
+		filter.and("bookdate", "<=", period.getDate("enddate"));
+		String fields = "id,billno,entryentity.seq seq,entryentity.id entryid,org,manuorg,costcenter,biztype,srcbiztype,bizdate,"
+				+ "auditdate,srcauditdate,appnum,sourcebillid,entryentity.sourcebillentryid sourcebillentryid,"
+				+ "entryentity.material material,entryentity.material.group materialgroup,entryentity.matversion matversion,"
+				+ "entryentity.auxpty auxpty,entryentity.qty qty,entryentity.warehouse warehouse,entryentity.location location,"
+				+ "entryentity.lotcoderule lotcoderule,entryentity.unit unit,entryentity.baseunit baseunit,"
+				+ "entryentity.costobject costobject,entryentity.isrework isrework";
+		DynamicObjectCollection rows = QueryServiceHelper.query(EntityConstants.ENTITY_SCA_MATUSECOLLECT, fields, filter.toArray());
+		// 已引入的归集分录
+		QFilter importedFilter = new QFilter("costaccount", QCP.equals, costAccountMap.get("costaccountId"));
+		importedFilter.and("org", QCP.equals, orgId);
+		Set<Long> importedEntryIds = new HashSet<>(16);
+		QueryServiceHelper.query(EntityConstants.ENTITY_SCA_MATALLOC, "matcollect", importedFilter.toArray())
+				.forEach(e -> importedEntryIds.add(e.getLong("matcollect")));
+		rows.removeIf(row -> importedEntryIds.contains(row.getLong("entryid")));
+		return rows;
+	}
+
+	/**
+	 * 材料耗用分配标准：已审核的分配标准分录，key 核算组织@成本中心@物料@版本@辅助属性@物料分组，value 成本动因
+	 * （成本中心、物料、版本、辅助属性、物料分组为0表示不限）
+	 */
+	public static Map<String, Long> getMatAllocStdMap(Long orgId, String appnum) {
+		QFilter filter = new QFilter("org", QCP.equals, orgId);
+		filter.and("appnum", QCP.equals, appnum);
+		filter.and("billstatus", QCP.equals, "C");
+		DynamicObjectCollection stds = QueryServiceHelper.query(EntityConstants.ENTITY_SCA_MATALLOCSTD,
+				"org,costcenter,entryentity.material material,entryentity.matversion matversion,entryentity.auxpty auxpty,"
+						+ "entryentity.materialgroup materialgroup,entryentity.costdriver costdriver",
+				filter.toArray());
+		Map<String, Long> matAllocStdMap = new HashMap<>(16);
+		for (DynamicObject std : stds) {
+			if (std.getLong("costdriver") == 0L) {
+				continue;
+			}
+			matAllocStdMap.put(getMatAllocStdKey(std.getLong("org"), std.getLong("costcenter"), std.getLong("material"),
+					std.getLong("matversion"), std.getLong("auxpty"), std.getLong("materialgroup")), std.getLong("costdriver"));
+		}
+		return matAllocStdMap;
+	}
+
+	/**
+	 * 按分配标准取成本动因：先本成本中心后不限成本中心，各自依次匹配物料+版本+辅助属性、物料、物料分组、不限物料；
+	 * 都没有时返回0
+	 */
+	public static Long getMatAllocStdCostDriver(Long orgId, Long manuOrgId, Long costCenterId, Long materialId,
+			Long matVersionId, Long auxptyId, Long materialGroupId, Map<String, Long> matAllocStdMap) {
+		for (Long costCenter : new Long[] { costCenterId, 0L }) {
+			String[] keys = new String[] {
+					getMatAllocStdKey(orgId, costCenter, materialId, matVersionId, auxptyId, 0L),
+					getMatAllocStdKey(orgId, costCenter, materialId, 0L, 0L, 0L),
+					getMatAllocStdKey(orgId, costCenter, 0L, 0L, 0L, materialGroupId),
+					getMatAllocStdKey(orgId, costCenter, 0L, 0L, 0L, 0L) };
+			for (String key : keys) {
+				Long costDriverId = matAllocStdMap.get(key);
+				if (costDriverId != null) {
+					return costDriverId;
+				}
+			}
+		}
+		return 0L;
+	}
+
+	private static String getMatAllocStdKey(Long... ids) {
+		StringBuilder key = new StringBuilder();
+		for (Long id : ids) {
+			key.append(id == null ? 0L : id).append('@');
+		}
+		return key.toString();
+	}
+
+	/**
+	 * 批量处理标准成本引入数据：取单据物料的名称、是否启用版本、是否启用辅助属性，放入matMap（物料id：物料信息）
+	 */
+	public static void dealBatchDataToSca(List<DynamicObject> bills, Map<String, Object> costAccountMap,
+			Map<Long, DynamicObject> matMap, Map<String, Long> matAllocStdMap) {
+		Set<Long> materialIds = new HashSet<>(16);
+		bills.forEach(bill -> materialIds.add(bill.getLong("material")));
+		if (materialIds.isEmpty()) {
+			return;
+		}
+		DynamicObjectCollection mats = QueryServiceHelper.query("bd_material",
+				"id,name materialname,isenablematerialversion isusematver,isuseauxpty",
+				new QFilter("id", QCP.in, materialIds).toArray());
+		mats.forEach(mat -> matMap.put(mat.getLong("id"), mat));
+	}
+
+	/**
+	 * 批量取物料标准成本：按成本类型取业务日期有效的成本计算结果分录
+	 *
+	 * @param params [0] 物料成本参数集合（org、invorg、costaccount、material、matversion、auxpty、date），[1] 是否只取最新标准
+	 * @return key 核算组织#库存组织#成本账簿#物料#版本#辅助属性#日期#成本类型，value 结果分录（同一计算结果）
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, List<Map<String, Object>>> getMatCost(Object[] params) {
+		Set<Map<String, Object>> matInfos = (Set<Map<String, Object>>) params[0];
+		boolean onlyMainData = Boolean.TRUE.equals(params[1]);
+		Map<String, List<Map<String, Object>>> matCostMap = new HashMap<>(16);
+		Map<String, Long> costTypeMap = new HashMap<>(16);
+		StringBuilder fields = new StringBuilder("id");
+		for (String field : MAT_COST_FIELDS) {
+			fields.append(",entryentity.").append(field).append(' ').append(field);
+		}
+		for (Map<String, Object> info : matInfos) {
+			Long orgId = (Long) info.get("org");
+			Long invOrgId = (Long) info.get("invorg");
+			Long costAccountId = (Long) info.get("costaccount");
+			Long costTypeId = costTypeMap.computeIfAbsent(costAccountId + "@" + orgId + "@" + invOrgId,
+					k -> CostTypeHelper.getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, invOrgId));
+			if (CadEmptyUtils.isEmpty(costTypeId)) {
+				continue;
+			}
+			Date date = (Date) info.get("date");
+			QFilter filter = new QFilter("costtype", QCP.equals, costTypeId);
+			filter.and("material", QCP.equals, info.get("material"));
+			filter.and("matvers", QCP.equals, info.get("matversion"));
+			filter.and("auxproperty", QCP.equals, info.get("auxpty"));
+			filter.and("effectdate", "<=", date);
+			filter.and("expdate", ">=", date);
+			if (onlyMainData) {
+				filter.and("ismaindata", QCP.equals, Boolean.TRUE);
+			}
+			DynamicObjectCollection rows = QueryServiceHelper.query("cad_calceffectiveresult", fields.toString(),
+					filter.toArray(), "effectdate desc");
+			if (rows.isEmpty()) {
+				continue;
+			}
+			// 多个有效结果时取生效日期最近的一个
+			long resultId = rows.get(0).getLong("id");
+			List<Map<String, Object>> costRows = new ArrayList<>(rows.size());
+			for (DynamicObject row : rows) {
+				if (row.getLong("id") != resultId) {
+					continue;
+				}
+				Map<String, Object> costRow = new HashMap<>(16);
+				costRow.put("id", resultId);
+				for (String field : MAT_COST_FIELDS) {
+					costRow.put(field, row.get(field));
+				}
+				costRows.add(costRow);
+			}
+			String key = String.join("#", String.valueOf(orgId), String.valueOf(invOrgId), String.valueOf(costAccountId),
+					String.valueOf(info.get("material")), String.valueOf(info.get("matversion")), String.valueOf(info.get("auxpty")),
+					String.valueOf(date), String.valueOf(costTypeId));
+			matCostMap.put(key, costRows);
+		}
+		return matCostMap;
+	}
+
+	private static final String[] MAT_COST_FIELDS = new String[] { "datatype", "stdprice", "element", "subelement", "qty",
+			"calcbasis", "resource", "submaterial", "submatvers", "subauxproperty" };
+
 	public static void getHomemadeRange(Map<String, Object> commonParam, List<Map<String, Object>> bizParamList,Long accountorgID,Long bdPeriodID) {
 		// Any empty argument is rejected before anything is queried or dispatched.
 		if (CadEmptyUtils.isEmpty(commonParam) || CadEmptyUtils.isEmpty(bizParamList) || CadEmptyUtils.isEmpty(accountorgID) || CadEmptyUtils.isEmpty(bdPeriodID)) {

@@ -51,9 +51,9 @@ public class InitMterialWriteInCheck extends AbstractSingleCalcCheckAction {
         List<String> errorMsgs = new ArrayList<>();
         List<Long> accountIds = new ArrayList<>(10);
         // When the relationCostAccountIds param is absent the list stays empty, so no accounts are
-        // loaded and no messages are produced.
+        // loaded and no messages are produced. The param is the Set of CostRecoveryParams (mended: was cast to List).
         if (context.getParams().get("relationCostAccountIds") != null) {
-            accountIds = (List<Long>) context.getParams().get("relationCostAccountIds");
+            accountIds = new ArrayList<>((Set<Long>) context.getParams().get("relationCostAccountIds"));
         }
         String calDimension = (String) context.getParams().get("calDimension");
 

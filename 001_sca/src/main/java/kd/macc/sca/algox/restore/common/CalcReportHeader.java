@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.macc.sca.common.costcalc.CalcReportExpEntryRow;
 
 /**
  * 服务于差异核算的成本计算报告单据头,仅包含与差异核算有关的字段
@@ -40,6 +41,10 @@ public class CalcReportHeader {
      * 单据体差异核算结果
      */
     private List<CalcReportEntryRow> entryRows = new ArrayList<>();
+    /**
+     * 异常分录：差异率超出上下限的成本核算对象
+     */
+    private List<CalcReportExpEntryRow> expEntryRows = new ArrayList<>();
 
     /**
      * Metadata comes from the annotated getters, so the property names are the getter names
@@ -227,6 +232,18 @@ public class CalcReportHeader {
         // Sequence is list size plus one, so the first row gets 1 and the third gets 3.
         row.setSeq(entryRows.size() + 1);
         entryRows.add(row);
+        return row;
+    }
+
+    /**
+     * Same as addNewEntryRow for the exception entry: the row takes the header id and the next
+     * sequence number.
+     */
+    public CalcReportExpEntryRow addNewExpEntryRow() {
+        CalcReportExpEntryRow row = new CalcReportExpEntryRow();
+        row.setId(getId());
+        row.setSeq(expEntryRows.size() + 1);
+        expEntryRows.add(row);
         return row;
     }
 

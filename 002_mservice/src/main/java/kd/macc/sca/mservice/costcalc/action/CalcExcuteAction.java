@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.macc.sca.common.costcalc.CalcReportHeader;
+import kd.macc.sca.algox.restore.common.CalcReportHeader;
 import kd.macc.sca.mservice.costcalc.CostCalcContext;
 import kd.macc.sca.mservice.costcalc.CostCalcResultManager;
 import kd.macc.sca.mservice.costcalc.action.task.CalcTaskActionParam;

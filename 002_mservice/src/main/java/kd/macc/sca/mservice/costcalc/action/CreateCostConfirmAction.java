@@ -29,7 +29,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.common.costcalc.CalcReportExpEntryRow;
-import kd.macc.sca.common.costcalc.CalcReportHeader;
+import kd.macc.sca.algox.restore.common.CalcReportHeader;
 import kd.macc.sca.common.costcalc.CalcResultEntryRow;
 import kd.macc.sca.common.costcalc.CalcResultHeader;
 import kd.macc.sca.common.costcalc.CostCalcArgs;

@@ -1,0 +1,105 @@
+package kd.macc.sca.algox.alloc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import host.DataFiles;
+import kd.bos.context.RequestContext;
+import kd.macc.sca.algox.alloc.output.AllocResult;
+
+/** J11: importing the material use collection of a period into material allocation bills. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ScaMatAllocHelperTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        RequestContext.getOrCreate().setUserId("1");
+        DataFiles.load("demo/j11-matalloc.json");
+    }
+
+    private static List<Map<String, Object>> account() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("org", 3000000200L);
+        map.put("costaccountId", 3000000300L);
+        map.put("costaccountnum", "CA01");
+        map.put("currentperiodId", 3000000800L);
+        map.put("currencyId", 3000000900L);
+        map.put("amtprecision", 2);
+        List<Map<String, Object>> list = new ArrayList<>();
+        list.add(map);
+        return list;
+    }
+
+    private static Map<String, Object> bill(String billno) {
+        return DataFiles.rows("t_sca_matalloc").stream().filter(r -> billno.equals(r.get("fbillno"))).findFirst().orElseThrow();
+    }
+
+    private static List<String> entries(Object billId) {
+        return DataFiles.rows("t_sca_matallocentry").stream().filter(r -> billId.equals(r.get("fid")))
+                .map(r -> r.get("fcostobejctentryid") + ":" + ((BigDecimal) r.get("fqty")).stripTrailingZeros().toPlainString() + ":"
+                        + ((BigDecimal) r.get("famount")).stripTrailingZeros().toPlainString())
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    @Order(1)
+    void importBuildsDirectSharedAndActualCostBills() {
+        AllocResult res = ScaMatAllocHelper.toAlloc(account(), "p1");
+        assertEquals(4, res.getTotalCount());
+        assertEquals(3, res.getSuccessCount());
+        assertEquals(1, res.getFailCount());
+        assertFalse(res.isSuccess());
+        assertEquals("MU-001 :存在分录未找到关联的核算成本记录。", res.getErrorList().get(1)[2]);
+        assertEquals("3", res.getReasonMap().get("successQty"));
+        // row 1: standard cost 5 x 10 charged straight to its cost object
+        Map<String, Object> direct = bill("MU-001_1_CA01");
+        assertEquals("calcres", direct.get("fentrysrc"));
+        assertEquals(0, new BigDecimal("50").compareTo((BigDecimal) direct.get("fuseamount")));
+        assertEquals(List.of("3001:10:50"), entries(direct.get("fid")));
+        // row 2: no cost object, driver from the allocation standard, 20 split by planned output 100:300
+        Map<String, Object> shared = bill("MU-001_2_CA01");
+        assertEquals(1500L, shared.get("fcostdriverid"));
+        assertEquals("2", shared.get("fallocstatus"));
+        assertEquals(List.of("3001:5:25", "3002:15:75"), entries(shared.get("fid")));
+        // row 3: actual cost from the cost record (60 for 10)
+        Map<String, Object> actual = bill("MU-001_3_CA01");
+        assertEquals("calrec", actual.get("fentrysrc"));
+        assertEquals(List.of("3002:10:60"), entries(actual.get("fid")));
+        // change records for the cost objects the direct bills touch
+        assertEquals(List.of(3001L, 3002L), DataFiles.rows("t_sca_costchangerecord").stream()
+                .map(r -> r.get("fcostobjectid")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    @Order(2)
+    void secondImportTakesOnlyTheRowsNotYetImported() {
+        AllocResult res = ScaMatAllocHelper.toAlloc(account(), null);
+        assertEquals(1, res.getTotalCount());
+        assertEquals(0, res.getSuccessCount());
+        assertEquals(Map.of("successQty", "0"), res.getReasonMap());
+        assertEquals(3, DataFiles.rows("t_sca_matalloc").size());
+    }
+
+    @Test
+    @Order(3)
+    void nothingToImportFails() {
+        AllocResult res = ScaMatAllocHelper.toAlloc(Collections.emptyList(), null);
+        assertFalse(res.isSuccess());
+        assertEquals("引入失败。当前期间内没有可引入的数据。", res.getReasonMap().get("false"));
+        assertEquals("0", res.getReasonMap().get("successQty"));
+    }
+}

@@ -1,0 +1,75 @@
+package kd.macc.sca.algox.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import host.DataFiles;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+
+/**
+ * J8 rules: the frame order also yields an offcut (joint product, weight 0.5); 2 frames were in process from
+ * January, and the sub-element's standard is equivalent units (0.5) while the cost centre's default is by quantity.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RestoreCalcTaskRulesTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        RequestContext.getOrCreate().setUserId("1");
+        DataFiles.load("demo/j8-diffcalc.json");
+        DataFiles.load("restore/j8-records.json");
+        DataFiles.load("restore/j8-joint.json");
+    }
+
+    private static void run(long reportId, long recordId) {
+        RestoreCalcTask task = new RestoreCalcTask("{\"org\":100,\"costaccount\":300,\"period\":202402,\"calcReportId\":" + reportId
+                + ",\"taskRecordId\":" + recordId + ",\"domatcoll\":true,\"validitycheck\":true,\"parallel\":false}");
+        task.setRC(RequestContext.get());
+        task.run();
+    }
+
+    @Test
+    @Order(1)
+    void finishedShareFollowsEquivalentUnitsAndJointWeights() {
+        run(1100, 1000);
+        // finished = 6 + 4 * 0.5 = 8; in process = (2 + 10 - 6) + (4 - 4) = 6 -> 100 * 8 / (6 * 0.5 + 8) = 72.73
+        Map<String, BigDecimal> alloc = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_purchdiffalloc", "biztype,becostobject,entryentity.amount amount",
+                new QFilter("period", "=", 202402L).toArray())) {
+            alloc.merge(row.getString("biztype") + "/" + row.getLong("becostobject"), row.getBigDecimal("amount"), BigDecimal::add);
+        }
+        assertEquals(3, alloc.size(), alloc.toString());
+        assertEquals(0, new BigDecimal("54.55").compareTo(alloc.get("00/500")), alloc.toString());
+        assertEquals(0, new BigDecimal("18.18").compareTo(alloc.get("00/501")), alloc.toString());
+        assertEquals(0, new BigDecimal("27.27").compareTo(alloc.get("01/500")), alloc.toString());
+        assertEquals("4", BusinessDataServiceHelper.loadSingle(1000L, "sca_taskrecord").getString("status"));
+    }
+
+    @Test
+    @Order(2)
+    void aCostCentreWithoutStandardStopsTheRunWithACheckDetail() {
+        DeleteServiceHelper.delete("sca_proallocstd", new QFilter("id", "=", 750L).toArray());
+        run(1101, 1001);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(1001L, "sca_taskrecord");
+        assertEquals("3", record.getString("status"));
+        DynamicObject detail = QueryServiceHelper.queryOne("sca_checkreportdetail", "item,entryentity.checkdetail checkdetail,entryentity.costcenter costcenter",
+                new QFilter("entryentity.costcenter", "=", 600L).toArray());
+        assertTrue(detail.getString("item").contains("生成差异分配单"), detail.getString("item"));
+        assertEquals("未获取差异分摊分配标准。", detail.getString("checkdetail"));
+    }
+}
