@@ -73,7 +73,7 @@ public class CostCalcEngine {
         List<CostCalcArgs> argsList = builder.getFinishCalcList(orgId, costAccountIds, operType, accountOrderEntryIdMap);
         JSONObject result = new JSONObject();
         if (argsList == null || argsList.isEmpty()) {
-            result.put("message", ResManager.loadKDString("没有需要自动结算的工单。", "CostCalcEngine_0", "macc-sca-mservice", new Object[0]));
+            result.put("message", ResManager.loadKDString("没有可以自动结算的成本账簿。", "CostCalcEngine_0", "macc-sca-mservice", new Object[0]));
             return result.toString();
         }
         for (CostCalcArgs args : argsList) {

@@ -1,0 +1,67 @@
+package kd.macc.sca.mservice.costcalc.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import host.DataFiles;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.task.PeriodEndCalcTask;
+
+/** J3 (calculation version 2): the period-end calculation with WIP, unabsorbed fee and finish differences. */
+class SaveFinishDiffActionTest {
+
+    @BeforeAll
+    static void data() throws Exception {
+        RequestContext.getOrCreate().setUserId("1");
+        DataFiles.load("demo/j1-v2.json");
+        DataFiles.load("demo/j3-v2-periodend.json");
+    }
+
+    static void assertAmount(String expected, Object actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo((BigDecimal) actual), expected + " <> " + actual);
+    }
+
+    @Test
+    void periodEndSavesWipUnabsorbedFeeAndFinishDifferences() {
+        PeriodEndCalcTask task = new PeriodEndCalcTask("{\"calcVersion\":\"2\",\"costaccount\":3100000041,\"calcReportId\":3100000960,"
+                + "\"checkReportId\":3100000961}");
+        task.setRC(RequestContext.get());
+        task.run();
+
+        QFilter period = new QFilter("period", "=", 3100000021L);
+        DynamicObject total = QueryServiceHelper.queryOne("sca_calcresult", "entryentity.pdcompanount comp,entryentity.pdendqty endqty,"
+                + "entryentity.pdendamount endamt,entryentity.diff diff", new QFilter[]{period, new QFilter("entryentity.caltype", "=", "5")});
+        // 2 opening + 10 issued - 5 finished stay in process; amounts split by quantity
+        assertAmount("7", total.get("endqty"));
+        assertAmount("110", total.get("comp"));
+        assertAmount("81.67", total.get("endamt"));
+
+        // finish differences per sub-element: material 33.33, fee 25, together the total's difference
+        Map<Long, BigDecimal> diffs = QueryServiceHelper.query("sca_finishdiffbill", "entryentity.subelement subelement,entryentity.amount amount",
+                new QFilter[]{period}).stream().collect(Collectors.toMap(r -> r.getLong("subelement"), r -> r.getBigDecimal("amount")));
+        assertAmount("33.33", diffs.get(3100000091L));
+        assertAmount("25", diffs.get(3100000092L));
+        assertAmount(total.getBigDecimal("diff").toPlainString(), diffs.get(3100000091L).add(diffs.get(3100000092L)));
+
+        // 120 absorbed against no recorded total fee leaves -120 unabsorbed; its finished share -50 is billed
+        List<DynamicObject> unabsorbed = QueryServiceHelper.query("sca_unabsorbdiff", "difftotal", new QFilter[]{period});
+        assertEquals(1, unabsorbed.size());
+        assertAmount("-50", unabsorbed.get(0).get("difftotal"));
+        // the unconfirmed cost confirmation of the period is deleted
+        assertFalse(QueryServiceHelper.exists("sca_costconfirm", new QFilter[]{new QFilter("id", "=", 3100000995L)}));
+        DynamicObject record = QueryServiceHelper.queryOne("sca_taskrecord", "status,progress", new QFilter[]{new QFilter("id", "=", 3100000902L)});
+        assertEquals("4", record.getString("status"));
+        assertEquals(100, record.getInt("progress"));
+    }
+}
