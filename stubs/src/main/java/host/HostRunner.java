@@ -2,7 +2,7 @@
    module and prints what it returns and the rows asked for.
    Usage: [--data file.json]... [--user id] [--org id] [--tenant id]
           (task FQCN param | job FQCN jsonMap | event FQCN source | call FQCN method jsonArgs
-           | service cloud app service method jsonArgs | map FQCN rows.json [argsJson]) [--print entity-or-table...] */
+           | service cloud app service method jsonArgs | map FQCN rows.json [argsJson]) [--then entry...] [--print entity-or-table...] */
 package host;
 
 import java.lang.reflect.Constructor;
@@ -70,8 +70,11 @@ public class HostRunner {
             else { entry.add(s); continue; }
             if ("--print".equals(s)) break;
         }
-        if (!entry.isEmpty()) {
-            Object result = entry(entry, rc);
+        // entries joined by "--then" run one after the other on the same data (e.g. an event, then the job consuming its rows)
+        for (int from = 0, to; from < entry.size(); from = to + 1) {
+            int next = entry.subList(from, entry.size()).indexOf("--then");
+            to = next < 0 ? entry.size() : from + next;
+            Object result = entry(entry.subList(from, to), rc);
             System.out.println(result instanceof String ? result : JSON.writerWithDefaultPrettyPrinter().writeValueAsString(result));
             if (!Forms.SHOWN.isEmpty()) System.out.println("shown forms: " + Forms.SHOWN);
         }

@@ -3,6 +3,7 @@ package kd.macc.sca.mservice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -11,17 +12,23 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import host.DataFiles;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.mservice.event.MftOrderCloseEvent;
 
-/** J4: automatic finish calculation of logged closed order entries; the org's cost account is not enabled for standard cost. */
+/** J4: automatic finish calculation of the order entries the order-close intake logged. */
 class AutoFinishCalcTest {
 
     @BeforeAll
     static void data() throws Exception {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j1-v2.json");
+        DataFiles.load("demo/j4-autocalc.json");
         // a log row as the order-close intake writes it
         DB.execute(DBRoute.of("cal"), "insert into t_sca_autocalclog (fid, forgid, fcostaccountid, forderentryid, fstatus, fsyncdate, ftrytimes)"
                 + " values (?, ?, ?, ?, ?, ?, ?)", new Object[]{3100000999L, 3100000001L, 3100000041L, 501L, "00", new Date(), 0});
@@ -35,5 +42,26 @@ class AutoFinishCalcTest {
         assertEquals("04", log.get("fstatus"));
         assertEquals(1, ((Number) log.get("ftrytimes")).intValue());
         assertEquals("未匹配账薄信息，请确认！", log.get("fexeclog"));
+    }
+
+    @Test
+    void closedOrderIsCalculatedAndItsLogSucceeds() {
+        new MftOrderCloseEvent().handleEvent(new KDBizEvent(1L, "[{\"mftorderentryids\":[3400000066]}]"));
+        String result = new CostCalcServiceImpl().autoFinishCalc(3400000001L, List.of(3400000041L), "AUTOCALC");
+        assertEquals("{\"3400000041\":{\"status\":\"02\",\"message\":\" \"}}", result);
+        DynamicObject log = QueryServiceHelper.queryOne("sca_autocalclog", "status,trytimes", new QFilter[]{new QFilter("orderentryid", "=", 3400000066L)});
+        assertEquals("02", log.getString("status"));
+        assertEquals(1, log.getInt("trytimes"));
+
+        // 8 pumps finished: material 96 at standard, labour 120 against a standard of 96
+        QFilter costObject = new QFilter("costobject", "=", 3400000071L);
+        DynamicObject total = QueryServiceHelper.queryOne("sca_calcresult", "entryentity.pdcompanount comp,entryentity.diff diff",
+                new QFilter[]{costObject, new QFilter("entryentity.caltype", "=", "5")});
+        assertEquals(0, new BigDecimal("192").compareTo(total.getBigDecimal("comp")));
+        assertEquals(0, new BigDecimal("24").compareTo(total.getBigDecimal("diff")));
+        // the cost confirmation is confirmed; its 12.5% difference is reported outside the -10%..10% band
+        assertEquals("B", QueryServiceHelper.queryOne("sca_costconfirm", "bizstatus", new QFilter[]{costObject}).getString("bizstatus"));
+        assertEquals(0, new BigDecimal("0.125").compareTo(QueryServiceHelper.queryOne("sca_calcreport", "exp.differentratio ratio",
+                new QFilter[]{new QFilter("exp.costobject", "=", 3400000071L)}).getBigDecimal("ratio")));
     }
 }

@@ -32,7 +32,12 @@ public class CalcReportHelper {
      * @return 报告id；无model时为null
      */
     public static Long initCalcReport(IDataModel model, String taskType, Date calTime) {
-        return initReport(CalcReportItemEnum.getName(CalcReportItemEnum.CALCTASKCHECK.getValue()), model, taskType, calTime);
+        return initReport(getCheckTaskName(), model, taskType, calTime);
+    }
+
+    /** 检查报告的任务名：“合法性检查” */
+    public static String getCheckTaskName() {
+        return CalcReportItemEnum.getName(CalcReportItemEnum.CALCTASKCHECK.getValue());
     }
 
     /**
@@ -53,15 +58,26 @@ public class CalcReportHelper {
         if (model == null) {
             return null;
         }
+        return initReport(taskName, model.getValue("org"), model.getValue("costaccount"), model.getValue("period"),
+                model.getValue("currency"), taskType, calTime);
+    }
+
+    /**
+     * 初始化报告（没有核算向导的DataModel时，如自动完工结算）
+     * @param taskName 任务名，检查报告为 getCheckTaskName()
+     * @return 报告id
+     */
+    public static Long initReport(String taskName, Object orgId, Object costAccountId, Object periodId, Object currencyId, String taskType,
+            Date calTime) {
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject(EntityConstants.ENTITY_SCA_CALCREPORT);
         Long id = ID.genLongId();
         report.set(CalcReportProp.ID, id);
         report.set(CalcReportProp.TASKNAME, taskName);
         report.set(CalcReportProp.REPORTTYPE, taskType);
-        report.set(CalcReportProp.ACCOUNTORG, model.getValue("org"));
-        report.set(CalcReportProp.COSTACCOUNT, model.getValue("costaccount"));
-        report.set(CalcReportProp.PERIOD, model.getValue("period"));
-        report.set(CalcReportProp.CURRENCY, model.getValue("currency"));
+        report.set(CalcReportProp.ACCOUNTORG, orgId);
+        report.set(CalcReportProp.COSTACCOUNT, costAccountId);
+        report.set(CalcReportProp.PERIOD, periodId);
+        report.set(CalcReportProp.CURRENCY, currencyId);
         report.set(CalcReportProp.STARTTIME, calTime);
         report.set(CalcReportProp.USETIME, 0L);
         report.set(CalcReportProp.PROGRESS, 0);

@@ -52,9 +52,14 @@ public class MfgUnAbsorbFeeHelper {
     }
 
     /**
-     * 把本期未吸收差异（期初未吸收 + 本期未吸收）作为差异带入成本核算对象的计算结果未吸收分录（mfgtype 1）
+     * 把本期未吸收差异（期初未吸收 + 本期未吸收）作为差异带入成本核算对象的计算结果未吸收分录（mfgtype 1）（旧版期末计算）
      */
     public static void unabsorbFeeToCal(CalcDataArgs args) {
+        // 版本2在保存计算结果前调用：未吸收分录已由 MfgUnAbsorbFeeCalcAction 写入本期计算结果（随后一并保存），
+        // 本期计算结果此时还不在库中，再写会多出一张只有未吸收分录的计算结果单
+        if ("2".equals(args.getCalcVersion())) {
+            return;
+        }
         Set<Object> costObjects = CadEmptyUtils.isEmpty(args.getUnAbCostObjects()) ? args.getCostObjects() : args.getUnAbCostObjects();
         if (CadEmptyUtils.isEmpty(costObjects)) {
             return;

@@ -53,6 +53,8 @@ public class CostCalcArgs {
     /** 校验方式：0 仅检查，1 计算前检查 */
     private int checkWay;
     private String appNum;
+    /** 计算版本：本类是版本2的参数，转为旧版参数（CalcDataArgs）时随 JSON 带出 */
+    private String calcVersion = "2";
 
     public static CostCalcArgs fromJSONString(String json) {
         return SerializationUtils.fromJsonString(json, CostCalcArgs.class);
@@ -190,8 +192,16 @@ public class CostCalcArgs {
         return checkReportId;
     }
 
+    public void setCheckReportId(Long checkReportId) {
+        this.checkReportId = checkReportId;
+    }
+
     public Long getCalcReportId() {
         return calcReportId;
+    }
+
+    public void setCalcReportId(Long calcReportId) {
+        this.calcReportId = calcReportId;
     }
 
     public void setCheckConfigId(Long checkConfigId) {

@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,10 +33,14 @@ class ScaMatAllocHelperTest {
     }
 
     private static List<Map<String, Object>> account() {
+        return account(3000000300L, "CA01");
+    }
+
+    private static List<Map<String, Object>> account(Long costAccountId, String costAccountNum) {
         Map<String, Object> map = new HashMap<>();
         map.put("org", 3000000200L);
-        map.put("costaccountId", 3000000300L);
-        map.put("costaccountnum", "CA01");
+        map.put("costaccountId", costAccountId);
+        map.put("costaccountnum", costAccountNum);
         map.put("currentperiodId", 3000000800L);
         map.put("currencyId", 3000000900L);
         map.put("amtprecision", 2);
@@ -96,6 +101,25 @@ class ScaMatAllocHelperTest {
 
     @Test
     @Order(3)
+    void secondAccountWithoutStandardCostReportsMissingCostInfo() throws Exception {
+        // CA02's cost type has no standard cost for R1, and no cost records are booked under CA02
+        DataFiles.load("j11-secondaccount.json");
+        AllocResult res = ScaMatAllocHelper.toAlloc(account(3000000301L, "CA02"), null);
+        assertFalse(res.isSuccess());
+        assertEquals(4, res.getTotalCount());
+        assertEquals(0, res.getSuccessCount());
+        assertEquals(4, res.getFailCount());
+        // reasons per row are folded into errorList (one line per bill and reason), then reasonMap is cleared
+        assertEquals("引入成功。成功【0】条，失败【4】条。", res.getErrorList().get(0)[2]);
+        assertEquals(3, res.getErrorList().size());
+        assertEquals(Set.of("MU-001 :物料“Steel sheet”的物料成本信息不存在。", "MU-001 :存在分录未找到关联的核算成本记录。"),
+                res.getErrorList().stream().skip(1).map(e -> e[2]).collect(Collectors.toSet()));
+        assertEquals(Map.of("successQty", "0"), res.getReasonMap());
+        assertEquals(3, DataFiles.rows("t_sca_matalloc").size());
+    }
+
+    @Test
+    @Order(4)
     void nothingToImportFails() {
         AllocResult res = ScaMatAllocHelper.toAlloc(Collections.emptyList(), null);
         assertFalse(res.isSuccess());

@@ -1,6 +1,7 @@
 package kd.macc.sca.mservice.costcalc;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +89,15 @@ public class CostCalcEngine {
                 status = AutoCalcStatusEnum.FAIL.getValue();
                 errorMessage = lockErr;
             } else {
+                // 无核算向导：新建检查报告（计算前检查结果）与计算报告（差异率超出范围的成本核算对象）
+                Date calTime = new Date();
+                args.setCheckReportId(CalcReportHelper.initReport(CalcReportHelper.getCheckTaskName(), args.getOrgId(), costAccountId,
+                        args.getPeriodId(), args.getCurrencyId(), null, calTime));
+                args.setCalcReportId(CalcReportHelper.initReport(ResManager.loadKDString("完工产品结算", "CostCalcEngine_1",
+                        "macc-sca-mservice", new Object[0]), args.getOrgId(), costAccountId, args.getPeriodId(), args.getCurrencyId(), null, calTime));
                 CostCalcResult calcResult = calc(args, CalcTaskType.RealtimeFinishCalc);
                 status = calcResult.isAllSuccess() ? AutoCalcStatusEnum.SUCCESS.getValue() : AutoCalcStatusEnum.FAIL.getValue();
+                endAutoCalcReport(args.getCalcReportId(), calcResult.isAllSuccess());
             }
             String msg = errorMessage == null ? " " : errorMessage;
             builder.updateAutoCalcLog(logIds, status, msg);
@@ -99,6 +107,16 @@ public class CostCalcEngine {
             result.put(String.valueOf(costAccountId), accountResult);
         }
         return result.toString();
+    }
+
+    /**
+     * 自动结算的计算报告不随核算向导的任务记录回写：按结算结果置为成功或失败，进度100
+     */
+    private static void endAutoCalcReport(Long calcReportId, boolean success) {
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(calcReportId, EntityConstants.ENTITY_SCA_CALCREPORT);
+        report.set(CalcReportProp.TYPE, (success ? CalcReportResultEnum.CALCREPORT_SUC : CalcReportResultEnum.CALCREPORT_FAIL).getValue());
+        report.set(CalcReportProp.PROGRESS, 100);
+        SaveServiceHelper.save(new DynamicObject[]{report});
     }
 
     /**

@@ -54,10 +54,17 @@ class SaveFinishDiffActionTest {
         assertAmount("25", diffs.get(3100000092L));
         assertAmount(total.getBigDecimal("diff").toPlainString(), diffs.get(3100000091L).add(diffs.get(3100000092L)));
 
-        // 120 absorbed against no recorded total fee leaves -120 unabsorbed; its finished share -50 is billed
+        // 150 labour fee allocated, 120 absorbed: 30 unabsorbed, its finished share 12.5 is billed, 17.5 stays in process
         List<DynamicObject> unabsorbed = QueryServiceHelper.query("sca_unabsorbdiff", "difftotal", new QFilter[]{period});
         assertEquals(1, unabsorbed.size());
-        assertAmount("-50", unabsorbed.get(0).get("difftotal"));
+        assertAmount("12.5", unabsorbed.get(0).get("difftotal"));
+        // one result for the cost object and period, carrying the unabsorbed entries
+        List<DynamicObject> results = QueryServiceHelper.query("sca_calcresult", "id", new QFilter[]{period, new QFilter("costobject", "=", 3100000071L)});
+        assertEquals(1, results.size());
+        DynamicObject unabsorbedRow = QueryServiceHelper.queryOne("sca_calcresult", "unabsorbentry.mfgpdcurramt curr,unabsorbentry.mfgpdendamt endamt",
+                new QFilter[]{period, new QFilter("unabsorbentry.mfgtype", "=", "1")});
+        assertAmount("30", unabsorbedRow.get("curr"));
+        assertAmount("17.5", unabsorbedRow.get("endamt"));
         // the unconfirmed cost confirmation of the period is deleted
         assertFalse(QueryServiceHelper.exists("sca_costconfirm", new QFilter[]{new QFilter("id", "=", 3100000995L)}));
         DynamicObject record = QueryServiceHelper.queryOne("sca_taskrecord", "status,progress", new QFilter[]{new QFilter("id", "=", 3100000902L)});
