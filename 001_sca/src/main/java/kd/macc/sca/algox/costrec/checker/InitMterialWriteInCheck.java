@@ -51,7 +51,7 @@ public class InitMterialWriteInCheck extends AbstractSingleCalcCheckAction {
         List<String> errorMsgs = new ArrayList<>();
         List<Long> accountIds = new ArrayList<>(10);
         // When the relationCostAccountIds param is absent the list stays empty, so no accounts are
-        // loaded and no messages are produced. The param is the Set of CostRecoveryParams (mended: was cast to List).
+        // loaded and no messages are produced.
         if (context.getParams().get("relationCostAccountIds") != null) {
             accountIds = new ArrayList<>((Set<Long>) context.getParams().get("relationCostAccountIds"));
         }
