@@ -88,7 +88,7 @@ public final class DataFiles {
 
     /** Loads records given as parsed JSON (entity or table name -> list of records). */
     @SuppressWarnings("unchecked")
-    public static void loadJson(Map<String, Object> data) {
+    private static void loadJson(Map<String, Object> data) {
         init();
         for (Map.Entry<String, Object> e : data.entrySet()) {
             List<Map<String, Object>> records = (List<Map<String, Object>>) e.getValue();

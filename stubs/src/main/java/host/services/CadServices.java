@@ -1,5 +1,5 @@
 /* Stand-in for the cost-accounting base application's (macc/cad) collection services; each keeps its request
-   and answers {"type":"success","msg":...} as the callers read it. */
+   and answers {"msg": "<method> kept as call <id>"}: it collects nothing, so it gives no "type" (never "mutex"). */
 package host.services;
 
 import java.util.HashMap;
@@ -8,8 +8,7 @@ public class CadServices {
     private static HashMap<String, String> done(String service, String method, Object... args) {
         long id = ServiceCalls.record("macc.cad." + service, method, args);
         HashMap<String, String> r = new HashMap<>();
-        r.put("type", "success");
-        r.put("msg", method + " recorded as call " + id);
+        r.put("msg", method + " kept as call " + id);
         return r;
     }
 

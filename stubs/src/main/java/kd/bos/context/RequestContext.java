@@ -62,11 +62,7 @@ public class RequestContext {
 
     public void setUserId(String userId) { this.userId = userId; }
 
-    public void setUserName(String userName) { this.userName = userName; }
-
     public void setTenantId(String tenantId) { this.tenantId = tenantId; }
-
-    public void setTraceId(String traceId) { this.traceId = traceId; }
 
     public void setOrgId(long orgId) { this.orgId = orgId; }
 }

@@ -85,7 +85,7 @@ public final class Store {
         }
     }
 
-    public static String url() {
+    private static String url() {
         String url = System.getProperty("kd.db.url", DEFAULT_URL);
         return url.contains("NON_KEYWORDS") ? url : url + ";NON_KEYWORDS=VALUE,KEY,YEAR,MONTH,DAY,TYPE";
     }
@@ -94,7 +94,7 @@ public final class Store {
         return DriverManager.getConnection(url(), "sa", "");
     }
 
-    public static Connection connection() {
+    private static Connection connection() {
         init();
         Tx tx = TXS.get().peek();
         if (tx != null) {
@@ -209,7 +209,7 @@ public final class Store {
     }
 
     /** JDBC values as the platform hands them out (java.util.Date, BigDecimal, Long, Integer, String, Boolean). */
-    public static Object value(Object v) throws SQLException {
+    private static Object value(Object v) throws SQLException {
         if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
             return new Date(((Date) v).getTime());
         }
@@ -232,7 +232,7 @@ public final class Store {
         return v;
     }
 
-    public static DataType dataType(int sqlType) {
+    private static DataType dataType(int sqlType) {
         switch (sqlType) {
             case Types.BIGINT:
                 return DataType.LongType;

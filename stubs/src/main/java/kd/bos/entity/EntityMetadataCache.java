@@ -313,7 +313,7 @@ public class EntityMetadataCache {
         }
     }
 
-    public static String sqlType(String kind) {
+    private static String sqlType(String kind) {
         switch (kind) {
             case "dec":
                 return "decimal(38,10) default 0";

@@ -12,7 +12,7 @@ public class ThreadPools {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     /** Wraps a task so it runs with a copy of the current thread's request context. */
-    public static Runnable withContext(Runnable task) {
+    private static Runnable withContext(Runnable task) {
         RequestContext rc = RequestContext.get();
         return () -> {
             RequestContext before = RequestContext.get();

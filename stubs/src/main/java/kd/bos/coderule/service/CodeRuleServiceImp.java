@@ -24,7 +24,7 @@ public class CodeRuleServiceImp implements ICodeRuleService {
         }
         long last = 0;
         try (DataSet ds = DB.queryDataSet("coderule", ROUTE,
-                "select fseq from t_cr_counter where fentity = '" + entityNumber.replace("'", "''") + "'")) {
+                "select fseq from t_cr_counter where fentity = ?", new Object[] {entityNumber})) {
             if (ds.hasNext()) {
                 last = ds.next().getLong(0);
             } else {

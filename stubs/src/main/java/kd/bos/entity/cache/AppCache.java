@@ -18,7 +18,4 @@ public class AppCache {
             }
         });
     }
-
-    /** Empties every application's cache. */
-    public static void clearAll() { CACHES.clear(); }
 }

@@ -7,7 +7,5 @@ import java.util.Map;
 public class FilterInfo {
     private final Map<String, FilterItemInfo> items = new LinkedHashMap<>();
 
-    public void addFilterItem(String propName, Object value) { items.put(propName, new FilterItemInfo(propName, value)); }
-
     public FilterItemInfo getFilterItem(String propName) { return items.get(propName); }
 }

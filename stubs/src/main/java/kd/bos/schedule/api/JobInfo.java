@@ -16,11 +16,7 @@ public class JobInfo {
 
     public void setName(String name) { this.name = name; }
 
-    public String getAppId() { return appId; }
-
     public void setAppId(String appId) { this.appId = appId; }
-
-    public JobType getJobType() { return jobType; }
 
     public void setJobType(JobType jobType) { this.jobType = jobType; }
 

@@ -1,4 +1,5 @@
-/* Stand-in for the absent platform: bill operations (save, submit, audit, confirm, delete ...) moving the status fields. */
+/* Stand-in for the absent platform: the bill operations the module runs (unsubmit, unaudit, confirm, delete), moving
+   the status fields; any other key, or an entity without the rule's status field, is reported as a failure. */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -14,14 +15,10 @@ import kd.bos.orm.query.Orm;
 public class OperationServiceHelper {
     /** operation -> {status field, statuses allowed before, status after} */
     private static final String[][] RULES = {
-        {"submit", "billstatus", "A", "B"},
         {"unsubmit", "billstatus", "B", "A"},
-        {"audit", "billstatus", "AB", "C"},
         {"unaudit", "billstatus", "C", "A"},
         {"confirm", "bizstatus", "A", "B"},
         {"op_confirm", "bizstatus", "A", "B"},
-        {"unconfirm", "bizstatus", "B", "A"},
-        {"op_unconfirm", "bizstatus", "B", "A"},
     };
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] dataEntities,
@@ -30,14 +27,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<Object> ids = new ArrayList<>();
         for (Object o : dataEntities) {
-            if (o instanceof DynamicObject) {
-                if ("save".equals(operationKey)) {
-                    Orm.save(null, new Object[] {o});
-                }
-                ids.add(((DynamicObject) o).getPkValue());
-            } else {
-                ids.add(o);
-            }
+            ids.add(o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o);
         }
         if ("delete".equals(operationKey)) {
             Orm.delete(type, ids.toArray());
@@ -50,16 +40,17 @@ public class OperationServiceHelper {
                 rule = r;
             }
         }
+        if (rule == null || !type.hasProperty(rule[1])) {
+            result.addError(entityNumber + ": operation " + operationKey + (rule == null ? " is not known here"
+                    : " needs the status field " + rule[1] + ", which the entity lacks"));
+            return result;
+        }
         DynamicObject[] rows = (DynamicObject[]) Orm.load(type, ids.toArray());
         if (rows.length < ids.size()) {
             result.addError(entityNumber + ": " + (ids.size() - rows.length) + " of the rows to " + operationKey + " do not exist");
         }
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject row : rows) {
-            if (rule == null || !type.hasProperty(rule[1])) {
-                result.getSuccessPkIds().add(row.getPkValue());
-                continue;
-            }
             String status = row.getString(rule[1]);
             status = status == null || status.trim().isEmpty() ? "A" : status.trim();
             if (rule[2].contains(status)) {

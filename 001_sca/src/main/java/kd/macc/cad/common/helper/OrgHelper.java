@@ -9,12 +9,9 @@ public class OrgHelper {
 
     /**
      * Whether the accounting org keeps its costs per manufacturing org (the "multifactoryaccount"
-     * parameter of the cost application); a null org or an unset parameter gives false.
+     * parameter of the cost application); an unset parameter gives false.
      */
     public static boolean isOrgEnableMultiFactory(Long orgId) {
-        if (orgId == null || orgId == 0L) {
-            return false;
-        }
         Object value = SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", orgId, 0L, "multifactoryaccount");
         return value != null && Boolean.parseBoolean(String.valueOf(value));
     }

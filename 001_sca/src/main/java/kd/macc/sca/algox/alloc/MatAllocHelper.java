@@ -40,9 +40,6 @@ public class MatAllocHelper {
      * @param allocStatus 分配后的分配状态（1 保存，2 提交）
      */
     public static void doAlloc(Set<Long> matAllocIds, String allocStatus) {
-        if (CadEmptyUtils.isEmpty(matAllocIds)) {
-            return;
-        }
         DynamicObjectCollection bills = QueryServiceHelper.query(EntityConstants.ENTITY_SCA_MATALLOC,
                 "id,org,costcenter,costdriver,period", new QFilter("id", QCP.in, matAllocIds).toArray());
         // <分配单id,<成本动因,物料范围(空为不限)>>

@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.utils;
 
 import java.util.Date;
+import java.util.function.BiConsumer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,7 +30,7 @@ public class CalcReportHelper {
      * @param model 核算向导的DataModel（org、costaccount、period、currency）
      * @param taskType 报告类型
      * @param calTime 计算时间
-     * @return 报告id；无model时为null
+     * @return 报告id
      */
     public static Long initCalcReport(IDataModel model, String taskType, Date calTime) {
         return initReport(getCheckTaskName(), model, taskType, calTime);
@@ -43,21 +44,15 @@ public class CalcReportHelper {
     /**
      * 初始化计算报告：任务名取自任务配置（如“期末成本计算”）
      * @param taskId 任务配置id（sca_taskconfig）
-     * @return 报告id；无model时为null
+     * @return 报告id
      */
     public static Long initCalcReport(Long taskId, IDataModel model, String taskType, Date calTime) {
-        if (model == null) {
-            return null;
-        }
         // The task config must exist; a missing one fails when its name is read.
         DynamicObject taskConfig = BusinessDataServiceHelper.loadSingle(taskId, "sca_taskconfig");
         return initReport(taskConfig.getString("name"), model, taskType, calTime);
     }
 
     private static Long initReport(String taskName, IDataModel model, String taskType, Date calTime) {
-        if (model == null) {
-            return null;
-        }
         return initReport(taskName, model.getValue("org"), model.getValue("costaccount"), model.getValue("period"),
                 model.getValue("currency"), taskType, calTime);
     }
@@ -69,12 +64,24 @@ public class CalcReportHelper {
      */
     public static Long initReport(String taskName, Object orgId, Object costAccountId, Object periodId, Object currencyId, String taskType,
             Date calTime) {
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject(EntityConstants.ENTITY_SCA_CALCREPORT);
-        Long id = ID.genLongId();
-        report.set(CalcReportProp.ID, id);
-        report.set(CalcReportProp.TASKNAME, taskName);
+        DynamicObject report = newRunningReport(EntityConstants.ENTITY_SCA_CALCREPORT, taskName, CalcReportProp.ACCOUNTORG, orgId,
+                costAccountId, periodId, currencyId, calTime);
         report.set(CalcReportProp.REPORTTYPE, taskType);
-        report.set(CalcReportProp.ACCOUNTORG, orgId);
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        return report.getLong(CalcReportProp.ID);
+    }
+
+    /**
+     * 新建一条运行中的报告（未保存），计算报告与还原报告共用
+     * @param entityName 报告实体
+     * @param orgField 报告的组织字段（计算报告 accountorg，还原报告 org）
+     */
+    public static DynamicObject newRunningReport(String entityName, String taskName, String orgField, Object orgId,
+            Object costAccountId, Object periodId, Object currencyId, Date calTime) {
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject(entityName);
+        report.set(CalcReportProp.ID, ID.genLongId());
+        report.set(CalcReportProp.TASKNAME, taskName);
+        report.set(orgField, orgId);
         report.set(CalcReportProp.COSTACCOUNT, costAccountId);
         report.set(CalcReportProp.PERIOD, periodId);
         report.set(CalcReportProp.CURRENCY, currencyId);
@@ -84,8 +91,7 @@ public class CalcReportHelper {
         // A new report is running until the task record says otherwise.
         report.set(CalcReportProp.TYPE, CalcReportResultEnum.CALCREPORT_RUNNING.getValue());
         report.set(CalcReportProp.EXECUTOR, Long.parseLong(RequestContext.get().getUserId()));
-        SaveServiceHelper.save(new DynamicObject[]{report});
-        return id;
+        return report;
     }
 
     /**
@@ -105,9 +111,13 @@ public class CalcReportHelper {
         if (report == null) {
             return;
         }
-        report.set(CalcReportProp.USETIME, taskRecord.get("time"));
-        report.set(CalcReportProp.PROGRESS, taskRecord.get("progress"));
-        report.set(CalcReportProp.TYPE, taskRecord.get("status"));
+        copyTaskRecord(report, taskRecord, CalcReportProp.DTENTRYENTITY, (reportEntry, entry) -> {
+            reportEntry.set(CalcReportProp.DETAIL, entry.getString("subname"));
+            reportEntry.set(CalcReportProp.SUBNEXTENTITY, entry.getString("subnextentity"));
+            reportEntry.set(CalcReportProp.DTSTATUS, entry.get("substatus"));
+            // The step's error or note text, cut to 255 characters.
+            reportEntry.set(CalcReportProp.REMARK, StringUtils.substring(entry.getString("detail"), 0, 255));
+        });
         // The counts travel with the task record's page parameters to the report page.
         String nextPagePara = taskRecord.getString(CalcReportProp.NEXTPAGEPARA);
         JSONObject pagePara = StringUtils.isBlank(nextPagePara) ? new JSONObject() : JSONObject.fromObject(nextPagePara);
@@ -115,23 +125,30 @@ public class CalcReportHelper {
         pagePara.put("failCoCount", failCoCount);
         pagePara.put("unAbsorbCoCount", unAbsorbCoCount);
         report.set(CalcReportProp.NEXTPAGEPARA, pagePara.toString());
+        SaveServiceHelper.save(new DynamicObject[]{report});
+    }
 
-        DynamicObjectCollection reportEntrys = report.getDynamicObjectCollection(CalcReportProp.DTENTRYENTITY);
+    /**
+     * 按任务记录回写报告（未保存）：耗时、进度、状态、跳转参数，并按任务记录分录重建报告步骤
+     * @param entryName 报告的步骤分录
+     * @param stepFields 写步骤分录中各报告自有的字段（步骤名、状态、说明）：报告分录，任务记录分录
+     */
+    public static void copyTaskRecord(DynamicObject report, DynamicObject taskRecord, String entryName,
+            BiConsumer<DynamicObject, DynamicObject> stepFields) {
+        report.set(CalcReportProp.USETIME, taskRecord.get("time"));
+        report.set(CalcReportProp.PROGRESS, taskRecord.get("progress"));
+        report.set(CalcReportProp.TYPE, taskRecord.get("status"));
+        report.set(CalcReportProp.NEXTPAGEPARA, taskRecord.get("nextpagepara"));
+        DynamicObjectCollection reportEntrys = report.getDynamicObjectCollection(entryName);
         reportEntrys.clear();
-        int seq = 1;
         for (DynamicObject entry : taskRecord.getDynamicObjectCollection("entryentity")) {
             DynamicObject reportEntry = reportEntrys.addNew();
             reportEntry.set(CalcReportProp.DETAILCONFIG, entry.get("detailconfig"));
-            reportEntry.set(CalcReportProp.DETAIL, entry.getString("subname"));
-            reportEntry.set(CalcReportProp.SUBNEXTENTITY, entry.getString("subnextentity"));
             reportEntry.set(CalcReportProp.SBUPARAM, entry.get("subparam"));
-            reportEntry.set(CalcReportProp.DTSTATUS, entry.get("substatus"));
             reportEntry.set(CalcReportProp.CNSMTIME, entry.get("subtime"));
             reportEntry.set(CalcReportProp.SUBSTARTTIME, entry.get("substarttime"));
-            // The step's error or note text, cut to 255 characters.
-            reportEntry.set(CalcReportProp.REMARK, StringUtils.substring(entry.getString("detail"), 0, 255));
-            reportEntry.set(CalcReportProp.SEQ, seq++);
+            stepFields.accept(reportEntry, entry);
+            reportEntry.set(CalcReportProp.SEQ, reportEntrys.size());
         }
-        SaveServiceHelper.save(new DynamicObject[]{report});
     }
 }

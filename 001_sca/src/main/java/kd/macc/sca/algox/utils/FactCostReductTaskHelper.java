@@ -19,7 +19,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.constants.EntityConstants;
 import kd.macc.sca.algox.constants.TaskRecordProp;
-import kd.macc.sca.algox.enums.CalcReportResultEnum;
 import kd.macc.sca.algox.enums.FactCostReductItemEnum;
 
 import net.sf.json.JSONObject;
@@ -100,22 +99,11 @@ public class FactCostReductTaskHelper {
 
     private static Long saveNewReport(String taskName, Date calTime, Object org, Object costAccount, Object period,
             Object currency, Object manuOrg) {
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject(EntityConstants.ENTITY_SCA_REDUCTREPORT);
-        Long id = DBServiceHelper.genGlobalLongId();
-        report.set("id", id);
-        report.set("taskname", taskName);
-        report.set("org", org);
-        report.set("costaccount", costAccount);
-        report.set("period", period);
-        report.set("currency", currency);
+        DynamicObject report = CalcReportHelper.newRunningReport(EntityConstants.ENTITY_SCA_REDUCTREPORT, taskName, "org", org,
+                costAccount, period, currency, calTime);
         report.set("manuorg", manuOrg);
-        report.set("starttime", calTime);
-        report.set("usetime", 0L);
-        report.set("progress", 0);
-        report.set("type", CalcReportResultEnum.CALCREPORT_RUNNING.getValue());
-        report.set("executor", Long.parseLong(RequestContext.get().getUserId()));
         SaveServiceHelper.save(new DynamicObject[]{report});
-        return id;
+        return report.getLong("id");
     }
 
     /**
@@ -205,23 +193,11 @@ public class FactCostReductTaskHelper {
         if (report == null) {
             return;
         }
-        report.set("usetime", taskRecord.get(TaskRecordProp.TIME));
-        report.set("progress", taskRecord.get(TaskRecordProp.PROGRESS));
-        report.set("type", taskRecord.get(TaskRecordProp.STATUS));
-        report.set("nextpagepara", taskRecord.get(TaskRecordProp.NEXTPAGEPARA));
-        DynamicObjectCollection reportEntrys = report.getDynamicObjectCollection("entryentity");
-        reportEntrys.clear();
-        for (DynamicObject entry : taskRecord.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {
-            DynamicObject reportEntry = reportEntrys.addNew();
-            reportEntry.set("detailconfig", entry.get(TaskRecordProp.DETAILCONFIG));
+        CalcReportHelper.copyTaskRecord(report, taskRecord, "entryentity", (reportEntry, entry) -> {
             reportEntry.set("item", entry.getString(TaskRecordProp.SUBNAME));
             reportEntry.set("result", entry.get(TaskRecordProp.SUBSTATUS));
-            reportEntry.set("cnsmtime", entry.get(TaskRecordProp.SUBTIME));
-            reportEntry.set("substarttime", entry.get(TaskRecordProp.SUBSTARTTIME));
-            reportEntry.set("subparam", entry.get(TaskRecordProp.SBUPARAM));
             reportEntry.set("checkdesc", entry.get(TaskRecordProp.DETAIL));
-            reportEntry.set("seq", reportEntrys.size());
-        }
+        });
         SaveServiceHelper.save(new DynamicObject[]{report});
     }
 }

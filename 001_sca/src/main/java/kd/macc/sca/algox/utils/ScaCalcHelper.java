@@ -167,17 +167,7 @@ public class ScaCalcHelper {
     /** 按 成本对象+子要素、成本对象、成本中心+子要素、成本中心 的顺序取约当系数，未设置返回 null */
     public static BigDecimal getCostobjectEquivalent(Map<String, BigDecimal> equivalentMap, Long costCenterId, Long costObjectId,
             Long subelementId) {
-        if (equivalentMap == null) {
-            return null;
-        }
-        String[] keys = {costObjectId + SPLIT + subelementId, costObjectId + SPLIT + 0, 0 + SPLIT + subelementId, 0 + SPLIT + 0};
-        for (String key : keys) {
-            BigDecimal equivalent = equivalentMap.get(costCenterId + SPLIT + key);
-            if (equivalent != null) {
-                return equivalent;
-            }
-        }
-        return null;
+        return ProAllocStdHelper.getByFallback(equivalentMap, costCenterId, costObjectId, subelementId, equivalent -> true);
     }
 
     /** 完工类计算一律按"5"计价（调用方已处理），不需查询分配标准 */

@@ -7,14 +7,10 @@ import java.util.Date;
 
 import kd.bos.exception.KDBizException;
 
-import net.sf.json.JSONObject;
-
 /**
  * Elapsed-time and date helpers of the calculation runs.
  */
 public class TimeUtils {
-
-    private static final String[] DATE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
 
     /**
      * Whole seconds from start to end; a null start or end counts as 0.
@@ -63,30 +59,13 @@ public class TimeUtils {
     }
 
     /**
-     * Parses "yyyy-MM-dd HH:mm:ss", "yyyy-MM-ddTHH:mm:ss", "yyyy-MM-dd", epoch milliseconds or a
-     * json-lib date object; null or blank gives null, anything else throws.
+     * Parses a "yyyy-MM-dd" date, the form the calculation wizards write startDate and endDate in.
      */
     public static Date parseDate(String text) {
-        if (text == null || text.trim().isEmpty() || "null".equals(text)) {
-            return null;
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new KDBizException("unparseable date: " + text);
         }
-        String value = text.trim();
-        if (value.matches("-?\\d+")) {
-            return new Date(Long.parseLong(value));
-        }
-        // a Date written by json-lib is an object holding its epoch milliseconds under "time"
-        if (value.startsWith("{")) {
-            return new Date(JSONObject.fromObject(value).getLong("time"));
-        }
-        for (String pattern : DATE_PATTERNS) {
-            try {
-                SimpleDateFormat format = new SimpleDateFormat(pattern);
-                format.setLenient(false);
-                return format.parse(value);
-            } catch (ParseException e) {
-                // try the next pattern
-            }
-        }
-        throw new KDBizException("unparseable date: " + text);
     }
 }

@@ -2,6 +2,7 @@ package kd.macc.sca.common.helper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -39,14 +40,22 @@ public class ProAllocStdHelper {
      * 按 成本中心+子要素、成本中心、子要素、整个账簿 的顺序取分配标准，未设置返回 null。
      */
     public static String getProAllocStd(Map<String, String> proAllocStdMap, Long costAccountId, Long costCenterId, Long subelementId) {
-        if (proAllocStdMap == null) {
+        return getByFallback(proAllocStdMap, costAccountId, costCenterId, subelementId, std -> !std.trim().isEmpty());
+    }
+
+    /**
+     * 按 prefix@first@second、prefix@first@0、prefix@0@second、prefix@0@0 的顺序取第一个有效值（0 表示对全部适用），
+     * 都没有返回 null。
+     */
+    public static <V> V getByFallback(Map<String, V> map, Long prefix, Long first, Long second, Predicate<V> valid) {
+        if (map == null) {
             return null;
         }
-        String[] keys = {costCenterId + SPLIT + subelementId, costCenterId + SPLIT + 0, 0 + SPLIT + subelementId, 0 + SPLIT + 0};
+        String[] keys = {first + SPLIT + second, first + SPLIT + 0, 0 + SPLIT + second, 0 + SPLIT + 0};
         for (String key : keys) {
-            String std = proAllocStdMap.get(costAccountId + SPLIT + key);
-            if (std != null && !std.trim().isEmpty()) {
-                return std;
+            V value = map.get(prefix + SPLIT + key);
+            if (value != null && valid.test(value)) {
+                return value;
             }
         }
         return null;

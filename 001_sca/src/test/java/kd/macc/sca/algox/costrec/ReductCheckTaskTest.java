@@ -76,10 +76,10 @@ class ReductCheckTaskTest {
     }
 
     @Test
-    void appNumPicksConfigurationAndUnknownClassIsSkipped() {
+    void appNumPicksConfiguration() {
         run(903, 801, ",\"appnum\":\"aca\",\"relationCostAccountIds\":[300]");
         DynamicObject report = report(903);
-        // aca: actual cost calculation not done for account 300; the missing checker class is not run
+        // aca: actual cost calculation not done for account 300
         assertEquals(List.of("Actual cost calculation done"), col(report, "item"));
         assertEquals(List.of("6"), col(report, "result"));
         assertEquals("3", report.getString("type"));

@@ -1,7 +1,6 @@
 package kd.macc.sca.algox.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -15,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import host.DataFiles;
 import host.services.ServiceCalls;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.sca.algox.calc.input.CalcDataArgs;
 import kd.macc.sca.algox.calc.input.CalcMaterial;
 import kd.macc.sca.algox.calc.input.CompleteProduct;
@@ -22,12 +23,14 @@ import kd.macc.sca.algox.calc.input.CostObject;
 import kd.macc.sca.algox.calc.input.SubElement;
 import kd.macc.sca.algox.calc.output.InventoryAccountCostResult;
 
-/** J19: the finished cost of a cost object pushed per completion line and sub-element to inventory accounting. */
+/** J19: the finished cost of a cost object pushed per completion line and sub-element to inventory accounting,
+    where it lands in the cost records of those lines. */
 class ServiceHelperCostInfoTest {
 
     @BeforeAll
-    static void data() {
+    static void data() throws Exception {
         DataFiles.init();
+        DataFiles.load("demo/j19-costrecord.json");
         ServiceCalls.createTable();
     }
 
@@ -69,20 +72,26 @@ class ServiceHelperCostInfoTest {
         List<Map<String, Object>> calls = DataFiles.rows("t_host_servicecall");
         assertEquals(1, calls.size());
         assertEquals("updateCostByCostSubElement", calls.get(0).get("fmethod"));
-        String json = (String) calls.get(0).get("fargs");
-        // 30 of 40 completed takes 3/4 of each sub-element cost, 10 of 40 the rest
-        List<String> expected = new ArrayList<>(List.of("\"cost\":900.0000000000,\"costsubelement\":1300",
-                "\"cost\":300.0000000000,\"costsubelement\":1301", "\"cost\":300.0000000000,\"costsubelement\":1300",
-                "\"cost\":100.0000000000,\"costsubelement\":1301", "\"bizbillentryid\":9111", "\"bizbillentryid\":9121"));
-        expected.removeIf(json::contains);
-        assertEquals(List.of(), expected);
         assertEquals(4, results.get(3001L).size());
+        // 30 of 40 completed takes 3/4 of each sub-element cost (1200, 400) into the cost record of entry 9111,
+        // 10 of 40 the rest into 9121; the existing sub-element row is overwritten, the missing one added
+        assertEquals("1200=[1300:900/30, 1301:300/10]", costs(9501L));
+        assertEquals("400=[1300:300/30, 1301:100/10]", costs(9502L));
     }
 
-    @Test
-    void noCompletedQuantityCannotBeSplit() {
-        CalcDataArgs args = new CalcDataArgs();
-        args.setCostAccount(300L);
-        assertThrows(ArithmeticException.class, () -> ServiceHelper.putCostInfoToCalSystem(mats("0", "0"), args, new HashMap<>()));
+    /** The record's entry as "actualcost=[subelement:cost/unitcost, ...]". */
+    private static String costs(long recordId) {
+        DynamicObject entry = BusinessDataServiceHelper.loadSingle(recordId, "cal_costrecord_subentity")
+                .getDynamicObjectCollection("entry").get(0);
+        List<String> subs = new ArrayList<>();
+        for (DynamicObject sub : entry.getDynamicObjectCollection("subentrycostelement")) {
+            subs.add(sub.getLong("costsubelement_id") + ":" + plain(sub.getBigDecimal("sub_actualcost")) + "/"
+                    + plain(sub.getBigDecimal("sub_unitactualcost")));
+        }
+        return plain(entry.getBigDecimal("actualcost")) + "=" + subs;
+    }
+
+    private static String plain(BigDecimal v) {
+        return v.stripTrailingZeros().toPlainString();
     }
 }

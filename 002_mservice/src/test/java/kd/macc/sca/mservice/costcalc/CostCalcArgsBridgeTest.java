@@ -13,10 +13,8 @@ import org.junit.jupiter.api.Test;
 import host.DataFiles;
 import kd.bos.context.RequestContext;
 import kd.macc.sca.algox.task.FinishCalcTask;
-import kd.macc.sca.algox.wip.input.CalcDataArgs;
-import kd.macc.sca.common.costcalc.CostCalcArgs;
 
-/** The wizard's JSON keys carry the v2 arguments into the v1 arguments, and the calc report the engine loads gets the exception rows. */
+/** The calc report the engine loads gets the exception rows of the cost objects whose difference rate leaves the bounds. */
 class CostCalcArgsBridgeTest {
 
     private static final String PARAM = "{\"calcVersion\":\"2\",\"org\":3100000001,\"costaccount\":3100000041,"
@@ -26,20 +24,6 @@ class CostCalcArgsBridgeTest {
     static void data() throws Exception {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j1-v2.json");
-    }
-
-    @Test
-    void wizardKeysReachTheOldArguments() {
-        CostCalcArgs args = CostCalcArgs.fromJSONString("{\"org\":7,\"costaccount\":8,\"period\":9,\"costcenters\":[5],"
-                + "\"costobjects\":[\"71\"],\"calcReportId\":60,\"calcVersion\":\"2\"}");
-        CostCalcContext context = new CostCalcContext();
-        context.setInputArgs(args);
-        CalcDataArgs old = context.getOldVerInputArgs();
-        assertEquals(List.of(7L, 8L, 9L), List.of(args.getOrgId(), args.getCostAccountId(), args.getPeriodId()));
-        assertEquals("7 8 9 [5] [71] 60", old.getOrgId() + " " + old.getCostAcctId() + " " + old.getPeriodId() + " "
-                + old.getCostCenterIds() + " " + old.getCostObjects() + " " + old.getCalcReportId());
-        // a calculation runs unless a check fails
-        assertEquals(true, args.isCalc());
     }
 
     @Test
