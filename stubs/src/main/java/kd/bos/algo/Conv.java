@@ -9,11 +9,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 
-final class Conv {
+public final class Conv {
     private Conv() {
     }
 
-    static BigDecimal big(Object v) {
+    public static BigDecimal big(Object v) {
         if (v == null || v instanceof BigDecimal) {
             return (BigDecimal) v;
         }
@@ -30,7 +30,7 @@ final class Conv {
         return s.isEmpty() ? null : new BigDecimal(s);
     }
 
-    static Long lng(Object v) {
+    public static Long lng(Object v) {
         if (v == null || v instanceof Long) {
             return (Long) v;
         }
@@ -41,12 +41,12 @@ final class Conv {
         return b == null ? null : b.longValue();
     }
 
-    static Integer integer(Object v) {
+    public static Integer integer(Object v) {
         Long l = lng(v);
         return l == null ? null : l.intValue();
     }
 
-    static String str(Object v) {
+    public static String str(Object v) {
         if (v == null) {
             return null;
         }
@@ -64,7 +64,7 @@ final class Conv {
         return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
-    static Date date(Object v) {
+    public static Date date(Object v) {
         if (v == null || v instanceof Date) {
             return (Date) v;
         }

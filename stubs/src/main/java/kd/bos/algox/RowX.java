@@ -2,10 +2,10 @@
 package kd.bos.algox;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Date;
+
+import kd.bos.algo.Conv;
 
 public class RowX {
     private final Object[] values;
@@ -25,54 +25,23 @@ public class RowX {
     }
 
     public BigDecimal getBigDecimal(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
+        return Conv.big(values[index]);
     }
 
     public Date getDate(int index) {
-        Object v = values[index];
-        if (v instanceof LocalDateTime) {
-            return java.sql.Timestamp.valueOf((LocalDateTime) v);
-        }
-        if (v instanceof LocalDate) {
-            return java.sql.Date.valueOf((LocalDate) v);
-        }
-        return v instanceof Number ? new Date(((Number) v).longValue()) : (Date) v;
+        return Conv.date(values[index]);
     }
 
     public Integer getInteger(int index) {
-        Long l = getLong(index);
-        return l == null ? null : l.intValue();
+        return Conv.integer(values[index]);
     }
 
     public Long getLong(int index) {
-        Object v = values[index];
-        if (v == null || v instanceof Long) {
-            return (Long) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        BigDecimal b = getBigDecimal(index);
-        return b == null ? null : b.longValue();
+        return Conv.lng(values[index]);
     }
 
     public String getString(int index) {
-        Object v = values[index];
-        if (v == null) {
-            return null;
-        }
-        return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : v.toString();
+        return Conv.str(values[index]);
     }
 
     public void set(int index, Object value) {
