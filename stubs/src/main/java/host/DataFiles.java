@@ -17,6 +17,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import host.services.ServiceCalls;
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
@@ -44,6 +45,7 @@ public final class DataFiles {
     /** Starts the database and creates all tables from the metadata on the classpath. */
     public static void init() {
         Store.init();
+        ServiceCalls.createTable();
     }
 
     /** Loads a data file (a path, else a classpath resource): {"entity": [{field: value, "entry": [{...}]}], "t_table": [{column: value}]}. */

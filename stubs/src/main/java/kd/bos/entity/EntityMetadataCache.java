@@ -327,6 +327,8 @@ public class EntityMetadataCache {
             case "date":
             case "datetime":
                 return "timestamp";
+            case "text":
+                return "varchar default ' '";
             default:
                 return "varchar default ''";
         }

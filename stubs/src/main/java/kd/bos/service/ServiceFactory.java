@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
@@ -95,8 +96,9 @@ public class ServiceFactory {
     private static boolean fits(Method m, Object[] a) {
         for (int i = 0; i < a.length; i++) {
             Class<?> p = wrap(m.getParameterTypes()[i]);
-            // A JSON number fits any numeric parameter (it is converted on the call).
-            if (a[i] != null && !p.isInstance(a[i]) && !(a[i] instanceof Number && Number.class.isAssignableFrom(p))) return false;
+            // A JSON number fits any numeric parameter, a JSON array any collection (each is converted on the call).
+            if (a[i] != null && !p.isInstance(a[i]) && !(a[i] instanceof Number && Number.class.isAssignableFrom(p))
+                    && !(a[i] instanceof Collection && Collection.class.isAssignableFrom(p))) return false;
         }
         return true;
     }

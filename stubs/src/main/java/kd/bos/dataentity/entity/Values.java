@@ -37,6 +37,17 @@ public final class Values {
         }
     }
 
+    /** The value a column keeps: empty or null text is kept as a single space, as the module's SQL expects. */
+    public static Object stored(String kind, Object v) {
+        Object c = coerce(kind, v);
+        return "text".equals(kind) && c == null ? " " : c;
+    }
+
+    /** A column's value as read: text kept as a single space is null again. */
+    public static Object read(String kind, Object v) {
+        return "text".equals(kind) && " ".equals(v) ? null : coerce(kind, v);
+    }
+
     public static BigDecimal toDecimal(Object v) {
         if (v == null) {
             return null;

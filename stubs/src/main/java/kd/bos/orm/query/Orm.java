@@ -423,7 +423,7 @@ public final class Orm {
             Ctx probe = new Ctx(main, "s");
             String s = filterSql(probe, f);
             if (c.collections.containsAll(probe.collections)) {
-                where.add(filterSql(c, f));
+                where.add("(" + filterSql(c, f) + ")");
             } else {
                 where.add("t0." + main.keyColumn + " IN (SELECT s0." + main.keyColumn + " FROM " + probe.from + " WHERE " + s + ")");
                 c.params.addAll(probe.params);
@@ -525,7 +525,7 @@ public final class Orm {
             for (Object[] row : r.rows) {
                 DynamicObject o = objs.get(Values.toLong(row[cols.size()]));
                 for (int i = 0; i < cols.size(); i++) {
-                    o.putRaw(cols.get(i), Values.coerce(cols.get(i).kind, row[i]));
+                    o.putRaw(cols.get(i), Values.read(cols.get(i).kind, row[i]));
                 }
             }
         });
@@ -595,7 +595,7 @@ public final class Orm {
         DynamicObject o = new DynamicObject(type);
         for (int i = 0; i < cols.size(); i++) {
             DynamicProperty p = cols.get(i);
-            o.putRaw(p, "ref".equals(p.kind) ? (Object) Values.toLong(row[i]) : Values.coerce(p.kind, row[i]));
+            o.putRaw(p, "ref".equals(p.kind) ? (Object) Values.toLong(row[i]) : Values.read(p.kind, row[i]));
         }
         return o;
     }
@@ -699,7 +699,7 @@ public final class Orm {
         List<Object> vals = new ArrayList<>();
         for (DynamicProperty p : cols) {
             Object v = d.getRaw(p);
-            vals.add("ref".equals(p.kind) ? (Object) Values.toLong(v) : Values.coerce(p.kind, v));
+            vals.add("ref".equals(p.kind) ? (Object) Values.toLong(v) : Values.stored(p.kind, v));
         }
         String list = columnList(cols);
         if (t.parentColumn != null) {
@@ -712,7 +712,7 @@ public final class Orm {
             List<Object> sv = new ArrayList<>();
             sv.add(d.getPkValue());
             for (DynamicProperty p : sideCols) {
-                sv.add(Values.coerce(p.kind, d.getRaw(p)));
+                sv.add(Values.stored(p.kind, d.getRaw(p)));
             }
             String sl = t.keyColumn + ", " + columnList(sideCols);
             if (t.parentColumn != null) {
@@ -792,7 +792,7 @@ public final class Orm {
                     v = ID.genLongId();
                     p.setter.invoke(bean, toJava(p.setter.getParameterTypes()[0], v));
                 }
-                vals.add(Values.coerce(p.kind, v));
+                vals.add(Values.stored(p.kind, v));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot read " + bean.getClass().getName() + ": " + e, e);
