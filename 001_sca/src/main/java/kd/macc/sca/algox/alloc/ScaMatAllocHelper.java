@@ -338,9 +338,7 @@ public class ScaMatAllocHelper {
             }
             // 获取成本类型对应物料配置的默认单元
             Map<Long, String> matToSubEleMap = ElementHelper.getDefSubEles(entrySet.getKey(), materialIds);
-            // This loops over all bills, not just the current cost type group. A later group can
-            // overwrite an id's value when the same material maps differently.
-            for (DynamicObject dyn : tempList) {
+            for (DynamicObject dyn : entrySet.getValue()) {
                 Long material = dyn.getLong("material");
                 Long id = dyn.getLong("id");
                 String matToSubEle = matToSubEleMap.get(material);

@@ -119,23 +119,13 @@ public class FormulaUtil{
 					}
 				}else{
 					//优先级比较
-					if(opStack.size() > 0){
-						String currentOp = String.valueOf(c);
-						String last = opStack.peek();
-						// Only one stacked operator of equal or higher priority is popped; later
-						// ones stay stacked, which matters for chains such as "a*b-c" after a "+".
-						if(!last.equals("(") && comp.compare(currentOp, last) <= 0){
-							//last优先级较高或相等
-							last = opStack.pop();
-							suffixList.add(last);
-							opStack.push(currentOp);
-						}else{
-							// 栈顶为左括号或last优先级较低
-							opStack.push(currentOp);
-						}
-					}else{
-						opStack.push(String.valueOf(c));
+					String currentOp = String.valueOf(c);
+					// Every stacked operator of equal or higher priority is popped, down to a "(".
+					while(opStack.size() > 0 && !opStack.peek().equals("(") && comp.compare(currentOp, opStack.peek()) <= 0){
+						//栈顶优先级较高或相等
+						suffixList.add(opStack.pop());
 					}
+					opStack.push(currentOp);
 				}
 			}else{
 				buf.append(c);
@@ -388,12 +378,11 @@ public class FormulaUtil{
 				if(StringUtils.isNotBlank(subFormula)) {
 					subFormula = "(" + subFormula + ")";
 				}
-				// Replaces the id as a regex substring, so id 12 also matches inside 123;
-				// parentheses keep the sub-formula's precedence, e.g. 5 with "1+2" gives "(1+2)".
-				formula = formula.replaceAll(id, subFormula);
-				// The recursive result is discarded; only the nesting checks take effect at deeper
-				// levels.
-				getCompleteFormula(formula, currentNumber,currentName,costDriverId);
+				// Replaces the whole id only; parentheses keep the sub-formula's precedence, e.g. 5
+				// with "1+2" gives "(1+2)".
+				formula = formula.replaceAll("\\b" + id + "\\b", subFormula);
+				// Complex drivers inside the sub-formula are expanded in turn.
+				formula = getCompleteFormula(formula, currentNumber,currentName,costDriverId);
 			}
 		}
 		return formula;

@@ -85,9 +85,10 @@ public class PriceDiffHelper {
         // the current time is the bound instead.
         filters.add(new QFilter("bizdate", "<=", (null != peirodInfos) ? peirodInfos[1] : new Date()));
 
-        // This drops the third filter in the list, so the remaining filters depend on how many
-        // conditions warpQFilter4Org added in front of the ones added here.
-        filters.remove(2);
+        // Drops the cost-center condition that warpQFilter4Org adds when cost centers are given.
+        if(!CadEmptyUtils.isEmpty(args.getCostCenterIds())){
+            filters.remove(2);
+        }
 
         DynamicObject[] priceDiffBills= BusinessDataServiceHelper.load("sca_purchpricediff",
                 selectFields, filters.toArray(new QFilter[0]), "bizdate");
@@ -106,9 +107,10 @@ public class PriceDiffHelper {
         // Keeps bills with an entry whose last carry-forward period id is at or after the current
         // period id.
         filters.add(new QFilter("entryentity.lastperiod", ">=", args.getPeriodId()));
-        // This removes by position, so which condition is dropped depends on how many filters
-        // warpQFilter4Org added.
-        filters.remove(2);
+        // Drops the cost-center condition that warpQFilter4Org adds when cost centers are given.
+        if(!CadEmptyUtils.isEmpty(args.getCostCenterIds())){
+            filters.remove(2);
+        }
 
         DynamicObject[] priceDiffBills= BusinessDataServiceHelper.load("sca_purchpricediff",
                 selectFields, filters.toArray(new QFilter[0]), "bizDate desc");
@@ -328,9 +330,10 @@ public class PriceDiffHelper {
         Date[] peirodInfos = PeriodHelper.getPeriodStartAndEndTime(Long.parseLong(args.getPeriodId().toString()));
         filters.add(new QFilter("bizdate", "<=", (null != peirodInfos) ? peirodInfos[1] : new Date()));
 
-        // The third filter is removed by index, so the result depends on how many org filters come
-        // before the ones added here.
-        filters.remove(2);
+        // Drops the cost-center condition that warpQFilter4Org adds when cost centers are given.
+        if(!CadEmptyUtils.isEmpty(args.getCostCenterIds())){
+            filters.remove(2);
+        }
 
         DataSet priceDiffBills = QueryServiceHelper.queryDataSet(algokey, "sca_purchpricediff",
                 selectFields, filters.toArray(new QFilter[0]), null);

@@ -22,6 +22,8 @@ class MatAllocHelperTest {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j11-matalloc.json");
         DataFiles.load("demo/j12-matallocrun.json");
+        DataFiles.load("demo/j17-costdriver.json");
+        DataFiles.load("j17-nesteddriver.json");
         DataFiles.load("j12-matalloc-more.json");
     }
 
@@ -41,14 +43,16 @@ class MatAllocHelperTest {
     }
 
     @Test
-    void allocatesByProductQuotaTimesPlannedOutput() {
-        MatAllocHelper.doAlloc(Set.of(8001L, 8002L, 8003L), "2");
+    void allocatesByQuotaOutputAndFormulaDrivers() {
+        MatAllocHelper.doAlloc(Set.of(8001L, 8002L, 8003L, 8004L), "2");
         // quota 2 x 100 for cabinet, 1 x 300 for shelf: 40 split 16 / 24 at the standard price 5; old entry replaced
         assertEquals(List.of("3001:16:5:80", "3002:24:5:120"), entries(8001L));
         assertEquals("2", bill(8001L).get("fallocstatus"));
         assertEquals("1", bill(8001L).get("falloctype"));
         // planned output 100:300 for 10 units: 2.5 / 7.5
         assertEquals(List.of("3001:2.5:5:12.5", "3002:7.5:5:37.5"), entries(8002L));
+        // formula (1500*1501)+1500: 200 + 100 for cabinet, 300 + 300 for shelf, 9 units split 3 / 6
+        assertEquals(List.of("3001:3:5:15", "3002:6:5:30"), entries(8004L));
         // a bill without a cost driver stays as it was
         assertEquals(List.of(), entries(8003L));
         assertEquals("0", bill(8003L).get("fallocstatus"));

@@ -20,6 +20,7 @@ class PriceDiffAllocProcessorTest {
     @BeforeAll
     static void data() throws Exception {
         DataFiles.load("demo/j14-pricediffalloc.json");
+        DataFiles.load("j14-carried.json");
     }
 
     private static String plain(Object v) {
@@ -33,6 +34,10 @@ class PriceDiffAllocProcessorTest {
                 .map(r -> costObjects.get(r.get("fid")) + ":" + plain(r.get("famount"))).sorted().collect(Collectors.toList());
     }
 
+    private static Map<String, Object> entry(long billId) {
+        return DataFiles.rows("t_sca_purchpricediffentry").stream().filter(r -> r.get("fid").equals(billId)).findFirst().orElseThrow();
+    }
+
     @Test
     void carriesTheIssuedShareByUseQuantityAndRerunsCleanly() {
         CalcDataArgs args = new CalcDataArgs();
@@ -44,12 +49,14 @@ class PriceDiffAllocProcessorTest {
         new PriceDiffAllocProcessor().allocate(args);
         // out rate 25 / (60 + 40) of the 100 difference, split 15:10
         assertEquals(List.of("3001:15", "3002:10"), allocations());
-        Map<String, Object> entry = DataFiles.rows("t_sca_purchpricediffentry").get(0);
-        assertEquals("25", plain(entry.get("fintoamount")));
-        assertEquals("1", entry.get("fintostatus"));
+        assertEquals("25", plain(entry(950L).get("fintoamount")));
+        assertEquals("1", entry(950L).get("fintostatus"));
         // a rerun first takes back the last carry-over and the allocation bills
         new PriceDiffAllocProcessor().allocate(args);
         assertEquals(List.of("3001:15", "3002:10"), allocations());
-        assertEquals("25", plain(DataFiles.rows("t_sca_purchpricediffentry").get(0).get("fintoamount")));
+        assertEquals("25", plain(entry(950L).get("fintoamount")));
+        // no cost centers given: the bill carried over in full in the period before is neither taken back nor carried again
+        assertEquals("10", plain(entry(949L).get("fintoamount")));
+        assertEquals("2", entry(949L).get("fintostatus"));
     }
 }

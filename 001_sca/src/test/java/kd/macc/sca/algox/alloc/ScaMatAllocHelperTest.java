@@ -60,6 +60,12 @@ class ScaMatAllocHelperTest {
                 .sorted().collect(Collectors.toList());
     }
 
+    private static Object subElement(String billno) {
+        Object billId = bill(billno).get("fid");
+        return DataFiles.rows("t_sca_matallocentry").stream().filter(r -> billId.equals(r.get("fid"))).findFirst().orElseThrow()
+                .get("fsubelemententryid");
+    }
+
     @Test
     @Order(1)
     void importBuildsDirectSharedAndActualCostBills() {
@@ -125,5 +131,17 @@ class ScaMatAllocHelperTest {
         assertFalse(res.isSuccess());
         assertEquals("引入失败。当前期间内没有可引入的数据。", res.getReasonMap().get("false"));
         assertEquals("0", res.getReasonMap().get("successQty"));
+    }
+
+    @Test
+    @Order(5)
+    void eachFactoryTakesTheDefaultSubElementOfItsCostType() throws Exception {
+        // multi-factory book CA03: plant 100 has the book's cost type (R1 -> 1300), plant 130 cost type 1030 (R1 -> 1301)
+        DataFiles.load("j11-twocosttypes.json");
+        List<Map<String, Object>> book = account(3000000320L, "CA03");
+        book.get(0).put("org", 3000000220L);
+        assertEquals(2, ScaMatAllocHelper.toAlloc(book, null).getSuccessCount());
+        assertEquals(1300L, subElement("MU-301_1_CA03"));
+        assertEquals(1301L, subElement("MU-302_1_CA03"));
     }
 }

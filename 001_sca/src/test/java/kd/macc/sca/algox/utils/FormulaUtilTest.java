@@ -27,6 +27,7 @@ class FormulaUtilTest {
         DataFiles.load("demo/j11-matalloc.json");
         DataFiles.load("demo/j12-matallocrun.json");
         DataFiles.load("demo/j17-costdriver.json");
+        DataFiles.load("j17-nesteddriver.json");
     }
 
     @Test
@@ -34,6 +35,7 @@ class FormulaUtilTest {
         assertEquals(List.of("1", "2", "3", "*", "+"), FormulaUtil.analyticFormula("1+2*3"));
         assertEquals(List.of("1", "2", "+", "3", "*"), FormulaUtil.analyticFormula("(1 + 2) * 3"));
         assertEquals(List.of("a", "b", "*", "c", "-"), FormulaUtil.analyticFormula("a*b-c"));
+        assertEquals(List.of("1", "2", "3", "*", "-", "4", "+"), FormulaUtil.analyticFormula("1-2*3+4"));
         assertNull(FormulaUtil.analyticFormula("(1+2"));
         assertNull(FormulaUtil.analyticFormula("1+2)"));
         assertNull(FormulaUtil.analyticFormula(""));
@@ -42,6 +44,8 @@ class FormulaUtilTest {
     @Test
     void complexDriversAreExpandedAndBadOnesRejected() {
         assertEquals("(1500*1501)+1500", FormulaUtil.getCompleteFormula("1502+1500", "CD-NEW", "Sheet plus output", 1504L));
+        // 1505 = 1502+1500 expands on to 1500*1501; 15020 is another id, not 1502 followed by 0
+        assertEquals("((1500*1501)+1500)-15020", FormulaUtil.getCompleteFormula("1505-15020", "CD-NEW", "Mix less other", 1504L));
         KDBizException draft = assertThrows(KDBizException.class,
                 () -> FormulaUtil.getCompleteFormula("1503*2", "CD-NEW", "Draft based", 1504L));
         assertTrue(draft.getMessage().contains("非已审核或禁用状态"));
