@@ -204,6 +204,10 @@ public class CostCalcArgs {
         this.calcReportId = calcReportId;
     }
 
+    public Long getCheckConfigId() {
+        return checkConfigId;
+    }
+
     public void setCheckConfigId(Long checkConfigId) {
         this.checkConfigId = checkConfigId;
     }

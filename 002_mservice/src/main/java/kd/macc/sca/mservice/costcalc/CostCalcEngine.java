@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -92,11 +93,18 @@ public class CostCalcEngine {
                 // 无核算向导：新建检查报告（计算前检查结果）与计算报告（差异率超出范围的成本核算对象）
                 Date calTime = new Date();
                 args.setCheckReportId(CalcReportHelper.initReport(CalcReportHelper.getCheckTaskName(), args.getOrgId(), costAccountId,
-                        args.getPeriodId(), args.getCurrencyId(), null, calTime));
+                        args.getPeriodId(), args.getCurrencyId(), "1", calTime));
                 args.setCalcReportId(CalcReportHelper.initReport(ResManager.loadKDString("完工产品结算", "CostCalcEngine_1",
-                        "macc-sca-mservice", new Object[0]), args.getOrgId(), costAccountId, args.getPeriodId(), args.getCurrencyId(), null, calTime));
+                        "macc-sca-mservice", new Object[0]), args.getOrgId(), costAccountId, args.getPeriodId(), args.getCurrencyId(), "2", calTime));
                 CostCalcResult calcResult = calc(args, CalcTaskType.RealtimeFinishCalc);
                 status = calcResult.isAllSuccess() ? AutoCalcStatusEnum.SUCCESS.getValue() : AutoCalcStatusEnum.FAIL.getValue();
+                if (!calcResult.isAllSuccess() && errorMessage == null) {
+                    // 计算前检查不通过：信息为未通过检查项的说明
+                    errorMessage = BusinessDataServiceHelper.loadSingle(args.getCheckReportId(), EntityConstants.ENTITY_SCA_CALCREPORT)
+                            .getDynamicObjectCollection("entryentity").stream()
+                            .filter(item -> CalcReportResultEnum.CALCREPORT_NOPASS.getValue().equals(item.getString("result")))
+                            .map(item -> item.getString("checkdesc")).collect(Collectors.joining(";"));
+                }
                 endAutoCalcReport(args.getCalcReportId(), calcResult.isAllSuccess());
             }
             String msg = errorMessage == null ? " " : errorMessage;
@@ -169,7 +177,9 @@ public class CostCalcEngine {
         CostCalcContext context = new CostCalcContext();
         context.setInputArgs(args);
         context.setTaskType(taskType);
-        context.setTaskConfigId(context.isFinishCalc() ? FinshCalcCheck.CALCTASKID : TaskHelper.PDEND_TASKID);
+        // 自动结算没有核算向导的任务记录，不写其他任务记录
+        context.setTaskConfigId(taskType == CalcTaskType.RealtimeFinishCalc ? null
+                : context.isFinishCalc() ? FinshCalcCheck.CALCTASKID : TaskHelper.PDEND_TASKID);
         context.setLogUniqueKey(taskType + "-" + args.getCostAccountId() + "-" + System.currentTimeMillis());
         return context;
     }
@@ -209,8 +219,15 @@ public class CostCalcEngine {
         }
         CalcDataArgs pageArgs = context.getOldVerInputArgs();
         pageArgs.setCheckResultId(resultManager.getCheckResultId());
+        pageArgs.setIsCalc(allSuccess);
+        pageArgs.setCheckfailCount(context.getCheckNoPassCount());
+        DynamicObject taskRecord = TaskHelper.getLastTaskRecord(context.getTaskConfigId(), RequestContext.get().getCurrUserId());
+        pageArgs.setTime(taskRecord == null ? 0L : taskRecord.getLong("time"));
         // 结果页面：1-完工计算结果，2-期末在产品成本计算结果
         pageArgs.setCalcType(context.isFinishCalc() ? 1 : 2);
+        pageArgs.setFinishPageTitle(context.isFinishCalc()
+                ? ResManager.loadKDString("完工计算结果", "CostCalcEngine_5", "macc-sca-mservice", new Object[0])
+                : ResManager.loadKDString("期末在产品成本计算结果", "CostCalcEngine_6", "macc-sca-mservice", new Object[0]));
         pageArgs.clearNotRequestData();
         TaskHelper.updateNextPagePara(context.getTaskConfigId(), RequestContext.get().getCurrUserId(),
                 SerializationUtils.toJsonString(pageArgs));

@@ -23,12 +23,15 @@ class CostCalcEngineTest {
 
     static final long PERIOD = 3100000021L;
     static final String PARAM = "{\"calcVersion\":\"2\",\"costaccount\":3100000041,\"calcReportId\":3100000960,"
-            + "\"checkReportId\":3100000961,\"minDiffRate\":-1,\"maxDiffRate\":1}";
+            + "\"checkReportId\":3100000961,\"minDiffRate\":-1,\"maxDiffRate\":1,\"checkConfigId\":3100000972}";
 
     @BeforeAll
     static void data() throws Exception {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j1-v2.json");
+        // a second finish check configuration whose item fails on an unaudited adjustment bill
+        DataFiles.load("demo/j2-v2-check.json");
+        DataFiles.load("j1-v2-ownconfig.json");
     }
 
     /** Entry rows of this period's result by caltype/datatype/subelement. */
@@ -85,5 +88,8 @@ class CostCalcEngineTest {
         // the diff rate 140 / 110 is above the maximum 1, so the report lists the cost object
         assertEquals(1, ((List<?>) calcReport.get("exp")).size());
         assertFalse(DataFiles.rows("t_msg_message").isEmpty());
+        // only the run's own check configuration is checked
+        Map<String, Object> checkReport = reports.stream().filter(r -> ((Number) r.get("id")).longValue() == 3100000961L).findFirst().get();
+        assertEquals(List.of("5"), ((List<Map<?, ?>>) checkReport.get("entryentity")).stream().map(e -> e.get("result")).collect(Collectors.toList()));
     }
 }

@@ -2,8 +2,11 @@ package kd.macc.sca.mservice.costcalc.action;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.check.AbstractCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckContext;
 import kd.macc.cad.common.check.CalcCheckHelper;
@@ -94,7 +97,7 @@ public abstract class AbstractCalcAction {
     }
 
     /**
-     * 按任务类型取检查配置中的全部检查项，共用一个由计算参数构造的检查上下文
+     * 按任务类型取检查配置中的检查项（指定了检查配置时只取该配置的），共用一个由计算参数构造的检查上下文
      */
     protected List<AbstractCalcCheckAction> createCheckActions(CalcTaskType taskType, Long checkResultId) {
         CostCalcArgs args = getContext().getInputArgs();
@@ -117,6 +120,8 @@ public abstract class AbstractCalcAction {
         checkContext.setManuOrgIds(args.getManuOrgIds());
         checkContext.setCheckMode(args.getCheckWay());
         checkContext.setAppNum("sca");
-        return CalcCheckHelper.getCheckActionList(checkContext, null, calType, "sca");
+        List<Long> checkItemIds = args.getCheckConfigId() == null ? null : QueryServiceHelper.query("sca_checkconfig", "entryentity.id itemid",
+                new QFilter[]{new QFilter("id", "=", args.getCheckConfigId())}).stream().map(item -> item.getLong("itemid")).collect(Collectors.toList());
+        return CalcCheckHelper.getCheckActionList(checkContext, checkItemIds, calType, "sca");
     }
 }

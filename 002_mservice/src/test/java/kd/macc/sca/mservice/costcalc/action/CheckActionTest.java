@@ -20,6 +20,8 @@ import kd.macc.sca.algox.task.FinishCalcTask;
 import kd.macc.sca.algox.task.TaskRunning;
 import kd.macc.sca.mservice.CostCalcServiceImpl;
 
+import net.sf.json.JSONObject;
+
 /**
  * J2 (calculation version 2): the pre-calculation check. The configured check finds an unaudited
  * cost adjustment bill: a failure for the finish check, a reminder for the period-end check.
@@ -83,6 +85,13 @@ class CheckActionTest {
         assertTrue(taskEntries().stream().anyMatch(e -> "Check".equals(e.getString("subname")) && "3".equals(e.getString("substatus"))));
         assertFalse(periodCalculated());
         assertFalse(QueryServiceHelper.exists("sca_costconfirm", new QFilter[0]));
+        // the result page is told that the check blocked the calculation
+        JSONObject page = JSONObject.fromObject(QueryServiceHelper.queryOne("sca_taskrecord", "nextpagepara",
+                new QFilter[]{new QFilter("id", "=", 3100000901L)}).getString("nextpagepara"));
+        assertFalse(page.getBoolean("isCalc"));
+        assertEquals(1, page.getInt("checkfailCount"));
+        assertEquals("完工计算结果", page.getString("finishPageTitle"));
+        assertTrue(page.getLong("time") > 0);
     }
 
     @Test
