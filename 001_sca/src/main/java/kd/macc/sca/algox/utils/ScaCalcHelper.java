@@ -97,11 +97,12 @@ public class ScaCalcHelper {
         Map<Long, BigDecimal> planQtys = new HashMap<>(16);
         Map<Long, BigDecimal> finishQtys = new HashMap<>(16);
         Map<Long, BigDecimal> totalQtys = new HashMap<>(16);
-        // 上期计算结果的期末在产数量（产品数量在各分录行上相同，取最大值）
+        // 上期计算结果合计行（计算类型5）的期末在产数量
         QFilter preFilter = new QFilter("org", "=", orgId);
         preFilter.and("costaccount", "=", costAccountId);
         preFilter.and("period", "=", prePeriodId);
         preFilter.and("costobject", "in", ids);
+        preFilter.and("entryentity.caltype", "=", "5");
         for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "precalcresult", "sca_calcresult",
                 "costobject,entryentity.obj obj,entryentity.pdendqty pdendqty", preFilter.toArray(), null)) {
             Long obj = CadEmptyUtils.isEmpty(row.getLong("obj")) ? row.getLong("costobject") : row.getLong("obj");

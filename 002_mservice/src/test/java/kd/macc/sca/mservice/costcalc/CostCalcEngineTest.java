@@ -75,6 +75,11 @@ class CostCalcEngineTest {
         assertEquals("B", confirms.get(0).getString("bizstatus"));
         assertEquals(total.getLong("id"), confirms.get(0).getLong("srcbill"));
         assertAmount("250", confirms.get(0).get("absorbamount"));
+        // confirming bills the confirmed result's differences per sub-element: material 80, fee 60
+        Map<Long, BigDecimal> bills = QueryServiceHelper.query("sca_finishdiffbill", "entryentity.subelement subelement,entryentity.amount amount",
+                new QFilter[]{new QFilter("period", "=", PERIOD)}).stream().collect(Collectors.toMap(r -> r.getLong("subelement"), r -> r.getBigDecimal("amount")));
+        assertAmount("80", bills.get(3100000091L));
+        assertAmount("60", bills.get(3100000092L));
 
         DynamicObject record = QueryServiceHelper.queryOne("sca_taskrecord", "status,progress", new QFilter[]{new QFilter("id", "=", 3100000901L)});
         assertEquals("4", record.getString("status"));

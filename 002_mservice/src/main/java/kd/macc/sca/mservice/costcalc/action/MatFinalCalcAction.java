@@ -1039,6 +1039,8 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             taskRecorder.insertCalcErrorInfo(this.getDetailTaskConfigId(), key.getCostCenterid(), errDesc);
             return null;
         }
+        pdendqty = entryRow.getPdEndQty();
+        pdendamount = entryRow.getPdEndAmount();
 
         // 计算完工
         Map<MatFinalGroupKey, CalcResultEntryRow> mainSideCompletionMap = getSingleBatchContext().getMainSideCompletionMap();
@@ -1052,8 +1054,8 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
             entryRow.addAllTaskValInfos(mainRow, "PdCompAmount");
         }
 
-        // The local end values are still zero here, because the end balance from mainProEndShare
-        // is stored on entryRow. So the total is the previous total + start + current.
+        // The end balance comes from mainProEndShare, so the total is the previous total + start +
+        // current - end.
         BigDecimal totalqty = srcSumRow.getTotalQty().add(pdstartqty).add(pdcurrqty).subtract(pdendqty);
         String totalQtyFormula = String.format("PdStartQty %s + PdCurrQty %s - PdEndpQty %s", pdstartqty, pdcurrqty, pdendqty);
         BigDecimal totalamount = srcSumRow.getTotalAmount().add(pdstartamount).add(pdcurramount).subtract(pdendamount);

@@ -592,9 +592,8 @@ class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
                     sumRow.setMfgPdDiffQty(mfgEntryRow.getMfgPdDiffQty());
                     sumRow.setMfgPdEndQty(mfgEntryRow.getMfgPdEndQty());
                 }
-                // Opening amount is set, so the last entry row wins. Current, closing and
-                // difference amounts are added across subelements.
-                sumRow.setMfgPdStartAmt(mfgEntryRow.getMfgPdStartAmt());
+                // Opening, current, closing and difference amounts are added across subelements.
+                sumRow.setMfgPdStartAmt(sumRow.getMfgPdStartAmt().add(mfgEntryRow.getMfgPdStartAmt()));
                 sumRow.addMfgPdCurrAmt(mfgEntryRow.getMfgPdCurrAmt());
                 sumRow.addMfgPdEndAmt(mfgEntryRow.getMfgPdEndAmt());
                 sumRow.addMfgPdDiffAmt(mfgEntryRow.getMfgPdDiffAmt());

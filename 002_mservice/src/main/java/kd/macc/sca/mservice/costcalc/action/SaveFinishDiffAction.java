@@ -31,8 +31,8 @@ class SaveFinishDiffAction extends AbstractSingleBatchAction {
     /** 合计行：不参与差异汇总 */
     private static final String CALTYPE_TOTAL = "5";
 
-    /** 材料明细行：其金额已汇总在子要素行上 */
-    private static final String DATATYPE_MATERIAL = "1";
+    /** 分项行：完工结算差异只取此类行 */
+    private static final String DATATYPE_ITEM = "2";
 
     @Override
     protected void doExecute() {
@@ -47,7 +47,7 @@ class SaveFinishDiffAction extends AbstractSingleBatchAction {
             Map<String, CalcResultEntryRow> keyRows = new LinkedHashMap<>(16);
             Map<String, BigDecimal> diffs = new LinkedHashMap<>(16);
             for (CalcResultEntryRow entryRow : calcResult.getEntryRows()) {
-                if (CALTYPE_TOTAL.equals(entryRow.getCalType()) || DATATYPE_MATERIAL.equals(entryRow.getDataType())
+                if (CALTYPE_TOTAL.equals(entryRow.getCalType()) || !DATATYPE_ITEM.equals(entryRow.getDataType())
                         || getBigDecimal(entryRow.getDiffAmount()).signum() == 0) {
                     continue;
                 }
