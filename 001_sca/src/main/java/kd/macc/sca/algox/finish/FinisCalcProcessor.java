@@ -397,8 +397,8 @@ public class FinisCalcProcessor {
 						entry.set("element", diffInfosStrs[1]);
 						entry.set("subelement", diffInfosStrs[2]);
 						entry.set("material", diffInfosStrs[3] == null ? 0L:diffInfosStrs[3]);
-						entry.set("auxpty", diffInfosStrs[4] == null ? 0L:diffInfosStrs[4]);
-						entry.set("matversion", diffInfosStrs[5] == null ? 0L:diffInfosStrs[5]);
+						entry.set("matversion", diffInfosStrs[4] == null ? 0L:diffInfosStrs[4]);
+						entry.set("auxpty", diffInfosStrs[5] == null ? 0L:diffInfosStrs[5]);
 						entry.set("resource", diffInfosStrs[6] == null ? 0L:diffInfosStrs[6]);
 						entry.set("calcbasis", "0".equals(diffInfosStrs[7]) ? "" : diffInfosStrs[7]);
 						entry.set("pdcurramount", diffcost);

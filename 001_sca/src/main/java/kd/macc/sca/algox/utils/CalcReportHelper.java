@@ -118,12 +118,13 @@ public class CalcReportHelper {
             // The step's error or note text, cut to 255 characters.
             reportEntry.set(CalcReportProp.REMARK, StringUtils.substring(entry.getString("detail"), 0, 255));
         });
-        // The counts travel with the task record's page parameters to the report page.
+        // The counts travel with the task record's page parameters to the report page; counts the
+        // task record already holds stay.
         String nextPagePara = taskRecord.getString(CalcReportProp.NEXTPAGEPARA);
         JSONObject pagePara = StringUtils.isBlank(nextPagePara) ? new JSONObject() : JSONObject.fromObject(nextPagePara);
-        pagePara.put("sucCoCount", sucCoCount);
-        pagePara.put("failCoCount", failCoCount);
-        pagePara.put("unAbsorbCoCount", unAbsorbCoCount);
+        pagePara.putIfAbsent("sucCoCount", sucCoCount);
+        pagePara.putIfAbsent("failCoCount", failCoCount);
+        pagePara.putIfAbsent("unAbsorbCoCount", unAbsorbCoCount);
         report.set(CalcReportProp.NEXTPAGEPARA, pagePara.toString());
         SaveServiceHelper.save(new DynamicObject[]{report});
     }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
@@ -14,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
 
@@ -25,7 +27,8 @@ public class CostConfirmBillHelper {
     private static final Log logger = LogFactory.getLog(CostConfirmBillHelper.class);
 
     /**
-     * 按本期计算结果生成或更新成本确认单：吸收金额取合计行累计金额，标准金额取合计行标准金额，差异率保留四位
+     * 按本期计算结果生成或更新成本确认单：吸收金额取合计行累计金额，标准金额取合计行标准金额，差异率保留四位；
+     * 差异率超出上下限（不含）的写入计算报告的异常分录，确认单保存后全部自动确认
      */
     public static void genBillData(CalcDataArgs args) {
         if (CadEmptyUtils.isEmpty(args.getCostObjects())) {
@@ -41,6 +44,7 @@ public class CostConfirmBillHelper {
             confirms.put(confirm.getLong("costobject.id"), confirm);
         }
         List<DynamicObject> saveList = new ArrayList<>(results.length);
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(Long.valueOf(args.getCalcReportId()), "sca_calcreport");
         for (DynamicObject result : results) {
             DynamicObject totalRow = null;
             for (DynamicObject entry : result.getDynamicObjectCollection("entryentity")) {
@@ -69,12 +73,25 @@ public class CostConfirmBillHelper {
             confirm.set("absorbamount", absorbAmount);
             confirm.set("stdamount", stdAmount);
             confirm.set("diff", diff);
-            confirm.set("diffrate", stdAmount.signum() == 0 ? BigDecimal.ZERO : diff.divide(stdAmount, 4, BigDecimal.ROUND_HALF_UP));
+            BigDecimal diffRate = stdAmount.signum() == 0 ? BigDecimal.ZERO : diff.divide(stdAmount, 4, BigDecimal.ROUND_HALF_UP);
+            confirm.set("diffrate", diffRate);
             confirm.set("bizstatus", "A");
             confirm.set("srcbill", result.getPkValue());
             saveList.add(confirm);
+            if (args.getMinDiffRate() != null && diffRate.compareTo(args.getMinDiffRate()) < 0
+                    || args.getMaxDiffRate() != null && diffRate.compareTo(args.getMaxDiffRate()) > 0) {
+                DynamicObject exp = report.getDynamicObjectCollection("exp").addNew();
+                exp.set("costobject", costObject);
+                exp.set("actualcost", absorbAmount);
+                exp.set("standardcost", stdAmount);
+                exp.set("differentmoney", diff);
+                exp.set("differentratio", diffRate);
+            }
         }
         SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(new DynamicObject[] {report});
+        OperationServiceHelper.executeOperate("confirm", "sca_costconfirm",
+                saveList.stream().map(DynamicObject::getPkValue).toArray(), OperateOption.create());
         logger.info("生成成本确认单：" + saveList.size());
     }
 

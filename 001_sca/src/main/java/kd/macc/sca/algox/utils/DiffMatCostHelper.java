@@ -61,6 +61,7 @@ public class DiffMatCostHelper {
 
         DataSet calcDataSet =QueryServiceHelper.queryDataSet("kd.macc.cad.business.check.ProductStdCostCheckAction.getCalcCostObjectDataSet", "cad_calceffectiveresult",
             "material.masterid matid,matvers.id matverId,auxproperty.id auxptyId,entryentity.submaterial.id submatid,entryentity.submatvers.id submatverId,entryentity.subauxproperty.id subauxptyId,effectdate,expdate,"
+            + "entryentity.resource.id resourceid,entryentity.calcbasis calcbasis,"
             + "entryentity.element.masterid elementid,entryentity.subelement.masterid subelementid,entryentity.subelement.type subelementtype,"
             + "entryentity.qty subqty,entryentity.stdprice stdprice,entryentity.datatype calcdatatype",
             new QFilter[] {costtypeFilter, calcTypeFilter, stdIsMainDataFilter}, null);
@@ -74,7 +75,7 @@ public class DiffMatCostHelper {
         joinDataSet.on("auxptyid","auxptyId");
         DataSet calcAllDataSet = joinDataSet.select(
                 new String [] { "orgid","costaccountid","periodid","costcenterid","costobjectid","qty", "bizdate"},
-                new String [] { "matid","matverId","auxptyId","submatid","submatverId","subauxptyId", "effectdate","expdate","elementid","subelementid","subelementtype","subqty","stdprice","calcdatatype" } ).finish();
+                new String [] { "matid","matverId","auxptyId","submatid","submatverId","subauxptyId", "effectdate","expdate","resourceid","calcbasis","elementid","subelementid","subelementtype","subqty","stdprice","calcdatatype" } ).finish();
 
        // Standard quantity and cost are scaled by the produced quantity, e.g. qty 10, subqty 2,
        // stdprice 5 gives stdqty 20 and stdcost 50. The where keeps only results whose effective
@@ -82,14 +83,14 @@ public class DiffMatCostHelper {
        calcAllDataSet = calcAllDataSet.select(
                 "orgid,costaccountid,periodid,costcenterid,costobjectid," +
                 "matid materialid,matverId matversionid, auxptyId auxptyid,bizdate,effectdate,expdate, " +
-                "submatid,submatverId,subauxptyId,elementid,subelementid,subelementtype,qty*subqty stdqty,qty*stdprice stdcost,calcdatatype")
+                "submatid,submatverId,subauxptyId,resourceid,calcbasis,elementid,subelementid,subelementtype,qty*subqty stdqty,qty*stdprice stdcost,calcdatatype")
                 .where(" expdate >= bizdate and effectdate <= bizdate");
 
         // Sub-part rows are tagged datatype 2; difftype is 1 for sub-element types 001 and 002,
         // otherwise 2. The zero columns give this set the same layout as the completed set so the
         // union lines up column by column.
         DataSet stdCostSubData = calcAllDataSet.select("orgid,costaccountid,periodid,costcenterid,costobjectid,"
-				+ "submatid materialid,submatverId matversionid,subauxptyId auxptyid,elementid,subelementid,subelementtype,"
+				+ "submatid materialid,submatverId matversionid,subauxptyId auxptyid,resourceid,calcbasis,elementid,subelementid,subelementtype,"
 				+ "stdqty,stdcost,'3' caltype,"
 				+ "case when subelementtype == '001' OR subelementtype == '002' then '1' else '2' end  difftype,"
 				+ "'2' datatype,calcdatatype,"
@@ -105,7 +106,7 @@ public class DiffMatCostHelper {
 		// from calcdatatype 2 or 4; the two selects must keep their column lists in step for the
 		// union to hold.
 		DataSet stdCostCompData = calcAllDataSet.select("orgid,costaccountid,periodid,costcenterid,costobjectid,"
-				+ "submatid materialid,submatverId matversionid,subauxptyId auxptyid,elementid,subelementid,subelementtype,"
+				+ "submatid materialid,submatverId matversionid,subauxptyId auxptyid,resourceid,calcbasis,elementid,subelementid,subelementtype,"
 				+ "stdqty,stdcost,'3' caltype,"
 				+ "case when subelementtype == '001' OR subelementtype == '002' then '1' else '2' end  difftype,"
 				+ "'1' datatype,calcdatatype,"
@@ -135,6 +136,9 @@ public class DiffMatCostHelper {
                 , "difftype"
                 , "caltype"
                 , "datatype"
+                , "resourceid"
+                , "calcbasis"
+                , "calcdatatype"
 
         });
         // The pd and total columns are all zero at this point; they are summed only so they
@@ -155,6 +159,7 @@ public class DiffMatCostHelper {
         groupDataSet.sum("stdqty");
         groupDataSet.sum("stdcost");
 		String seleFields = "orgid, costaccountid, costobjectid, costcenterid, periodid, elementid, subelementid, materialid, auxptyid, matversionid, datatype, difftype, caltype," +
+                " resourceid, calcbasis, calcdatatype," +
                 " stdqty, stdcost, pdstartqty, pdstartamount, pdcurrqty, pdcurramount, pdcompqty, pdcompanount," +
                 " pdendqty, pdendamount, diff, totalqty, totalamount, totalstdqty, totalstdamount,0 costupdatediffamt";
         // Adds a zero costupdatediffamt so the result carries that column too.

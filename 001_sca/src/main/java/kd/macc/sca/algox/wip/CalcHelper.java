@@ -414,10 +414,10 @@ public class CalcHelper {
                 entry.set("difftype", "3");
                 entry.set("element", diffInfosStrs[1]);
                 entry.set("subelement", diffInfosStrs[2]);
-                // 物料、辅助属性、版本、资源
+                // 物料、版本、辅助属性、资源
                 entry.set("material", diffInfosStrs[3] == null ? Long.valueOf(0L) : diffInfosStrs[3]);
-                entry.set("auxpty", diffInfosStrs[4] == null ? Long.valueOf(0L) : diffInfosStrs[4]);
-                entry.set("matversion", diffInfosStrs[5] == null ? Long.valueOf(0L) : diffInfosStrs[5]);
+                entry.set("matversion", diffInfosStrs[4] == null ? Long.valueOf(0L) : diffInfosStrs[4]);
+                entry.set("auxpty", diffInfosStrs[5] == null ? Long.valueOf(0L) : diffInfosStrs[5]);
                 entry.set("resource", diffInfosStrs[6] == null ? Long.valueOf(0L) : diffInfosStrs[6]);
 
                 entry.set("calcbasis", "0".equals(diffInfosStrs[7]) ? "" : diffInfosStrs[7]);

@@ -1,8 +1,10 @@
 package kd.macc.sca.algox.wip;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,18 +17,22 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.DiffMatCostHelper;
 import kd.macc.sca.algox.utils.MfgUnAbsorbFeeHelper;
 import kd.macc.sca.algox.utils.PeriodHelper;
+import kd.macc.sca.algox.utils.ScaCalcHelper;
 import kd.macc.sca.algox.wip.function.AbstractCalcFunction;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
+import kd.macc.sca.common.costcalc.CalcResultObjectInfo;
+import kd.macc.sca.common.helper.ProAllocStdHelper;
 
 /**
  * 期末（完工）结转：按成本核算对象汇总期初（上期期末）、本期（材料及费用计算）、完工（完工入库数量 * 标准成本），
- * 期末 = 期初 + 本期 - 完工，并累计完工和标准数据，重写计算结果的材料和费用分录
+ * 期末 = 期初 + 本期 - 完工（期末计算再按在产品分配标准拆出完工差异），并累计完工和标准数据，重写计算结果的材料和费用分录
  */
 public class MatFinalCalcProcessor extends AbstractCalcProcessor {
 
@@ -60,11 +66,16 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
         DataSet curDs = QueryServiceHelper.queryDataSet("MatFinalCalcProcessor.cur", "sca_calcresult", entryKeys
                 + "0.0 sq,0.0 sa,entryentity.pdcurrqty cq,entryentity.pdcurramount ca,0.0 pq,0.0 pa,0.0 tq,0.0 ta,0.0 stq,0.0 sta",
                 curFilter.toArray(), null);
-        // 完工入库按标准成本
+        // 本期费用（数据类型3）同时计入物料（1）和子件（2）行
+        String feeFields = KEYS + "," + String.join(",", VALUES);
+        DataSet matFeeDs = curDs.copy().filter("datatype = '3'").select(feeFields.replace("datatype", "'1' datatype"));
+        DataSet subFeeDs = curDs.copy().filter("datatype = '3'").select(feeFields.replace("datatype", "'2' datatype"));
+        // 完工入库按标准成本，按资源、成本层级（无资源的材料为空，标准数据类型2为2，其余为3）、计算依据归行
         DataSet compDs = DiffMatCostHelper.getStdCost(toAllocArgs(args)).select("costobjectid costobject,elementid element,"
-                + "subelementid subelement,materialid material,matversionid matversion,auxptyid auxpty,0L resource,'' calcbasis,"
-                + "'' costlevel,datatype,difftype,0.0 sq,0.0 sa,0.0 cq,0.0 ca,stdqty pq,stdcost pa,0.0 tq,0.0 ta,0.0 stq,0.0 sta");
-        setDataSetInput(preDs.union(new DataSet[] {curDs, compDs}));
+                + "subelementid subelement,materialid material,matversionid matversion,auxptyid auxpty,resourceid resource,calcbasis,"
+                + "case when difftype = '1' and resourceid = 0 then '' when calcdatatype = '2' then '2' else '3' end costlevel,"
+                + "datatype,difftype,0.0 sq,0.0 sa,0.0 cq,0.0 ca,stdqty pq,stdcost pa,0.0 tq,0.0 ta,0.0 stq,0.0 sta");
+        setDataSetInput(preDs.union(new DataSet[] {curDs, matFeeDs, subFeeDs, compDs}));
     }
 
     @Override
@@ -127,6 +138,20 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
                         new QFilter[] {new QFilter("id", "=", costObjectId)});
                 result = MfgUnAbsorbFeeHelper.newCalcResult(args, costObjectId, costObject == null ? null : costObject.get("costcenter"));
             }
+            // 期末计算（材料计算类型1）有完工时按在产品分配标准和约当系数拆出完工差异，完工计算全部留在产品
+            Long orgId = Long.valueOf(String.valueOf(args.getOrgId()));
+            Long costAcctId = Long.valueOf(String.valueOf(args.getCostAcctId()));
+            Long costCenterId = result.getLong("costcenter.id");
+            Map<Long, CalcResultObjectInfo> infos = ScaCalcHelper.getMainJoinSideCalcResultInfo(orgId, costAcctId,
+                    Long.valueOf(String.valueOf(args.getPeriodId())), PeriodHelper.getPrePeriodId(args.getPeriodId()),
+                    Collections.singleton(costObjectId)).get(costObjectId);
+            BigDecimal finQty = ScaCalcHelper.getMainAndJoinProFinQty(infos);
+            BigDecimal proEndQty = ScaCalcHelper.getMainAndJoinProEndQty(infos);
+            boolean split = "1".equals(args.getMatCalType()) && finQty.signum() != 0;
+            Map<String, String> stdMap = ProAllocStdHelper.getDiffProAllocStdMap(orgId, costAcctId);
+            Map<String, BigDecimal> equivalentMap = ScaCalcHelper.getEquivalentMap(orgId, costAcctId, args.getManuOrgIds(),
+                    Collections.singletonList(costObjectId));
+            int amtPrecision = BusinessDataServiceHelper.loadSingleFromCache(args.getCurrencyId(), "bd_currency").getInt("amtprecision");
             DynamicObjectCollection entrys = result.getDynamicObjectCollection("entryentity");
             CalcHelper.clearSpecialEntry(entrys, args.getMatCalType(), null);
             CalcHelper.clearSpecialEntry(entrys, args.getMfgCalType(), null);
@@ -143,6 +168,25 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
                 entry.set("caltype", "3".equals(key.get(9)) ? args.getMfgCalType() : args.getMatCalType());
                 BigDecimal endQty = v[0].add(v[2]).subtract(v[4]);
                 BigDecimal endAmount = v[1].add(v[3]).subtract(v[5]);
+                // 标准 0 或期末无在产：全部转为差异；1 按数量、2 按约当产量分摊；其余留在产品
+                Long subelement = Long.valueOf(key.get(2));
+                String std = split ? ProAllocStdHelper.getProAllocStd(stdMap, costAcctId, costCenterId, subelement) : "5";
+                BigDecimal diffQty = BigDecimal.ZERO;
+                BigDecimal diffAmount = BigDecimal.ZERO;
+                if (split && ("0".equals(std) || proEndQty.signum() <= 0)) {
+                    diffQty = endQty;
+                    diffAmount = endAmount;
+                } else if ("1".equals(std) || "2".equals(std)) {
+                    BigDecimal equivalent = "2".equals(std) ? ScaCalcHelper.getCostobjectEquivalent(equivalentMap, costCenterId,
+                            costObjectId, subelement) : BigDecimal.ONE;
+                    BigDecimal divider = proEndQty.multiply(equivalent).add(finQty);
+                    diffQty = endQty.multiply(finQty).divide(divider, 10, RoundingMode.HALF_UP);
+                    diffAmount = endAmount.multiply(finQty).divide(divider, amtPrecision, RoundingMode.HALF_UP);
+                }
+                endQty = endQty.subtract(diffQty);
+                endAmount = endAmount.subtract(diffAmount);
+                entry.set("diffqty", diffQty);
+                entry.set("diff", diffAmount);
                 entry.set("pdstartqty", v[0]);
                 entry.set("pdstartamount", v[1]);
                 entry.set("pdcurrqty", v[2]);

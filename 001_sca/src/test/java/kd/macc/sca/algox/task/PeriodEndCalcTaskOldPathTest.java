@@ -21,6 +21,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import net.sf.json.JSONObject;
+
 /** J3, older path: PeriodEndCalcTask without calcVersion runs wip.CalcHelper.calcPeriodEnd. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PeriodEndCalcTaskOldPathTest {
@@ -37,6 +39,15 @@ class PeriodEndCalcTaskOldPathTest {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j1-finish-old.json");
         DataFiles.load("demo/j3-periodend-old.json");
+        // WIP by equivalent units (rule 2, 0.5), a cost update of material version 7001 / aux property 8001,
+        // and April's total row with its 4 units in WIP
+        DataFiles.load("j3-periodend-allocstd.json");
+        DynamicObject april = BusinessDataServiceHelper.loadSingle(3000000851L, "sca_calcresult");
+        DynamicObject aprilTotal = april.getDynamicObjectCollection("entryentity").addNew();
+        aprilTotal.set("caltype", "5");
+        aprilTotal.set("datatype", "99");
+        aprilTotal.set("pdendqty", 4);
+        SaveServiceHelper.save(new DynamicObject[] {april});
     }
 
     private static void run(boolean isCalc) {
@@ -54,8 +65,19 @@ class PeriodEndCalcTaskOldPathTest {
 
     private static DynamicObject result(long costObject) {
         return BusinessDataServiceHelper.load("sca_calcresult", "id,costobject,entryentity.caltype,entryentity.datatype,"
-                + "entryentity.pdendqty,unabsorbentry.mfgtype,unabsorbentry.mfgsubelement,unabsorbentry.mfgpddiffamt",
+                + "entryentity.pdendqty,entryentity.difftype,entryentity.pdcurramount,entryentity.pdendamount,entryentity.diff,"
+                + "entryentity.matversion,entryentity.auxpty,unabsorbentry.mfgtype,unabsorbentry.mfgsubelement,unabsorbentry.mfgpddiffamt",
                 new QFilter("period", "=", 3000000021L).and("costobject", "=", costObject).toArray())[0];
+    }
+
+    private static DynamicObject entry(String calType, String dataType, String diffType) {
+        return result(CO).getDynamicObjectCollection("entryentity").stream().filter(e -> calType.equals(e.getString("caltype"))
+                && (dataType == null || dataType.equals(e.getString("datatype")))
+                && (diffType == null || diffType.equals(e.getString("difftype")))).findFirst().get();
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> "expected " + expected + " but was " + actual);
     }
 
     private static DynamicObject record() {
@@ -90,10 +112,21 @@ class PeriodEndCalcTaskOldPathTest {
         assertEquals(3000000092L, mfg.getLong("mfgsubelement.id"));
         assertEquals(0, new BigDecimal("30").compareTo(mfg.getBigDecimal("mfgpddiffamt")));
         assertEquals(1, result(CO2).getDynamicObjectCollection("unabsorbentry").size());
-        DynamicObject total = result(CO).getDynamicObjectCollection("entryentity").stream()
-                .filter(e -> "5".equals(e.getString("caltype"))).findFirst().get();
+        DynamicObject total = entry("5", null, null);
         assertEquals("99", total.getString("datatype"));
-        assertEquals(0, new BigDecimal("5").compareTo(total.getBigDecimal("pdendqty")));
+        assertAmount("9", total.getBigDecimal("pdendqty"));
+        // current total: material 100, labour fee 120, cost updates 3 and 2
+        assertAmount("225", total.getBigDecimal("pdcurramount"));
+        // WIP 40 of the material line: 40 * 5 finished / (9 in WIP * 0.5 + 5) = 21.05 to the difference
+        DynamicObject mat = entry("1", "2", "1");
+        assertAmount("21.05", mat.getBigDecimal("diff"));
+        assertAmount("18.95", mat.getBigDecimal("pdendamount"));
+        DynamicObject update = result(CO).getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> "3".equals(e.getString("difftype")) && e.getLong("matversion.id") == 7001L).findFirst().get();
+        assertEquals(8001L, update.getLong("auxpty.id"));
+        // the report keeps the counts of the task record's page parameters
+        assertEquals(JSONObject.fromObject(record().getString("nextpagepara")).get("unAbsorbCoCount"), JSONObject.fromObject(
+                BusinessDataServiceHelper.loadSingle(3000000960L, "sca_calcreport").getString("nextpagepara")).get("unAbsorbCoCount"));
 
         List<Map<String, Object>> confirms = DataFiles.rows("sca_costconfirm");
         assertEquals(1, confirms.size());
