@@ -357,8 +357,10 @@ public class CostRecoveryService {
                 .mapToInt(meta::getFieldIndex).toArray();
         List<Object[]> mains = rows(solved);
         Map<String, Object[]> byPath = new HashMap<>(mains.size());
+        Map<String, Object[]> byOrgPath = new HashMap<>(mains.size());
         for (Object[] row : mains) {
             byPath.put(row[idx[0]] + "@" + row[idx[1]] + "@" + pathKey(meta, row), row);
+            byOrgPath.put(row[idx[0]] + "@" + pathKey(meta, row), row);
         }
         List<Object[]> result = new ArrayList<>(mains);
         Map<String, Object[]> productLines = new LinkedHashMap<>(16);
@@ -370,12 +372,17 @@ public class CostRecoveryService {
             BigDecimal amt = senderRow == null ? BigDecimal.ZERO : dec(copy[idx[10]]).multiply(dec(senderRow[idx[5]]));
             qty = qty.setScale(10, RoundingMode.HALF_UP);
             amt = amt.setScale(10, RoundingMode.HALF_UP);
+            // A purchase copy carries a seller's store: it takes the store of the buyer's row of its path.
+            Object[] main = isPurIns ? byOrgPath.get(copy[idx[0]] + "@" + pathKey(meta, copy))
+                    : byPath.get(copy[idx[0]] + "@" + copy[idx[1]] + "@" + pathKey(meta, copy));
+            if (isPurIns && main != null) {
+                copy[idx[1]] = main[idx[1]];
+            }
             Object[] line = copy.clone();
             line[idx[6]] = isPurIns ? 2 : 1;
             line[idx[7]] = qty;
             line[idx[8]] = amt;
             result.add(line);
-            Object[] main = byPath.get(copy[idx[0]] + "@" + copy[idx[1]] + "@" + pathKey(meta, copy));
             if (main != null) {
                 main[idx[7]] = dec(main[idx[7]]).add(qty);
                 main[idx[8]] = dec(main[idx[8]]).add(amt);

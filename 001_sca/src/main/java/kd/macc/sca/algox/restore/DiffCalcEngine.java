@@ -88,6 +88,7 @@ public class DiffCalcEngine {
 	 */
 	private DiffCalcResult doCalculate(DiffCalcContext context, CostCalcResultManager resultManager) {
 		logger.info("context.getTaskType() " + context.getTaskType());
+		resultManager.getTaskRecorder().setTaskRecordId(context.getInputArgs().getTaskRecordId());
 		List<IDiffCalcAction> actions = IDiffCalcAction.create(context.getTaskType());
 		logger.info("context.getTaskType() " + actions.size());
 		try {
@@ -212,8 +213,7 @@ public class DiffCalcEngine {
 			} else {
 				doingEntry = entrys.addNew();
 				doingEntry.set("subname", ResManager.loadKDString("计算失败", "DiffCalcEngine_1", "macc-sca-algox"));
-				// seq is read after addNew, so an empty collection gives seq 2, not 1.
-				doingEntry.set("seq", Integer.valueOf(entrys.size() + 1));
+				doingEntry.set("seq", Integer.valueOf(entrys.size()));
 			}
 		}
 		if (doingEntry != null) {

@@ -113,8 +113,8 @@ public class RestoreTaskHelper {
             entry.set("detail", StringUtils.substring(detail, 0, 255));
         }
         if (param != null) {
-            String old = entry.getString("subparam_tag");
-            entry.set("subparam_tag", StringUtils.substring(append && old != null ? old + param : param, 0, 1000000));
+            String old = entry.getString("subparam");
+            entry.set("subparam", StringUtils.substring(append && old != null ? old + param : param, 0, 1000000));
         }
         if (StringUtils.isNotEmpty(nextEntity)) {
             entry.set("subnextentity", nextEntity);

@@ -28,16 +28,21 @@ class FactCostReductTaskTest {
     }
 
     private static void run(String appnum, long org, long account, long period, long taskRecord, long report) {
+        run(appnum, org, account, period, taskRecord, report, "[" + account + "]", "{\"" + org + "\":" + account + "}");
+    }
+
+    private static void run(String appnum, long org, long account, long period, long taskRecord, long report,
+            String accounts, String orgAccounts) {
         new FactCostReductTask("{\"calOrgId\":" + org + ",\"costAccountId\":" + account + ",\"periodId\":" + period
                 + ",\"manuOrgId\":0,\"calDimension\":\"2\",\"appnum\":\"" + appnum + "\",\"taskRecordId\":" + taskRecord
-                + ",\"calcReportId\":" + report + ",\"checkReportId\":" + report + ",\"relationCostAccountIds\":[" + account
-                + "],\"relaOrgCostAccountMap\":{\"" + org + "\":" + account + "},\"periodIsCurrent\":\"N\"}").run();
+                + ",\"calcReportId\":" + report + ",\"checkReportId\":" + report + ",\"relationCostAccountIds\":" + accounts
+                + ",\"relaOrgCostAccountMap\":" + orgAccounts + ",\"periodIsCurrent\":\"N\"}").run();
     }
 
     private static DynamicObject[] bills(String entity, long account, long period, long material) {
         return BusinessDataServiceHelper.load(entity, "id,storageorgunit,headqty,headtotalamt,headtransinqty,headtransinamt,"
-                        + "totalamount,entryentity.treepath,entryentity.qty,entryentity.amount,entryentity.transinqty,"
-                        + "entryentity.transinamount,entryentity.actamount",
+                        + "headpurqty,headpuramt,totalamount,entryentity.treepath,entryentity.qty,entryentity.amount,"
+                        + "entryentity.transinqty,entryentity.transinamount,entryentity.actamount,entryentity.puramount",
                 new QFilter[]{new QFilter("costaccount", "=", account), new QFilter("period", "=", period),
                         new QFilter("material", "=", material)}, "storageorgunit");
     }
@@ -95,11 +100,32 @@ class FactCostReductTaskTest {
     }
 
     @Test
+    void aPurchaseBetweenAccountingOrgsReachesTheBuyer() {
+        // the gear box is held in stores 200 and 201; store 201 sells 1 of them to the sales company (book 303) for 48
+        run("sca", 100, 300, 2405, 808, 909, "[300,303]", "{\"100\":300,\"103\":303}");
+        DynamicObject[] bought = bills("sca_costrecovry", 303, 2405, 501);
+        assertEquals(1, bought.length);
+        same("1", bought[0].getBigDecimal("headpurqty"));
+        same("48", bought[0].getBigDecimal("headpuramt"));
+        // half of the gear box's cost is the shaft's steel
+        same("24", entry(bought[0], "501@502@503").getBigDecimal("puramount"));
+    }
+
+    @Test
+    void aFailedCheckStopsTheRunAndTheReportStepLinksTheCheckReport() {
+        // no difference allocation for book 302 in June
+        run("sca", 102, 302, 2406, 810, 911);
+        DynamicObject step = BusinessDataServiceHelper.loadSingle(911L, "sca_reductreport").getDynamicObjectCollection("entryentity").get(0);
+        assertEquals("3", step.getString("result"));
+        assertEquals("{\"checkResultId\":911}", step.getString("subparam"));
+    }
+
+    @Test
     void acaSplitsFinishedCostOverCompletionDetailsByTheirAmount() {
         run("aca", 101, 301, 2405, 802, 903);
         DynamicObject[] boxes = bills("sca_costrecovry", 301, 2405, 501);
         assertEquals(Arrays.asList(200L, 201L), Arrays.stream(boxes).map(b -> b.getLong("storageorgunit.id")).collect(Collectors.toList()));
-        // completion details worth 60 and 40 take 60% and 40% of housing (60) and labour (40)
+        // stores 200 (receipts of 2 and 1, worth 60) and 201 (1, worth 40) take 60% and 40% of housing (60) and labour (40)
         same("3", boxes[0].getBigDecimal("headqty"));
         same("36", entry(boxes[0], "501@504").getBigDecimal("amount"));
         same("6", entry(boxes[0], "501@504").getBigDecimal("qty"));

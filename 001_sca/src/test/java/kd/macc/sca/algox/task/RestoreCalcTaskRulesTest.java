@@ -71,5 +71,25 @@ class RestoreCalcTaskRulesTest {
                 new QFilter("entryentity.costcenter", "=", 600L).toArray());
         assertTrue(detail.getString("item").contains("生成差异分配单"), detail.getString("item"));
         assertEquals("未获取差异分摊分配标准。", detail.getString("checkdetail"));
+        DynamicObject failed = record.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> "3".equals(e.getString("substatus"))).findFirst().get();
+        assertEquals("sca_checkreportdetail", failed.getString("subnextentity"));
+    }
+
+    @Test
+    @Order(3)
+    void olderProcessorSplitsASharedDifferenceOnce() throws Exception {
+        // the steel plate is now shared by the frame and the offcut, 6:4
+        DataFiles.load("restore/j8-shared.json");
+        new RestoreCalcProcessor().calculate("{\"org\":100,\"costaccount\":300,\"period\":202402,\"currencyId\":1,"
+                + "\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\",\"appNum\":\"sca\",\"validitycheck\":false,"
+                + "\"domatcoll\":true,\"parallel\":false,\"taskRecordId\":1002,\"calcReportId\":1102,\"checkReportId\":1200}");
+        Map<Long, BigDecimal> alloc = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_purchdiffalloc", "entryentity.costobject costobject,entryentity.amount amount",
+                new QFilter("material", "=", 900L).toArray())) {
+            alloc.merge(row.getLong("costobject"), row.getBigDecimal("amount"), BigDecimal::add);
+        }
+        assertEquals(0, new BigDecimal("60").compareTo(alloc.get(500L)), alloc.toString());
+        assertEquals(0, new BigDecimal("40").compareTo(alloc.get(501L)), alloc.toString());
     }
 }

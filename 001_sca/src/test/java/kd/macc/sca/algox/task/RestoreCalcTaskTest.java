@@ -88,8 +88,13 @@ class RestoreCalcTaskTest {
         DynamicObject record = BusinessDataServiceHelper.loadSingle(1001L, "sca_taskrecord");
         assertEquals("3", record.getString("status"));
         assertEquals(100, record.getInt("progress"));
+        // record 1001 had no steps: one failure step, seq 1, carrying the input message
         DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
-        assertEquals("3", entries.get(entries.size() - 1).getString("substatus"));
+        assertEquals(1, entries.size());
+        assertEquals(1, entries.get(0).getInt("seq"));
+        assertEquals("3", entries.get(0).getString("substatus"));
+        assertTrue(entries.get(0).getString("subparam_tag").startsWith("执行成本计算时，请传入成本账簿参数值。"),
+                entries.get(0).getString("subparam_tag"));
         assertEquals("3", BusinessDataServiceHelper.loadSingle(1101L, "sca_restore_calcreport").getString("type"));
     }
 

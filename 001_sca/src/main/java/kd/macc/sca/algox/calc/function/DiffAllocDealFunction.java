@@ -470,29 +470,26 @@ public class DiffAllocDealFunction extends AbstractCalcFunction {
                 }
                 allocEntry.add(allocObj);
             });
-            // The remainder pass runs after every cost object, not once at the end, so the largest
-            // row per element absorbs the gap between the element's full amount and what has been
-            // allocated so far; earlier cost objects' rows may be adjusted again as later ones are
-            // added.
-            Iterator<Map.Entry<Object, BigDecimal>> tdit = totalDiffAmt.entrySet().iterator();
-            while (tdit.hasNext()) {
-                Map.Entry<Object, BigDecimal> tdentry = tdit.next();
-                Object costelem = tdentry.getKey();
-                BigDecimal totalAmt = tdentry.getValue();
-                BigDecimal allocedAmt = totalAllocedDiffAmt.get(costelem);
-                // Rounding each cost object's share can leave the element total a few cents off
-                // the difference amount; the gap is pushed onto the element's largest row so the
-                // rows add up to the difference amount.
-                if (totalAmt.compareTo(allocedAmt) != 0) {// 总金额与分配金额是否相等
-                    BigDecimal adjamt = totalAmt.subtract(allocedAmt);// 计算金额
-                    DynamicObject dynamicObject = adjustdyo.get(costelem);
-                    Optional<Object> elemdiffamt = Optional.ofNullable(dynamicObject.get("amount"));
-                    if (elemdiffamt.isPresent()) {
-                        dynamicObject.set("amount", ((BigDecimal)elemdiffamt.get()).add(adjamt));
-                        // After the parent amount changes, the child rows are recomputed from
-                        // their weights so they follow the adjusted amount.
-                        reCalcPublicDiffSubEntry(dynamicObject);
-                    }
+        }
+        // The remainder pass runs once, after all cost objects.
+        Iterator<Map.Entry<Object, BigDecimal>> tdit = totalDiffAmt.entrySet().iterator();
+        while (tdit.hasNext()) {
+            Map.Entry<Object, BigDecimal> tdentry = tdit.next();
+            Object costelem = tdentry.getKey();
+            BigDecimal totalAmt = tdentry.getValue();
+            BigDecimal allocedAmt = totalAllocedDiffAmt.get(costelem);
+            // Rounding each cost object's share can leave the element total a few cents off
+            // the difference amount; the gap is pushed onto the element's largest row so the
+            // rows add up to the difference amount.
+            if (totalAmt.compareTo(allocedAmt) != 0) {// 总金额与分配金额是否相等
+                BigDecimal adjamt = totalAmt.subtract(allocedAmt);// 计算金额
+                DynamicObject dynamicObject = adjustdyo.get(costelem);
+                Optional<Object> elemdiffamt = Optional.ofNullable(dynamicObject.get("amount"));
+                if (elemdiffamt.isPresent()) {
+                    dynamicObject.set("amount", ((BigDecimal)elemdiffamt.get()).add(adjamt));
+                    // After the parent amount changes, the child rows are recomputed from
+                    // their weights so they follow the adjusted amount.
+                    reCalcPublicDiffSubEntry(dynamicObject);
                 }
             }
         }

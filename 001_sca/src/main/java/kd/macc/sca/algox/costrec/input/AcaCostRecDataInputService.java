@@ -82,8 +82,8 @@ public class AcaCostRecDataInputService extends CostRecBaseDataInputService {
     }
 
     /**
-     * Finish rows of the calculation results, one copy per completion cost detail of the product;
-     * ActCalcFinishConvFunction then spreads them over the details by their finished amount.
+     * Finish rows of the calculation results, one copy per storage org of the product's completion
+     * cost details; ActCalcFinishConvFunction then spreads them over the orgs by their finished amount.
      */
     @Override
     public DataSet buildFinishDataSet(Long orgId, Long costAccountId, Set<Long> materialIds, IInfoMsgHandler imh) {
@@ -118,8 +118,8 @@ public class AcaCostRecDataInputService extends CostRecBaseDataInputService {
     }
 
     /**
-     * Completion cost details (production receipts) of the period: each detail's storage org,
-     * quantity and actual cost. The storage org only counts when reducing by org and production
+     * Completion cost details (production receipts) of the period, summed per product and storage
+     * org: quantity and actual cost. The storage org only counts when reducing by org and production
      * org, as for the balances.
      */
     private DataSet getFinishDetailDataSet(Long orgId, Long costAccountId, Set<Long> materialIds) {
@@ -133,6 +133,7 @@ public class AcaCostRecDataInputService extends CostRecBaseDataInputService {
         return QueryServiceHelper.queryDataSet(ALGOKEY + ".findetail", "cal_costrecord_subentity",
                 "entry.id as sourcebillentry,entry.material as finMaterialId," + invOrgField
                         + ",entry.baseqty as productQty,entry.actualcost as pdFinAmount",
-                filter.toArray(), null);
+                filter.toArray(), null).groupBy(new String[]{"finMaterialId", "invOrgId"}).max("sourcebillentry")
+                .sum("productQty").sum("pdFinAmount").finish();
     }
 }

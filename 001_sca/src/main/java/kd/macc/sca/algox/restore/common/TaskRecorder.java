@@ -35,6 +35,10 @@ public class TaskRecorder {
     private Long taskRecordId;
     private TaskRecordHeader taskRecord;
 
+    public void setTaskRecordId(Long taskRecordId) {
+        this.taskRecordId = taskRecordId;
+    }
+
     /**
      * 取传入的任务记录，没有时按任务配置新建一条运行中的任务记录
      */
@@ -125,7 +129,7 @@ public class TaskRecorder {
     }
 
     /**
-     * 为记录了计算错误明细、尚无明细表头的步骤生成检查明细表头（ID为步骤分录ID），步骤可联查检查明细
+     * 为记录了计算错误明细的步骤联查检查明细，尚无明细表头时生成表头（ID为步骤分录ID）
      */
     public void createCheckDetailHead(DiffCalcDataArgs args) {
         TaskRecordHeader header = getTaskRecord();
@@ -148,11 +152,13 @@ public class TaskRecorder {
         List<DynamicObject> heads = new ArrayList<>(4);
         for (Row row : ds) {
             Long entryId = row.getLong("FId");
+            DynamicObject entry = record.getDynamicObjectCollection("entryentity").stream()
+                    .filter(e -> entryId.equals(e.getPkValue())).findFirst().get();
+            RestoreTaskHelper.upateTaskRecordEntry(taskRecordId, entry.getLong("detailconfig"), entry.getInt("seq"),
+                    null, null, null, ENTITY_CHECKDETAIL, true);
             if (exists.contains(entryId)) {
                 continue;
             }
-            DynamicObject entry = record.getDynamicObjectCollection("entryentity").stream()
-                    .filter(e -> entryId.equals(e.getPkValue())).findFirst().get();
             DynamicObject head = BusinessDataServiceHelper.newDynamicObject(ENTITY_CHECKDETAIL);
             head.set("id", entryId);
             head.set("org", args.getOrgId());
@@ -162,8 +168,6 @@ public class TaskRecorder {
             head.set("item", entry.getString("subname"));
             head.set("calcdate", TimeServiceHelper.now());
             heads.add(head);
-            RestoreTaskHelper.upateTaskRecordEntry(taskRecordId, entry.getLong("detailconfig"), entry.getInt("seq"),
-                    null, null, null, ENTITY_CHECKDETAIL, true);
         }
         if (!heads.isEmpty()) {
             SaveServiceHelper.save(heads.toArray(new DynamicObject[0]));
