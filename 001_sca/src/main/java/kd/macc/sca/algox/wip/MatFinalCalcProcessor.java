@@ -107,8 +107,15 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
 
         private static final long serialVersionUID = 4113026543717245873L;
 
+        /** 在产品分配标准与金额精度：整次计算共用 */
+        private final Map<String, String> stdMap;
+        private final int amtPrecision;
+
         MatFinalFunction(CalcDataArgs args) {
             super(args);
+            stdMap = ProAllocStdHelper.getDiffProAllocStdMap(Long.valueOf(String.valueOf(args.getOrgId())),
+                    Long.valueOf(String.valueOf(args.getCostAcctId())));
+            amtPrecision = BusinessDataServiceHelper.loadSingleFromCache(args.getCurrencyId(), "bd_currency").getInt("amtprecision");
         }
 
         @Override
@@ -142,16 +149,15 @@ public class MatFinalCalcProcessor extends AbstractCalcProcessor {
             Long orgId = Long.valueOf(String.valueOf(args.getOrgId()));
             Long costAcctId = Long.valueOf(String.valueOf(args.getCostAcctId()));
             Long costCenterId = result.getLong("costcenter.id");
-            Map<Long, CalcResultObjectInfo> infos = ScaCalcHelper.getMainJoinSideCalcResultInfo(orgId, costAcctId,
-                    Long.valueOf(String.valueOf(args.getPeriodId())), PeriodHelper.getPrePeriodId(args.getPeriodId()),
-                    Collections.singleton(costObjectId)).get(costObjectId);
+            Map<Long, CalcResultObjectInfo> infos = "1".equals(args.getMatCalType())
+                    ? ScaCalcHelper.getMainJoinSideCalcResultInfo(orgId, costAcctId, Long.valueOf(String.valueOf(args.getPeriodId())),
+                            PeriodHelper.getPrePeriodId(args.getPeriodId()), Collections.singleton(costObjectId)).get(costObjectId)
+                    : Collections.emptyMap();
             BigDecimal finQty = ScaCalcHelper.getMainAndJoinProFinQty(infos);
             BigDecimal proEndQty = ScaCalcHelper.getMainAndJoinProEndQty(infos);
-            boolean split = "1".equals(args.getMatCalType()) && finQty.signum() != 0;
-            Map<String, String> stdMap = ProAllocStdHelper.getDiffProAllocStdMap(orgId, costAcctId);
-            Map<String, BigDecimal> equivalentMap = ScaCalcHelper.getEquivalentMap(orgId, costAcctId, args.getManuOrgIds(),
-                    Collections.singletonList(costObjectId));
-            int amtPrecision = BusinessDataServiceHelper.loadSingleFromCache(args.getCurrencyId(), "bd_currency").getInt("amtprecision");
+            boolean split = finQty.signum() != 0;
+            Map<String, BigDecimal> equivalentMap = split ? ScaCalcHelper.getEquivalentMap(orgId, costAcctId, args.getManuOrgIds(),
+                    Collections.singletonList(costObjectId)) : null;
             DynamicObjectCollection entrys = result.getDynamicObjectCollection("entryentity");
             CalcHelper.clearSpecialEntry(entrys, args.getMatCalType(), null);
             CalcHelper.clearSpecialEntry(entrys, args.getMfgCalType(), null);
