@@ -345,6 +345,9 @@ public class MatAllocDataHelper {
 		for(String materialBillno : materialNumbers) {
 			//过滤参数
 			DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_materialmftinfo", "material,materialattr", new QFilter("material.number", QCP.equals, materialBillno).toArray());
+			if (material == null) {
+				continue;
+			}
 			
 			// Materials whose attribute is "10030" are excluded from the diff allocation; the set
 			// removes duplicates.
