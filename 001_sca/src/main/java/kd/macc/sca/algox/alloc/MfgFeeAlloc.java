@@ -227,9 +227,9 @@ public class MfgFeeAlloc {
                         // 从分摊标准的计算取数公式，得到作业量数据集，把数据集的成本中心作为受益成本中心
                         if (benefcostcenterIds.size() == 0) {
                             Set<String> benefCost = cusDriverCostCenter.get(costDriverId);
-                            // May put null when the custom driver lookup found nothing for this
+                            // Puts an empty set when the custom driver lookup found nothing for this
                             // driver.
-                            mapFeeAllocStd.put(costDriverId, benefCost);
+                            mapFeeAllocStd.put(costDriverId, benefCost == null ? new HashSet<>() : benefCost);
                             continue;
                         }
                         mapFeeAllocStd.put(costDriverId, benefcostcenterIds);
