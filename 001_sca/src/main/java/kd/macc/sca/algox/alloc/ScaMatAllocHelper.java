@@ -359,7 +359,7 @@ public class ScaMatAllocHelper {
         // 按核算对象直接分配
         entry.set("costobejctentry", bill.getLong("costobject"));
         // 实际成本
-        BigDecimal price = allocBill.getBigDecimal("useamount").divide(bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
+        BigDecimal price = allocBill.getBigDecimal("useamount").divide(bill.getBigDecimal("qty").compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ONE : bill.getBigDecimal("qty"), 10, RoundingMode.HALF_UP);
         entry.set("qty", bill.getBigDecimal("qty"));
         entry.set("amount", allocBill.get("useamount"));
         entry.set("price", price);
@@ -695,15 +695,17 @@ public class ScaMatAllocHelper {
         Set<Long> existCostRecScaBizBillIds = new HashSet<>();
         StringBuilder dateKey = new StringBuilder();
         // The dateKey is costaccount@bizbillentryid, the same form getCostRecDate and the
-        // billOrgMap lookups build. Only records with account type D feed billOrgMap and mark an
-        // entry as standard-cost.
+        // billOrgMap lookups build. Only records with account type D feed billOrgMap, and only
+        // those of the current cost account mark an entry as standard-cost.
         costRecords.forEach(e -> {
             dateKey.setLength(0);
             dateKey.append(e.getLong("costaccount")).append('@').append(e.getLong("bizbillentryid"));
             // 记账日期出现重复，只取第一条
             costRecDateMap.putIfAbsent(dateKey.toString(), e.getDate("bookdate"));
             if ("D".equalsIgnoreCase(e.getString("accounttype"))) {
-                existCostRecScaBizBillIds.add(e.getLong("bizbillentryid"));
+                if (Long.valueOf(e.getLong("costaccount")).equals(costAccountMap.get("costaccountId"))) {
+                    existCostRecScaBizBillIds.add(e.getLong("bizbillentryid"));
+                }
                 // 库存组织
                 billOrgMap.put(dateKey.toString(), e.getLong("storageorgunit"));
             }

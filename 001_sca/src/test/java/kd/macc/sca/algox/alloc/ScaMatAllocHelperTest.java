@@ -9,7 +9,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -107,7 +106,7 @@ class ScaMatAllocHelperTest {
 
     @Test
     @Order(3)
-    void secondAccountWithoutStandardCostReportsMissingCostInfo() throws Exception {
+    void secondAccountWithoutCostRecordsReportsMissingCostRecords() throws Exception {
         // CA02's cost type has no standard cost for R1, and no cost records are booked under CA02
         DataFiles.load("j11-secondaccount.json");
         AllocResult res = ScaMatAllocHelper.toAlloc(account(3000000301L, "CA02"), null);
@@ -117,9 +116,9 @@ class ScaMatAllocHelperTest {
         assertEquals(4, res.getFailCount());
         // reasons per row are folded into errorList (one line per bill and reason), then reasonMap is cleared
         assertEquals("引入成功。成功【0】条，失败【4】条。", res.getErrorList().get(0)[2]);
-        assertEquals(3, res.getErrorList().size());
-        assertEquals(Set.of("MU-001 :物料“Steel sheet”的物料成本信息不存在。", "MU-001 :存在分录未找到关联的核算成本记录。"),
-                res.getErrorList().stream().skip(1).map(e -> e[2]).collect(Collectors.toSet()));
+        // the standard-cost records booked under CA01 do not make CA02's rows standard-cost ones
+        assertEquals(2, res.getErrorList().size());
+        assertEquals("MU-001 :存在分录未找到关联的核算成本记录。", res.getErrorList().get(1)[2]);
         assertEquals(Map.of("successQty", "0"), res.getReasonMap());
         assertEquals(3, DataFiles.rows("t_sca_matalloc").size());
     }
