@@ -140,9 +140,9 @@ public class AllocFunction extends GroupReduceFunction {
         Long maxCostCenterId = 0L;
         Map<Long, BigDecimal> allocRsMap = new HashMap(MAP_INITIAL_CAPACITY);
         Map<Long, BigDecimal> allocValuesMap = new HashMap<>(MAP_INITIAL_CAPACITY);
-        // With no usable standard values, totalValue would be zero and the division below would
+        // With no usable standard values, or values that add up to zero, the division below would
         // throw, so the bill is left unchanged.
-        if (effectAllocStdValueMap.size() < 1) {
+        if (effectAllocStdValueMap.size() < 1 || totalValue.compareTo(BigDecimal.ZERO) == 0) {
             return;
         }
         for (Map.Entry<String, BigDecimal> entry : effectAllocStdValueMap.entrySet()) {
