@@ -43,6 +43,8 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
 
     private static final String FIRST_MUL_VALUE = "(case when (firstValue * value) != null then (firstValue * value) else 0 end) as value";
 
+    private static final String FIRST_ADD_VALUE = "(case when (firstValue + value) != null then (firstValue + value) else (case when firstValue != null then firstValue else value end) end) as value";
+
     private static final String FIRST_DIV_VALUE = "(case when value != 0 and (firstValue / value) != null then (firstValue / value) else 0 end) as value";
 
     private static final String DIV_VALUE = "(case when value != 0 and (1.0/value) != null then (1.0/value) else 0 end) as value";
@@ -176,11 +178,11 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
 
 
             Map<String, Double> opResultTypeMap = new HashMap<>(16);
+            opResult = null;
             switch (number) {
                 case "+":
                     // Two operands of the same type are joined on that type's key columns. Mixed
-                    // types are not handled for "+" and "-", and opResult then keeps its value
-                    // from the previous operator.
+                    // types are not handled for "+" and "-", and opResult then stays null.
                     if (isSameType(firstType, secondType)) {
                         switch(firstType) {
                             case COSTCENTER:
@@ -367,12 +369,10 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
                     break;
                 default:
             }
-            // A result is pushed only when this operator produced one. Otherwise the two popped
-            // operands are simply dropped.
-            if (opResult != null) {
-                opDsStack.push(opResult);
-                opTypeAndNumberStack.add(opResultTypeMap);
-            }
+            // When this operator produced no result, the right operand is pushed with an empty
+            // type, so both stacks stay in step and later operators yield no result either.
+            opDsStack.push(opResult != null ? opResult : secondDs);
+            opTypeAndNumberStack.add(opResultTypeMap);
         }
 
         // Only the last operator's result is emitted. For an expression with a single operand and
@@ -556,15 +556,14 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
     }
 
     /**
-     * Unlike multiply, addition has no CASE, so keys present on only one side end up with a null
-     * sum, which reduce writes out as zero.
+     * Keys present on only one side keep that side's value as the sum.
      */
     private static DataSet doAddOnMaterial(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.leftJoin(firstDs)
             .on("material","material").on("materialauxpty", "materialauxpty")
-            .select(new String[] {"org", "material", "materialauxpty", "firstValue + value as value"}).finish();
+            .select(new String[] {"org", "material", "materialauxpty", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("material","material").on("materialauxpty", "materialauxpty")
-            .select(new String[] {"org", "material", "materialauxpty", "firstValue + value as value"}).finish();
+            .select(new String[] {"org", "material", "materialauxpty", FIRST_ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct()    ;
         return opResult;
     }
@@ -635,14 +634,13 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
     }
 
     /**
-     * Only material is used as the join key here, while the other material operations also match
-     * on materialauxpty.
+     * Like the other material operations, this matches on material and materialauxpty.
      */
     private static DataSet doDivisideOnMaterial(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.leftJoin(firstDs)
-            .on("material","material")
+            .on("material","material").on("materialauxpty", "materialauxpty")
             .select(new String[] {"org", "material", "materialauxpty", FIRST_DIV_VALUE}).finish();
-        DataSet rightDs = firstDs.leftJoin(secondDs).on("material","material")
+        DataSet rightDs = firstDs.leftJoin(secondDs).on("material","material").on("materialauxpty", "materialauxpty")
             .select(new String[] {"org", "material", "materialauxpty", FIRST_DIV_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct();
         return opResult;
