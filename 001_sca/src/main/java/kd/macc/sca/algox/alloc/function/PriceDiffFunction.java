@@ -107,7 +107,7 @@ public class PriceDiffFunction extends GroupReduceFunction{
             BigDecimal value = entry.getValue();
             totalUseQty = totalUseQty.add(value);//计算总使用数量
             //记录使用数量最多的分配对象
-            if (maxusetQty.compareTo(value) < 0) {
+            if (maxCostObject == null || maxusetQty.compareTo(value) < 0) {
                 maxusetQty = value;
                 maxCostObject = entry.getKey();
             }
@@ -147,8 +147,8 @@ public class PriceDiffFunction extends GroupReduceFunction{
 			pricediffallocs = BusinessDataServiceHelper.load(pks.toArray(),
 					EntityMetadataCache.getDataEntityType("sca_pricediffalloc"));
 			for (DynamicObject pricediffalloc : pricediffallocs) {
-				String costCenterId = pricediffalloc.getString("costCenter.id");
-				String costObjectId = pricediffalloc.getString("costObject.id");
+				String costCenterId = pricediffalloc.getString("costcenter.id");
+				String costObjectId = pricediffalloc.getString("costobject.id");
 
 				DynamicObjectCollection entrys = pricediffalloc.getDynamicObjectCollection("entryentity");
 				DynamicObject entry = entrys.addNew();
