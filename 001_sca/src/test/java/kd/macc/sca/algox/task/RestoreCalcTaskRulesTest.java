@@ -76,11 +76,9 @@ class RestoreCalcTaskRulesTest {
         assertEquals("sca_checkreportdetail", failed.getString("subnextentity"));
     }
 
-    @Test
-    @Order(3)
-    void olderProcessorSplitsASharedDifferenceOnce() throws Exception {
-        // the steel plate is now shared by the frame and the offcut, 6:4
-        DataFiles.load("restore/j8-shared.json");
+    /** Runs the older processor on the data file and checks that the plate's 100 goes 60 to the frame, 40 to the offcut. */
+    private static void olderProcessorSplitsThePlate6To4(String dataFile) throws Exception {
+        DataFiles.load(dataFile);
         new RestoreCalcProcessor().calculate("{\"org\":100,\"costaccount\":300,\"period\":202402,\"currencyId\":1,"
                 + "\"startDate\":\"2024-02-01\",\"endDate\":\"2024-02-29\",\"appNum\":\"sca\",\"validitycheck\":false,"
                 + "\"domatcoll\":true,\"parallel\":false,\"taskRecordId\":1002,\"calcReportId\":1102,\"checkReportId\":1200}");
@@ -91,5 +89,19 @@ class RestoreCalcTaskRulesTest {
         }
         assertEquals(0, new BigDecimal("60").compareTo(alloc.get(500L)), alloc.toString());
         assertEquals(0, new BigDecimal("40").compareTo(alloc.get(501L)), alloc.toString());
+    }
+
+    @Test
+    @Order(3)
+    void olderProcessorSplitsASharedDifferenceOnce() throws Exception {
+        // the steel plate is now shared by the frame and the offcut, 6:4
+        olderProcessorSplitsThePlate6To4("restore/j8-shared.json");
+    }
+
+    @Test
+    @Order(4)
+    void olderProcessorSharesEachElementOfTheDifferenceOnItsOwn() throws Exception {
+        // the plate's 100 is 70 of material and 30 of processing: 42 + 18 and 28 + 12, not the 100 once per element
+        olderProcessorSplitsThePlate6To4("restore/j8-twoelements.json");
     }
 }

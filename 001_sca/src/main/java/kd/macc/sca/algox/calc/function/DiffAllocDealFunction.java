@@ -436,7 +436,7 @@ public class DiffAllocDealFunction extends AbstractCalcFunction {
             // ArithmeticException.
             BigDecimal weighValue = standardQty.divide(totalQty, 10, RoundingMode.HALF_UP);// 单位用量权重
             diffcostelmentdata.forEach(dm -> {
-                BigDecimal adjustamt = dm.getAdjustamt();// 差异金额
+                BigDecimal adjustamt = dm.getSubAdjustamt();// 差异金额
                 BigDecimal amountUsage = weighValue.multiply(adjustamt).setScale(currencyPrecision, RoundingMode.HALF_UP);// 根据权重分配的金额
                 DynamicObject allocObj = new DynamicObject(allocEntry.getDynamicObjectType());
                 // One entry row is created per cost object per difference record, so the bill has
