@@ -768,7 +768,7 @@ public class BopHalfprdStructureEngine {
                     maxAmountIndex = i;
                 }
             }
-            if (sumcoeff.compareTo(new BigDecimal(1)) != 0) {
+            if (!entrys_hides.isEmpty() && sumcoeff.compareTo(new BigDecimal(1)) != 0) {
                 sumcoeff = new BigDecimal(1).subtract(sumcoeff);
                 entrys_hides.get(maxAmountIndex).set("amountcoeff", sumcoeff.add(entrys_hides.get(maxAmountIndex).getBigDecimal("amountcoeff")));
             }
