@@ -173,16 +173,16 @@ public class CostRecoveryTransCalcFunction extends GroupReduceFunction {
             Long materialAuxPropId = row.getLong(srcMeta.getFieldIndex("materialAuxPropId"));
             String key = inInvOrgId + "@" + materialId + "@" + materialVerId + "@" + materialAuxPropId;
             Map<Long, BigDecimal[]> invMap = invOrgRelationMap.get(key);
-            BigDecimal proActQty = row.getBigDecimal(srcMeta.getFieldIndex("proActQty"));
-            BigDecimal proActAmt = row.getBigDecimal(srcMeta.getFieldIndex("proActAmt"));
+            BigDecimal proActQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("proActQty")));
+            BigDecimal proActAmt = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("proActAmt")));
             BigDecimal actQty = BigDecimal.ZERO;
             BigDecimal actAmount = BigDecimal.ZERO;
             if (!isPurTrans) {
-                actQty = row.getBigDecimal(srcMeta.getFieldIndex("actQtyForFinish"));
-                actAmount = row.getBigDecimal(srcMeta.getFieldIndex("actAmountForFinish"));
+                actQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("actQtyForFinish")));
+                actAmount = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("actAmountForFinish")));
             } else {
-                actQty = row.getBigDecimal(srcMeta.getFieldIndex("actQtyForTrans"));
-                actAmount = row.getBigDecimal(srcMeta.getFieldIndex("actAmountForTrans"));
+                actQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("actQtyForTrans")));
+                actAmount = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("actAmountForTrans")));
             }
 
             int selfIndex = invOrgIndexMap.get(inInvOrgId);
