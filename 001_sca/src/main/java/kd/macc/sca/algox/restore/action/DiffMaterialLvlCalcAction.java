@@ -468,7 +468,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
             // 未绑定主产品的关联成本对象按产品组和单号关联
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if (!notHasRelaMainDs.isEmpty()) {
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup")
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup")
                         .on("srcbillnumber", "srcbillnumber").select(new String[]{"mainCostCenterId", "mainCostObjectId"},
                                 new String[]{"costcenter", "costObjectId", "billno", "srcbillnumber", "productgroup",
                                         "producttype", "material", "materialnumber", "matunitprecision", "matversion",
@@ -589,12 +589,12 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
             List<Object[]> matGroupList = Lists.newArrayList();
             RowMeta targetRowMeta = new RowMeta(
                     new Field[] {new Field("costcenter", DataType.LongType), new Field("submaterial", DataType.LongType),
-                            new Field("submaterialnumber", DataType.LongType), new Field("subauxpty", DataType.LongType),
+                            new Field("submaterialnumber", DataType.StringType), new Field("subauxpty", DataType.LongType),
                             new Field("submatversion", DataType.LongType), new Field("costobject", DataType.LongType),
-                            new Field("material", DataType.LongType), new Field("materialnumber", DataType.LongType),
+                            new Field("material", DataType.LongType), new Field("materialnumber", DataType.StringType),
                             new Field("auxpty", DataType.LongType), new Field("matversion", DataType.LongType),
-                            new Field("productgroup", DataType.LongType), new Field("srcbillnumber", DataType.LongType),
-                            new Field("mainmaterial", DataType.LongType), new Field("mainmaterialnumber", DataType.LongType),});
+                            new Field("productgroup", DataType.LongType), new Field("srcbillnumber", DataType.StringType),
+                            new Field("mainmaterial", DataType.LongType), new Field("mainmaterialnumber", DataType.StringType),});
             for (String matGroupStr : matGroupSet) {
                 String[] arr = matGroupStr.split("@");
                 // Keys are built as "src@tar", so a split shorter than two parts is skipped
