@@ -49,26 +49,30 @@ public class CalcCompleteCheck extends AbstractSingleCalcCheckAction {
             //单工厂直接由差异分摊单判断
             if (!data.isEmpty()) {
                 //单工厂如果已有差异分摊单，直接返回，不用再校验
+                data.close();
                 return;
             }
         } else if (!data.isEmpty()) {
             //有差异分摊单需要再做进一步判断
-            data = data.groupBy(new String[]{"manuorg"}).finish();
-            Iterator<Row> iterator = data.iterator();
+            DataSet grouped = data.groupBy(new String[]{"manuorg"}).finish();
+            Iterator<Row> iterator = grouped.iterator();
             List<Long> manuorgList = new ArrayList<>(16);
             while (iterator.hasNext()) {
                 manuorgList.add(iterator.next().getLong("manuorg"));
             }
+            grouped.close();
             logger.info("manuOrgs==>{},manuorgList==>{}", manuOrgs, manuorgList);
             // Equal sizes are taken to mean every production org already has a bill; it compares
             // counts, not the org ids themselves.
             if (manuOrgs.size() == manuorgList.size()) {
+                data.close();
                 return;
             }
             // Keep only the orgs without a bill so the report lookup and the messages cover just
             // those.
             manuOrgs.removeAll(manuorgList);
         }
+        data.close();
         String checkDesc;
         if (enableMulti) {
             QFilter qFilter = new QFilter("accountorg", "=", context.getOrgId());
@@ -88,8 +92,8 @@ public class CalcCompleteCheck extends AbstractSingleCalcCheckAction {
             if (!rows.isEmpty()) {
                 // Newest report first within each org, so the first row seen per org is its latest
                 // run.
-                rows = rows.orderBy(new String[]{"manuorgid", "starttime desc"});
-                Iterator<Row> iterator = rows.iterator();
+                DataSet ordered = rows.orderBy(new String[]{"manuorgid", "starttime desc"});
+                Iterator<Row> iterator = ordered.iterator();
 
                 // 只取同组织最新的一条核算报告，
                 // 如果结果为成功或通过（4,5），那么移除，不予提示；
@@ -106,7 +110,9 @@ public class CalcCompleteCheck extends AbstractSingleCalcCheckAction {
                     }
                     manuOrgSet.add(manuOrgId);
                 }
+                ordered.close();
             }
+            rows.close();
             // Every remaining org either had a bill or a successful latest report, so the check
             // passes.
             if (CadEmptyUtils.isEmpty(manuOrgs)) {
