@@ -466,7 +466,7 @@ public class MaterialLevelHelper {
             curMat.setNumberPath(parentMat.getNumberPath() + "@" + curMat.getMaterialNumber());
 
             /** 路径中已存在当前物料ID，出现环路 */
-            if(parentMat.getPath().contains(String.valueOf(curMat.getMaterialId()))){
+            if(("@" + parentMat.getPath() + "@").contains("@" + curMat.getMaterialId() + "@")){
                 errorMatList.put(curMat.getPath(), curMat.getNumberPath());
                 return;
             }
