@@ -23,7 +23,8 @@ import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 /**
  * J8: the difference allocation of the demo data. 100 of invoice difference on the steel plate issued to
- * the frame order; the order finished 6 of the 10 frames put in, allocated by quantity.
+ * the frame order; the order finished 6 of the 10 frames put in, allocated by quantity. The frame's
+ * calculation result holds 30 of plate at standard in the 4 frames still in process.
  */
 class RestoreCalcTaskTest {
 
@@ -35,6 +36,7 @@ class RestoreCalcTaskTest {
         RequestContext.getOrCreate().setUserId("1");
         DataFiles.load("demo/j8-diffcalc.json");
         DataFiles.load("restore/j8-records.json");
+        DataFiles.load("restore/j8-wipstd.json");
     }
 
     private static void run(String costAccount, long reportId, long recordId) {
@@ -66,6 +68,10 @@ class RestoreCalcTaskTest {
         assertEquals(0, new BigDecimal("4").compareTo(result.getBigDecimal("endqtys")));
         assertEquals(0, new BigDecimal("60").compareTo(result.getBigDecimal("comp")));
         assertEquals(0, new BigDecimal("40").compareTo(result.getBigDecimal("wip")));
+        // the actual cost in process is its standard plus its differences, as for the other columns
+        DynamicObject plate = QueryServiceHelper.queryOne("sca_diffcalcresult", "entryentity1.endactcostupamt1 wip",
+                new QFilter[]{new QFilter("costobject", "=", 500L), new QFilter("entryentity1.type1", "=", "1")});
+        assertEquals(0, new BigDecimal("70").compareTo(plate.getBigDecimal("wip")));
 
         // the finished part goes to the frame through the inventory-accounting difference bill service
         DynamicObject bill = QueryServiceHelper.queryOne("cal_costadjust_subentity", "billstatus,entryentity.adjustamt amount",

@@ -123,10 +123,6 @@ public class DiffCalcResultCalcFunction extends GroupReduceFunction {
 	private void calcActAmt(RowX row, String pre, String targetfield, String[] diffFieldArr, String stAmtField) {
 		BigDecimal stAmt = BigDecimalUtils
 				.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(stAmtField)));
-		// The end period's actual amount is only the sum of its differences; endamt is not added.
-		if ("end".equals(pre)) {
-			stAmt = BigDecimal.ZERO;
-		}
 		for (String field : diffFieldArr) {
 			stAmt = stAmt.add(BigDecimalUtils
 					.getBigDecimalOrZero(row.getBigDecimal((sourceRowMeta.getFieldIndex(pre + field)))));
