@@ -294,9 +294,9 @@ public class DiffCheckQueryHelper {
 		String finsihSelectFields = "org,costaccount,period,costobject.material.masterid material,entryentity.difftype difftype,0 allocamt,entryentity.amount finishamt,0 unabsamt";
 		DataSet finishDS = QueryServiceHelper.queryDataSet(algoKey, "sca_finishdiffbill", finsihSelectFields,
 				filters.toArray(new QFilter[0]), null);
-		// Maps finish codes 1/2/3 back to P/Q/S. Code 4 and any other value pass through
+		// Maps finish codes 1/2/3/4 back to P/Q/S/R. Any other value passes through
 		// unchanged.
-		finishDS = finishDS.select("org,costaccount,period,material,case when difftype='1' then 'P' when difftype='2' then 'Q' when difftype='3' then 'S' else difftype end difftype,allocamt,finishamt,unabsamt");
+		finishDS = finishDS.select("org,costaccount,period,material,case when difftype='1' then 'P' when difftype='2' then 'Q' when difftype='3' then 'S' when difftype='4' then 'R' else difftype end difftype,allocamt,finishamt,unabsamt");
 		groupDataSet = finishDS.groupBy(new String[]{"org","costaccount","period","material","difftype"});
 		groupDataSet.sum("allocamt");
 		groupDataSet.sum("finishamt");
