@@ -27,7 +27,7 @@ public class CheckTask extends TaskRunning {
             // param is parsed twice: once into CostCalcArgs and once raw to read calType.
             JSONObject jsonObject = JSONObject.fromObject(param);
 
-            String calType = jsonObject.getString("calType");
+            String calType = jsonObject.optString("calType");
             // Only the finish-calculation wizard gets the finish check; every other calType,
             // including a missing one, gets the period-end check.
             if ("sca_finishcalwizards".equals(calType)){
