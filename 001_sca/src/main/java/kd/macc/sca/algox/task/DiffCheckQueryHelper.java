@@ -329,7 +329,7 @@ public class DiffCheckQueryHelper {
 		
 		// The join is done in both directions to emulate a full outer join: collDS1 keeps every
 		// difference row, and collDS2 adds adjustments that have no matching difference row.
-		JoinDataSet leftJoinDataSet = collDS.join(adjustDS, JoinType.LEFT);
+		JoinDataSet leftJoinDataSet = collDS.copy().join(adjustDS.copy(), JoinType.LEFT);
 		leftJoinDataSet.on("org", "org");
 		leftJoinDataSet.on("costaccount", "costaccount");
 		leftJoinDataSet.on("period", "period");
