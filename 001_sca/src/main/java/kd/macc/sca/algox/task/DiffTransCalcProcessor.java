@@ -337,7 +337,7 @@ public class DiffTransCalcProcessor extends AbstractCalcProcessor {
     		}
     		Set<String> diffkeySet = new HashSet<>(16);
     		if(existsWightRecode!=null&&!existsWightRecode.isEmpty())
-    			diffkeySet=existsWightRecode.stream().map( key -> key.split("&")[0]).collect(Collectors.toSet());
+    			diffkeySet=existsWightRecode.stream().map( key -> key.split("@")[0]).collect(Collectors.toSet());
     		if(!elementMatCalcMap.isEmpty()) {
     			Set<Map.Entry<String, Map<String, BigDecimal>>> entrySet = elementMatCalcMap.entrySet();
     			Iterator<Map.Entry<String, Map<String, BigDecimal>>> iterator = entrySet.iterator();
