@@ -49,6 +49,8 @@ public class FinishCalcTask extends TaskRunning {
 
 	        logger.error(ex);
 
+	        throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
+
         }
 
 	}
