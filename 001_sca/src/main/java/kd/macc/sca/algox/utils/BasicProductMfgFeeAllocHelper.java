@@ -27,8 +27,8 @@ public class BasicProductMfgFeeAllocHelper {
     public static final String RESOURCE_USE_COLLECT = "resourceUseCollect";
 
     /**
-     * Each init replaces this static holder with a new ThreadLocal, so callers should fetch it
-     * after init through getThreadLocalForCache.
+     * Each init replaces the calling thread's value in this static holder, so callers should fetch
+     * it after init through getThreadLocalForCache.
      */
     private static ThreadLocal<BasicProductMfgFeeAllocHelper> threadLocalForCache = new ThreadLocal<>();
 
@@ -49,12 +49,12 @@ public class BasicProductMfgFeeAllocHelper {
     private Map<String, LongBitSet> costCenterShutProductInfo = new HashMap<>(16);
 
     public static void init(Long orgId, DynamicObject periodObj) {
-        // With an empty org id nothing is cached and the holder from the last init stays
+        // With an empty org id nothing is cached and the thread's value from the last init stays
         // unchanged.
         if (CadEmptyUtils.isEmpty(orgId)) {
             return;
         }
-        threadLocalForCache = new ThreadLocal<>();
+        threadLocalForCache.remove();
         BasicProductMfgFeeAllocHelper basicProductMfgFeeAllocHelper = new BasicProductMfgFeeAllocHelper();
         basicProductMfgFeeAllocHelper.orgIdCostCenterExpenseItemIdAndMfgStdMap = getOrgIdCostCenterExpenseItemIdAndStdMap(orgId);
         // 成本中心是否生产了半成品或者产品的信息
