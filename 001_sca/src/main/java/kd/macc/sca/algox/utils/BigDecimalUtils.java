@@ -45,10 +45,9 @@ public class BigDecimalUtils {
         for (DynamicObject row : entryEntity) {
             // Every row sharing the max row's key gets the adjustment, so keys should be unique.
             if (maxRowIndex.equals(row.getString(keyField))) {
-                // Sets the unrounded max plus the total residue, e.g. rows 1.004 and 2.003 at rate
-                // 2 give 1.00 and 2.003+0.007=2.010; this row can therefore keep more decimals
-                // than rate.
-                row.set(corrField, maxValue.add(diffValue));
+                // Sets the rounded max plus the total residue, rounded to rate, e.g. rows 1.004 and
+                // 2.003 at rate 2 give 1.00 and 2.00+0.007=2.007, stored as 2.01.
+                row.set(corrField, maxValue.setScale(rate, BigDecimal.ROUND_HALF_UP).add(diffValue).setScale(rate, BigDecimal.ROUND_HALF_UP));
             }
         }
     }
