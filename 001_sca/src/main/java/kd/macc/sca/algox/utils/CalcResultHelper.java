@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
@@ -24,6 +25,16 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
 
 public class CalcResultHelper {
+
+	private static final AtomicLong LAST_BILL_NO = new AtomicLong();
+
+	/**
+	 * A new bill number: the current millisecond, moved past the last number handed out, so bills
+	 * created within the same millisecond still get different numbers.
+	 */
+	public static long nextBillNo() {
+		return LAST_BILL_NO.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1));
+	}
 	
 	/**
 	 * 生产合计汇总结果记录
@@ -161,9 +172,7 @@ public class CalcResultHelper {
 				calcResulttemp.set("costcenter", row.get("costcenterid"));
 				calcResulttemp.set("costobject", row.get("costobjectid"));
 				calcResulttemp.set("currency", args.getCurrencyId());
-				// The bill number comes from the current milliseconds, so bills created within the
-				// same millisecond get the same number.
-				calcResulttemp.set("billno", "NO." + System.currentTimeMillis());
+				calcResulttemp.set("billno", "NO." + nextBillNo());
 				calcResulttemp.set("bizdate", TimeUtils.compareToEndDate(args.getEndDate()));// 保存时间为本期间最后一天
 				calcResulttemp.set("billstatus", "A");
 				calcResulttemp.set("bizstatus", "A");
