@@ -76,7 +76,7 @@ public class CheckHelper {
     // 核算组织、成本中心
     public static QFilter getOrgAndCostCenterFilter(JSONObject checkParamJs) {
         QFilter filter = new QFilter("org", "=", checkParamJs.getLong("org"));
-        if (checkParamJs.getJSONArray("costcenters") != null && checkParamJs.getJSONArray("costcenters").size() > 0) {
+        if (checkParamJs.containsKey("costcenters") && checkParamJs.getJSONArray("costcenters") != null && checkParamJs.getJSONArray("costcenters").size() > 0) {
             filter.and(new QFilter("costcenter", "in", checkParamJs.getJSONArray("costcenters")));
         }
         //支持多工厂
@@ -171,6 +171,13 @@ public class CheckHelper {
                         checker.doCheck(checkparam.toString());
                     } catch (Exception e) {
                         logger.error(e);
+                        // A configuration without items reads back as one row without a class:
+                        // no checker, so no failed row.
+                        if (!CadEmptyUtils.isEmpty(policyclass)) {
+                            DynamicObject failEntry = getCheckResultNewEntry(checkparam.toString());
+                            failEntry.set("result", "2");
+                            SaveServiceHelper.save(new DynamicObject[]{(DynamicObject) failEntry.getParent()});
+                        }
                     }
                 }
             }

@@ -133,6 +133,8 @@ class FinishCalcTaskOldPathTest {
         assertEquals("4", record.getString("status"));
         assertTrue(record.getDynamicObjectCollection("entryentity").stream().allMatch(e -> "4".equals(e.getString("substatus"))));
         assertNotNull(record.getString("nextpagepara"));
+        // the check configuration has no items, so no check failed
+        assertTrue(record.getString("nextpagepara").contains("\"checkfailCount\":0"), record.getString("nextpagepara"));
         assertTrue(messages() >= 2);
     }
 
