@@ -85,7 +85,7 @@ public class CostAbsorbAdjustHelper {
 				saveItem.set("period", args.getPeriodId());
 				saveItem.set("currency", args.getCurrencyId());
 				saveItem.set("costobject",costObjectId);
-				saveItem.set("billno", "NO."+System.currentTimeMillis());
+				saveItem.set("billno", "NO."+CalcResultHelper.nextBillNo());
 			}
 			DynamicObjectCollection entrys = saveItem.getDynamicObjectCollection("entryentity");
 			// Each adjustment row yields three entries with identical amounts, one per data type
