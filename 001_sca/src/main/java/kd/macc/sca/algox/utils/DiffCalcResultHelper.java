@@ -999,7 +999,7 @@ public class DiffCalcResultHelper {
 			Set<Object> costobjects) {
 		String algoKey = getAlgokey("getPrePeriodCalDiffResult");
 
-		QFilter orgIdFilter = new QFilter("org", "=", 99999999L);
+		QFilter orgIdFilter = new QFilter("org", "=", calOrgId);
 		QFilter costAccountIdFilter = new QFilter("costaccount", "=", costAccountId);
 		QFilter periodIdFilter = new QFilter("period", "=", periodId);
 		QFilter costObjectIdFilter = new QFilter("costobject.id", "in", costobjects);
