@@ -121,7 +121,9 @@ public class ElementHelper {
 		if (!subEleMatRel.isEmpty()){
 			//获取子要素关联要素
 			DynamicObject subEleRel = QueryServiceHelper.queryOne("cad_elementdetail", "element, subelement",new QFilter[]{new QFilter("subelement","=",subEleMatRel.get(0).getLong("subelement"))});
-			defSubEleStr = subEleRel.getString("element") + "@" + subEleRel.getLong("subelement");
+			if (subEleRel != null) {
+				defSubEleStr = subEleRel.getString("element") + "@" + subEleRel.getLong("subelement");
+			}
 		} else {
 			QFilter defSubEleQf = new QFilter("element","=",ElementConstant.MATERIAL_ID);
 			defSubEleQf.and(new QFilter("subelement.defaultvalue","=", true));
