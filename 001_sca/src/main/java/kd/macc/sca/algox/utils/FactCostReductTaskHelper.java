@@ -174,10 +174,11 @@ public class FactCostReductTaskHelper {
      */
     public static Map<String, Integer> getSucByCalcReportId(Long calcReportId) {
         Set<Long> materialIds = new HashSet<>(16);
-        DataSet ds = QueryServiceHelper.queryDataSet("FactCostReductTaskHelper.getSucByCalcReportId", "sca_costrecovry",
-                "material", new QFilter[]{new QFilter("calcreport", "=", calcReportId)}, null);
-        for (Row row : ds) {
-            materialIds.add(row.getLong("material"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("FactCostReductTaskHelper.getSucByCalcReportId", "sca_costrecovry",
+                "material", new QFilter[]{new QFilter("calcreport", "=", calcReportId)}, null)) {
+            for (Row row : ds) {
+                materialIds.add(row.getLong("material"));
+            }
         }
         Map<String, Integer> result = new HashMap<>(2);
         result.put("productsize", materialIds.size());
