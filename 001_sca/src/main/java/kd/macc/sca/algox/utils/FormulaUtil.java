@@ -190,7 +190,7 @@ public class FormulaUtil{
 		filters.add(new QFilter("id",QCP.in,costDriverId));
 		DataSet resourceDriver = QueryServiceHelper.queryDataSet(algoKey, ENTITY_CAD_COSTDRIVER,
 				"id,unit,matchpattern,resource.fbasedataid resource,resourcetype,matchreport", filters.toArray(new QFilter[]{}), null);
-		DataSet resource = resourceDriver.filter("matchpattern = 'resource'")
+		DataSet resource = resourceDriver.copy().filter("matchpattern = 'resource'")
 				.select("id,unit,resource,resourcetype,matchreport");
 		DataSet resourceType = resourceDriver.filter("matchpattern = 'resourcetype'")
 				.select("id,unit,resource,case when resourcetype='A' then 'mpdm_equipment' when resourcetype='B' then 'mpdm_toolsresource' "
@@ -210,7 +210,7 @@ public class FormulaUtil{
 		
 		// An inner join drops drivers with no resource use in the period and usage for resources
 		// no driver references.
-		resource = resource.join(resourceData, JoinType.INNER)
+		resource = resource.join(resourceData.copy(), JoinType.INNER)
 				.on("resource", "resource")
 				.select(resource.getRowMeta().getFieldNames(), new String[]{"workhour","org","costcenter","facthour","factuse"})
 				.finish();
