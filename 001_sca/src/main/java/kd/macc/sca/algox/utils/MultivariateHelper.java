@@ -23,7 +23,7 @@ public class MultivariateHelper {
 		}
 		for(int rows=0;rows<n;rows++){  // 第row行
 			BigDecimal rightLowMax = BigDecimal.ZERO;
-			int pickedRow = 0, pickedColumn = 0;
+			int pickedRow = rows, pickedColumn = rows;
 			// Picks the largest absolute value in the remaining lower-right block as the pivot to
 			// limit rounding growth.
 			for(int i=rows;i<n;i++){ // 选择右下方的最大主元
