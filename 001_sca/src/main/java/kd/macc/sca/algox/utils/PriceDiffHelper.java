@@ -306,6 +306,7 @@ public class PriceDiffHelper {
                     // Status 0 when nothing carried remains and 1 when some does; status 2 is
                     // never set here.
                     entry.set("intostatus",(BigDecimal.ZERO.compareTo(newIntoAmt)==0) ? "0" : "1");
+                    entry.set("lastintoamt",BigDecimal.ZERO);
                 }
             }
         }
