@@ -456,8 +456,8 @@ public class RestoreCalcByCostRecoveryHelper {
             //成本中心+子件确定唯一，因为一个成本中心不允许同一个子件对应多分摊或者自行生产。
             Long curMatId = row.getLong("material");
             Long subMatId = row.getLong("submaterial");
-            // Rows with a zero parent or child material carry no relation and are ignored.
-            if(curMatId == 0L || subMatId ==0L){
+            // Rows with a zero parent material are ignored; a zero child material adds only the parent.
+            if(curMatId == 0L){
                 continue;
             }
             // 成品
@@ -484,7 +484,7 @@ public class RestoreCalcByCostRecoveryHelper {
             subMaterial.setMaterialAuxPropId(row.getLong("subauxpty"));
             subMaterial.setMaterialVer(row.getLong("submatversion"));
             subMaterial.setLevel(1);
-            if (!isSameMaterialAndVer(subMaterial, materials)) {
+            if (subMatId != 0L && !isSameMaterialAndVer(subMaterial, materials)) {
                 materials.add(subMaterial);
             }
         }
