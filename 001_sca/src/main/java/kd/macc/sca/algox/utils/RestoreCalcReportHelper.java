@@ -214,6 +214,7 @@ public class RestoreCalcReportHelper extends CalcReportHelper {
             //配置跳转参数
             JSONObject pagePara = new JSONObject();
             pagePara.accumulate("checkResultId", String.valueOf(checkResultId));
+            entry.set("subparam", pagePara.toString());
         }
         SaveServiceHelper.save(new DynamicObject[]{calcReport});
     }
@@ -232,9 +233,13 @@ public class RestoreCalcReportHelper extends CalcReportHelper {
         Set<Long> costCenterIds = new HashSet<>();
         // Duplicates collapse in the sets, so three rows for two cost objects give a count of 2; a
         // null id counts as one value.
-        for (Row row : calcResult) {
-            costObjectIds.add(row.getLong("costobject"));
-            costCenterIds.add(row.getLong("costcenter"));
+        try {
+            for (Row row : calcResult) {
+                costObjectIds.add(row.getLong("costobject"));
+                costCenterIds.add(row.getLong("costcenter"));
+            }
+        } finally {
+            calcResult.close();
         }
         result.put("costobject", costObjectIds.size());
         result.put("costcenter", costCenterIds.size());
