@@ -59,21 +59,25 @@ public class ScaCalcHelper {
         String fields = "id,costcenter,material,producttype,bizstatus,weight,mainproobj";
         // 1.找主产品：联副产品挂在主产品下
         Map<Long, Long> mainIdMap = new HashMap<>(16);
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "costobject", "cad_costobject", fields,
+        try (DataSet costObjectDs = QueryServiceHelper.queryDataSet(ALGOKEY + "costobject", "cad_costobject", fields,
                 new QFilter("id", "in", costObjectIds).toArray(), null)) {
-            mainIdMap.put(row.getLong("id"), getMainId(row));
+            for (Row row : costObjectDs) {
+                mainIdMap.put(row.getLong("id"), getMainId(row));
+            }
         }
         // 2.主产品及其下的联副产品
         Set<Long> mainIds = new HashSet<>(mainIdMap.values());
         QFilter groupFilter = new QFilter("id", "in", mainIds).or(new QFilter("mainproobj", "in", mainIds));
         Map<Long, Map<Long, CalcResultObjectInfo>> groups = new HashMap<>(16);
         Map<Long, CalcResultObjectInfo> infos = new HashMap<>(16);
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "group", "cad_costobject", fields, groupFilter.toArray(), null)) {
-            String productType = CadEmptyUtils.isEmpty(row.getString("producttype")) ? "C" : row.getString("producttype");
-            CalcResultObjectInfo info = new CalcResultObjectInfo(row.getLong("id"), row.getLong("costcenter"),
-                    row.getLong("material"), productType, row.getString("bizstatus"), row.getBigDecimal("weight"));
-            infos.put(info.getCostObjectId(), info);
-            groups.computeIfAbsent(getMainId(row), k -> new HashMap<>(4)).put(info.getCostObjectId(), info);
+        try (DataSet groupDs = QueryServiceHelper.queryDataSet(ALGOKEY + "group", "cad_costobject", fields, groupFilter.toArray(), null)) {
+            for (Row row : groupDs) {
+                String productType = CadEmptyUtils.isEmpty(row.getString("producttype")) ? "C" : row.getString("producttype");
+                CalcResultObjectInfo info = new CalcResultObjectInfo(row.getLong("id"), row.getLong("costcenter"),
+                        row.getLong("material"), productType, row.getString("bizstatus"), row.getBigDecimal("weight"));
+                infos.put(info.getCostObjectId(), info);
+                groups.computeIfAbsent(getMainId(row), k -> new HashMap<>(4)).put(info.getCostObjectId(), info);
+            }
         }
         fillQtys(orgId, costAccountId, prePeriodId, infos, startDate, endDate);
         for (Map.Entry<Long, Long> entry : mainIdMap.entrySet()) {
@@ -103,29 +107,35 @@ public class ScaCalcHelper {
         preFilter.and("period", "=", prePeriodId);
         preFilter.and("costobject", "in", ids);
         preFilter.and("entryentity.caltype", "=", "5");
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "precalcresult", "sca_calcresult",
+        try (DataSet preDs = QueryServiceHelper.queryDataSet(ALGOKEY + "precalcresult", "sca_calcresult",
                 "costobject,entryentity.obj obj,entryentity.pdendqty pdendqty", preFilter.toArray(), null)) {
-            Long obj = CadEmptyUtils.isEmpty(row.getLong("obj")) ? row.getLong("costobject") : row.getLong("obj");
-            BigDecimal qty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("pdendqty"));
-            startQtys.merge(obj, qty, BigDecimal::max);
+            for (Row row : preDs) {
+                Long obj = CadEmptyUtils.isEmpty(row.getLong("obj")) ? row.getLong("costobject") : row.getLong("obj");
+                BigDecimal qty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("pdendqty"));
+                startQtys.merge(obj, qty, BigDecimal::max);
+            }
         }
         // 本期投产
         QFilter planFilter = new QFilter("costobject", "in", ids);
         planFilter.and("billstatus", "=", "C");
         planFilter.and("bizdate", ">=", startDate);
         planFilter.and("bizdate", "<=", endDate);
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "planned", "cad_plannedoutputbill", "costobject,qty",
+        try (DataSet planDs = QueryServiceHelper.queryDataSet(ALGOKEY + "planned", "cad_plannedoutputbill", "costobject,qty",
                 planFilter.toArray(), null)) {
-            planQtys.merge(row.getLong("costobject"), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("qty")), BigDecimal::add);
+            for (Row row : planDs) {
+                planQtys.merge(row.getLong("costobject"), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("qty")), BigDecimal::add);
+            }
         }
         // 本期完工与期初前累计完工
         QFilter finFilter = new QFilter("entryentity.costobject", "in", ids);
         finFilter.and("billstatus", "=", "C");
         finFilter.and("bookdate", "<=", endDate);
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "factned", "cad_factnedoutputbill",
+        try (DataSet finDs = QueryServiceHelper.queryDataSet(ALGOKEY + "factned", "cad_factnedoutputbill",
                 "entryentity.costobject costobject,entryentity.qty qty,bookdate", finFilter.toArray(), null)) {
-            Map<Long, BigDecimal> qtys = row.getDate("bookdate").before(startDate) ? totalQtys : finishQtys;
-            qtys.merge(row.getLong("costobject"), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("qty")), BigDecimal::add);
+            for (Row row : finDs) {
+                Map<Long, BigDecimal> qtys = row.getDate("bookdate").before(startDate) ? totalQtys : finishQtys;
+                qtys.merge(row.getLong("costobject"), BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal("qty")), BigDecimal::add);
+            }
         }
         for (CalcResultObjectInfo info : infos.values()) {
             Long id = info.getCostObjectId();
@@ -156,11 +166,13 @@ public class ScaCalcHelper {
             filter.and("manuorg", "in", manuOrgs);
         }
         Map<String, BigDecimal> equivalentMap = new HashMap<>(16);
-        for (Row row : QueryServiceHelper.queryDataSet(ALGOKEY + "equivalent", "sca_equivalent",
+        try (DataSet equivalentDs = QueryServiceHelper.queryDataSet(ALGOKEY + "equivalent", "sca_equivalent",
                 "entryentity.costcenter costcenter,entryentity.costobject costobject,entryentity.subelement subelement,entryentity.equivalent equivalent",
                 filter.toArray(), null)) {
-            equivalentMap.put(row.getLong("costcenter") + SPLIT + row.getLong("costobject") + SPLIT + row.getLong("subelement"),
-                    row.getBigDecimal("equivalent"));
+            for (Row row : equivalentDs) {
+                equivalentMap.put(row.getLong("costcenter") + SPLIT + row.getLong("costobject") + SPLIT + row.getLong("subelement"),
+                        row.getBigDecimal("equivalent"));
+            }
         }
         return equivalentMap;
     }
