@@ -223,8 +223,11 @@ public class CalcMutexHelper {
 			lockErr = checkAndRequireXMutex(type, String.valueOf(acctId).hashCode());
 			if (!StringUtils.isNotEmpty(lockErr)) {
 				// 上锁
-				checkAndRequireXMutex(type, lockStr.hashCode());
-				return null;
+				lockErr = checkAndRequireXMutex(type, lockStr.hashCode());
+				if (StringUtils.isNotEmpty(lockErr)) {
+					releaseXMutex(type, String.valueOf(acctId).hashCode());
+				}
+				return lockErr;
 			}
 
 			// 分组锁：账簿hash锁获取失败时，再尝试带成本中心的分组锁

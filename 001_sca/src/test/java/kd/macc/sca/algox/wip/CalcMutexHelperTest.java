@@ -50,6 +50,8 @@ class CalcMutexHelperTest {
         assertNull(CalcMutexHelper.checkMutexAndLock(CalcMutexHelper.FINISH, true, 5L, "5cc2"));
         assertEquals(FINISH_TIP, CalcMutexHelper.checkMutexAndLock(CalcMutexHelper.FINISH, true, 5L, "5cc1"));
         CalcMutexHelper.releaseMuteInFinally(CalcMutexHelper.FINISH, true, 5L, "5cc1");
+        // the account guard is free again, but group 5cc2 is still held; the guard is given back
+        assertEquals(FINISH_TIP, CalcMutexHelper.checkMutexAndLock(CalcMutexHelper.FINISH, true, 5L, "5cc2"));
         CalcMutexHelper.releaseXMutex(CalcMutexHelper.FINISH, "5cc2".hashCode());
         assertNull(CalcMutexHelper.checkMutexAndLock(CalcMutexHelper.FINISH, true, 5L, "5cc1"));
         CalcMutexHelper.releaseMuteInFinally(CalcMutexHelper.FINISH, true, 5L, "5cc1");
