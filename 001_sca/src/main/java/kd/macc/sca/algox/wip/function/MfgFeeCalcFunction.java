@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcHelper;
 
@@ -135,9 +136,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				saveItem.set("period", args.getPeriodId());
 				saveItem.set("currency", args.getCurrencyId());
 				saveItem.set("costobject", costObjectId);
-				// The bill number comes from the current millisecond, so two new results created
-				// in the same millisecond share a number.
-				saveItem.set("billno", "NO." + System.currentTimeMillis());
+				saveItem.set("billno", "NO." + CalcResultHelper.nextBillNo());
 			} else {
 				// 已存在的计算结果，每个成本对象只清理一次此计算类型的分录
 				onlyClearOnce.computeIfAbsent(costObjectId, s -> CalcHelper.clearSpecialEntry(entrys, args.getMfgCalType(), null));
