@@ -24,14 +24,15 @@ public class ProAllocStdHelper {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "=", costAccountId);
         filter.and("billstatus", "=", "C");
-        DataSet ds = QueryServiceHelper.queryDataSet("kd.macc.sca.common.helper.ProAllocStdHelper", "sca_proallocstd",
-                "costaccount,entryentity.costcenter costcenter,entryentity.subelement subelement,entryentity.allocstd allocstd",
-                filter.toArray(), "auditdate");
         Map<String, String> stdMap = new HashMap<>(16);
-        for (Row row : ds) {
-            // 后审核的单据覆盖先审核的
-            stdMap.put(row.getLong("costaccount") + SPLIT + row.getLong("costcenter") + SPLIT + row.getLong("subelement"),
-                    row.getString("allocstd"));
+        try (DataSet ds = QueryServiceHelper.queryDataSet("kd.macc.sca.common.helper.ProAllocStdHelper", "sca_proallocstd",
+                "costaccount,entryentity.costcenter costcenter,entryentity.subelement subelement,entryentity.allocstd allocstd",
+                filter.toArray(), "auditdate")) {
+            for (Row row : ds) {
+                // 后审核的单据覆盖先审核的
+                stdMap.put(row.getLong("costaccount") + SPLIT + row.getLong("costcenter") + SPLIT + row.getLong("subelement"),
+                        row.getString("allocstd"));
+            }
         }
         return stdMap;
     }
