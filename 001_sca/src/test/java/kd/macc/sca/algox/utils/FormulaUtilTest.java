@@ -54,11 +54,10 @@ class FormulaUtilTest {
         assertTrue(nested.getMessage().contains("嵌套"));
     }
 
-    @Test
-    void costObjectValuesTimesMaterialQuota() throws Exception {
+    private static List<String> costObjectValues(String formula, List<String> materials) throws Exception {
         Map<String, Object> param = new HashMap<>();
-        param.put("exp", FormulaUtil.analyticFormula("1500*1501"));
-        param.put("material", List.of("1501"));
+        param.put("exp", FormulaUtil.analyticFormula(formula));
+        param.put("material", materials);
         param.put("orgId", 3000000200L);
         param.put("costAccountId", 3000000300L);
         param.put("periodId", 3000000800L);
@@ -69,7 +68,18 @@ class FormulaUtilTest {
             values.add(row.getLong("costobject") + ":" + row.getBigDecimal("value").stripTrailingZeros().toPlainString());
         }
         values.sort(null);
+        return values;
+    }
+
+    @Test
+    void costObjectValuesTimesMaterialQuota() throws Exception {
         // planned output 100 x quota 2 for the cabinet, 300 x 1 for the shelf
-        assertEquals(List.of("3001:200", "3002:300"), values);
+        assertEquals(List.of("3001:200", "3002:300"), costObjectValues("1500*1501", List.of("1501")));
+    }
+
+    @Test
+    void aSumKeepsTheValueOfACostObjectOnlyOneDriverHas() throws Exception {
+        // sheet use (1502) is booked for the cabinet only: 100 + 20, and the shelf keeps its planned output
+        assertEquals(List.of("3001:120", "3002:300"), costObjectValues("1500+1502", List.of()));
     }
 }

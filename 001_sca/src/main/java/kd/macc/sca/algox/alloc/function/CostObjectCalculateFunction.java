@@ -571,9 +571,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
     private static DataSet doAddOnCostObject(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.leftJoin(firstDs)
             .on("costcenter","costcenter").on("costObject", "costObject")
-            .select(new String[] {"org", "costcenter", "costobject", "material", "materialauxpty", "firstValue + value as value"}).finish();
+            .select(new String[] {"org", "costcenter", "costobject", "material", "materialauxpty", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter","costcenter").on("costObject", "costObject")
-            .select(new String[] {"org", "costcenter", "costobject", "material", "materialauxpty", "firstValue + value as value"}).finish();
+            .select(new String[] {"org", "costcenter", "costobject", "material", "materialauxpty", FIRST_ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct()    ;
         return opResult;
     }
@@ -666,9 +666,9 @@ public class CostObjectCalculateFunction extends GroupReduceFunction{
     private static DataSet doAddOnCostCenter(DataSet firstDs, DataSet secondDs) {
         DataSet leftDs = secondDs.leftJoin(firstDs)
             .on("costcenter","costcenter").on("benefcostcenter", "benefcostcenter")
-            .select(new String[] {"org", "costcenter", "benefcostcenter", "firstValue + value  as value"}).finish();
+            .select(new String[] {"org", "costcenter", "benefcostcenter", FIRST_ADD_VALUE}).finish();
         DataSet rightDs = firstDs.leftJoin(secondDs).on("costcenter","costcenter").on("benefcostcenter", "benefcostcenter")
-            .select(new String[] {"org", "costcenter", "benefcostcenter", "firstValue + value as value"}).finish();
+            .select(new String[] {"org", "costcenter", "benefcostcenter", FIRST_ADD_VALUE}).finish();
         DataSet opResult = leftDs.union(rightDs).distinct()    ;
         return opResult;
     }
