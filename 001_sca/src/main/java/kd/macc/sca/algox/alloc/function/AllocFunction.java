@@ -266,7 +266,7 @@ public class AllocFunction extends GroupReduceFunction {
         Long maxCostObjectId = 0L;
         Map<Long, BigDecimal> allocRsMap = new HashMap(MAP_INITIAL_CAPACITY);
         Map<Long, BigDecimal> allocValuesMap = new HashMap<>(MAP_INITIAL_CAPACITY);
-        if (effectAllocStdValueMap.size() < 1) {
+        if (effectAllocStdValueMap.size() < 1 || totalValue.compareTo(BigDecimal.ZERO) == 0) {
             logger.error("材料耗用分配-有效计算分配标准值为空：{}", billno);
             return;
         }
