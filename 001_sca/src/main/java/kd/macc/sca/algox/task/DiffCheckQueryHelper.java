@@ -113,8 +113,7 @@ public class DiffCheckQueryHelper {
 			filters.add(costcenterQF);
 		}
 		// Finish-diff bills store numeric codes, so the letter list is mapped to them (P→1, Q→2,
-		// S→3, R→4) before filtering. getDetailDS maps 1/2/3 back to P/Q/S and maps R only from
-		// the unabsorbed bill's code 4.
+		// S→3, R→4) before filtering. getDetailDS maps 1/2/3/4 back to P/Q/S/R.
 		String finishdiff = difftypes.replace("P", "1");//差异类型
 		finishdiff = finishdiff.replace("Q", "2");//差异类型
 		finishdiff = finishdiff.replace("S", "3");//差异类型
@@ -266,11 +265,11 @@ public class DiffCheckQueryHelper {
 				"0 allocamt,entryentity.amount finishamt,0 unabsamt";
 		DataSet finishDS = QueryServiceHelper.queryDataSet(algoKey, "sca_finishdiffbill",
 				finsihSelectFields, filters.toArray(new QFilter[0]), null);
-		// Finish-diff codes 1, 2 and 3 are converted to the letters used by the allocation and
+		// Finish-diff codes 1, 2, 3 and 4 are converted to the letters used by the allocation and
 		// adjustment rows. Any other code is kept as it is and would not line up with them in the
 		// join.
 		finishDS = finishDS.select("org,costaccount,period,material,"
-				+ "case when difftype='1' then 'P' when difftype='2' then 'Q' when difftype='3' then 'S' else difftype end difftype"
+				+ "case when difftype='1' then 'P' when difftype='2' then 'Q' when difftype='3' then 'S' when difftype='4' then 'R' else difftype end difftype"
 				+ ",allocamt,finishamt,unabsamt");
 		groupDataSet = finishDS.groupBy(new String[] {"org","costaccount","period", "material","difftype" });
 		groupDataSet.sum("allocamt");
