@@ -352,7 +352,7 @@ public class DiffCheckQueryHelper {
 		adjustDS = groupDataSet.finish();
 
 		// 以合计表为骨架和调整记录表做左连接，取出合计表的记录及其调整金额
-		JoinDataSet leftJoinDataSet = collDS.join(adjustDS, JoinType.LEFT);
+		JoinDataSet leftJoinDataSet = collDS.copy().join(adjustDS.copy(), JoinType.LEFT);
 		leftJoinDataSet.on("org", "org");
 		leftJoinDataSet.on("costaccount", "costaccount");
 		leftJoinDataSet.on("period", "period");
