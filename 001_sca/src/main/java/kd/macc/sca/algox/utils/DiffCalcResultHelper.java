@@ -297,7 +297,7 @@ public class DiffCalcResultHelper {
 			if (dyo == null) {
 				dyo = BusinessDataServiceHelper.newDynamicObject("sca_diffcalcresult");
 				dyos.add(dyo);
-				dyo.set("billno", System.currentTimeMillis());
+				dyo.set("billno", CalcResultHelper.nextBillNo());
 				dyo.set("org", args.getOrgId());
 				dyo.set("costobject", wipcostobject);
 				dyo.set("currency", args.getCurrency());
@@ -403,7 +403,7 @@ public class DiffCalcResultHelper {
 			if (dyo == null) {
 				dyo = BusinessDataServiceHelper.newDynamicObject("sca_diffcalcresult");
 				dyos.add(dyo);
-				dyo.set("billno", System.currentTimeMillis());
+				dyo.set("billno", CalcResultHelper.nextBillNo());
 				dyo.set("org", args.getOrgId());
 				dyo.set("costobject", wipcostobject);
 				dyo.set("currency", args.getCurrency());

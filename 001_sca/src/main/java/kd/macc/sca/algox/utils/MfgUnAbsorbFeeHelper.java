@@ -152,7 +152,7 @@ public class MfgUnAbsorbFeeHelper {
         result.set("currency", args.getCurrencyId());
         result.set("costobject", costObjectId);
         result.set("costcenter", costCenterId);
-        result.set("billno", "NO." + System.currentTimeMillis());
+        result.set("billno", "NO." + CalcResultHelper.nextBillNo());
         result.set("bizdate", TimeUtils.compareToEndDate(args.getEndDate()));
         result.set("billstatus", "A");
         result.set("bizstatus", "A");

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.alloc.input.PriceDiffAllocParam;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 
 public class PriceDiffFunction extends GroupReduceFunction{
 	
@@ -172,9 +173,7 @@ public class PriceDiffFunction extends GroupReduceFunction{
 			BigDecimal allocAmt = entrySet.getValue();
 
 			DynamicObject newPricediffalloc = BusinessDataServiceHelper.newDynamicObject("sca_pricediffalloc");
-			// The bill number is based on the current millisecond, so bills created in the same
-			// loop may share a number.
-			newPricediffalloc.set("billno", "NO." + System.currentTimeMillis());
+			newPricediffalloc.set("billno", "NO." + CalcResultHelper.nextBillNo());
 			newPricediffalloc.set("org", row.get(getFieldIndex("orgid")));
 			newPricediffalloc.set("costaccount", row.get(getFieldIndex("costaccountid")));
 			newPricediffalloc.set("costcenter", ccAndCoInfos[0]);

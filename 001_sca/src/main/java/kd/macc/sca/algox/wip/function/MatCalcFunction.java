@@ -20,6 +20,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.ElementHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcHelper;
@@ -147,7 +148,7 @@ public class MatCalcFunction extends AbstractCalcFunction {
 			// args.
 			if (CadEmptyUtils.isEmpty(saveItem.getLong("id"))) {
 				saveItem.set("billno",
-						"NO." + System.currentTimeMillis());
+						"NO." + CalcResultHelper.nextBillNo());
 				for (int i = 0; i < groupKeys.size(); i++) {
 					String field = groupKeys.get(i);
 					if ("material_count".equals(field)) {

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.sca.algox.utils.TaskHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
@@ -239,9 +240,7 @@ class MatCalcAction extends AbstractSingleBatchAction {
 
         // 新建结果单头，获取主键ID
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        // The bill number is based on milliseconds, so two headers created in the same millisecond
-        // get the same number.
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + CalcResultHelper.nextBillNo());
         if (null != costObjectKey.getOrgId()) {
             calcResultHeader.setOrg(costObjectKey.getOrgId());
         }

@@ -32,6 +32,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.sca.algox.utils.FinishCalcHelper;
 import kd.macc.sca.algox.utils.PeriodHelper;
@@ -929,9 +930,7 @@ class MatFinalCalcAction extends AbstractSingleBatchAction {
         CalcResultHeader calcResultHeader = new CalcResultHeader();
         getSingleBatchResultManager().getCalcResults().put(key.getCostObjectId(), calcResultHeader);
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        // Bill number is derived from the current time in milliseconds, so headers created in the
-        // same millisecond share a number.
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + CalcResultHelper.nextBillNo());
         calcResultHeader.setOrg(this.args.getOrgId());
         calcResultHeader.setCostAccount(this.args.getCostAccountId());
         calcResultHeader.setCostCenter(key.getCostCenterid());

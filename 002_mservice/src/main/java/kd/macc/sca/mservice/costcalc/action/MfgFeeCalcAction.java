@@ -29,6 +29,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.CostTypeHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.BigDecimalUtils;
@@ -704,7 +705,7 @@ class MfgFeeCalcAction extends AbstractSingleBatchAction {
 
         getSingleBatchResultManager().getCalcResults().put(costObjectId, calcResultHeader);//按成本对象登记计算结果
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + CalcResultHelper.nextBillNo());
         calcResultHeader.setOrg(args.getOrgId());
         calcResultHeader.setCostAccount(args.getCostAccountId());
         calcResultHeader.setCostCenter(row.getLong("costcenter"));

@@ -44,6 +44,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.utils.CadListUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.FinishCalcHelper;
 import kd.macc.sca.algox.utils.MfgUnAbsorbFeeHelper;
 import kd.macc.sca.algox.utils.PeriodHelper;
@@ -439,7 +440,7 @@ class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
             calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
             // The "NO.WQ." prefix marks these placeholders. loadOtherCostObjectIds skips bills
             // with this prefix so they are not treated as other objects again.
-            calcResultHeader.setBillNo("NO.WQ." + System.currentTimeMillis());
+            calcResultHeader.setBillNo("NO.WQ." + CalcResultHelper.nextBillNo());
             calcResultHeader.setOrg(calcResult.getLong("org.id"));
             calcResultHeader.setCostAccount(calcResult.getLong("costaccount.id"));
             calcResultHeader.setCostCenter(calcResult.getLong("costcenter.id"));
@@ -1390,7 +1391,7 @@ class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
         // by object id find it.
         this.getSingleBatchResultManager().getCalcResults().put(costObjectId, calcResultHeader);
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + CalcResultHelper.nextBillNo());
         calcResultHeader.setOrg(this.args.getOrgId());
         calcResultHeader.setCostAccount(this.args.getCostAccountId());
         calcResultHeader.setCostCenter(costCenterId);

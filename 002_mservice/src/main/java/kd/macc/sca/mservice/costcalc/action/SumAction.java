@@ -21,6 +21,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.constants.FinshCalcCheck;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.FinishCalcHelper;
 import kd.macc.sca.algox.utils.PeriodHelper;
 import kd.macc.sca.algox.utils.TaskHelper;
@@ -341,9 +342,7 @@ class SumAction extends AbstractSingleBatchAction {
     private CalcResultHeader createCalcResult(CostObjectKey key) {
         CalcResultHeader calcResultHeader = new CalcResultHeader();
         calcResultHeader.setId(DBServiceHelper.genGlobalLongId());
-        // The bill number is built from the current time in milliseconds, so headers created in
-        // the same millisecond share a number.
-        calcResultHeader.setBillNo("NO." + System.currentTimeMillis());
+        calcResultHeader.setBillNo("NO." + CalcResultHelper.nextBillNo());
         calcResultHeader.setOrg(key.getOrgId());
         calcResultHeader.setCostAccount(key.getCostAccountId());
         calcResultHeader.setCostCenter(key.getCostCenterId());
