@@ -147,9 +147,9 @@ public class AllocFunction extends GroupReduceFunction {
         }
         for (Map.Entry<String, BigDecimal> entry : effectAllocStdValueMap.entrySet()) {
             String[] orgAndcostCenter = entry.getKey().split("@");
-            // Ties keep the first maximum found. If every value is zero or negative,
-            // maxCostCenterId stays 0 and the rounding difference has no entry to land on.
-            if (maxAllocVlue.compareTo(entry.getValue()) < 0) {
+            // Ties keep the first maximum found. The first entry sets the maximum even when
+            // every value is zero or negative, so the rounding difference always has an entry.
+            if (maxCostCenterId == 0L || maxAllocVlue.compareTo(entry.getValue()) < 0) {
                 maxAllocVlue = entry.getValue();
                 maxCostCenterId = Long.valueOf(orgAndcostCenter[1]);
             }
