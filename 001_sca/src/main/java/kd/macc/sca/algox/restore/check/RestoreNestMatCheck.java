@@ -432,7 +432,7 @@ public class RestoreNestMatCheck extends AbstractSingleCalcCheckAction {
             }
 
             // The material already appears on the parent's path: record the nesting and stop descending
-            if (parentMat.getPath().contains(curMat.getMaterialId() + "")) {
+            if (("@" + parentMat.getPath() + "@").contains("@" + curMat.getMaterialId() + "@")) {
                 curMat.setPath(parentMat.getPath() + "@" + curMat.getMaterialId());
                 curMat.setNumberPath(parentMat.getNumberPath() + "@" + curMat.getMaterialNumber());
                 CalcMaterial nestMat = new CalcMaterial();
