@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.mservice.event.MftOrderCloseEvent;
 
-/** J4: automatic finish calculation of the order entries the order-close intake logged. */
+/** Automatic finish calculation of the order entries the order-close intake logged. */
 class AutoFinishCalcTest {
 
     @BeforeAll

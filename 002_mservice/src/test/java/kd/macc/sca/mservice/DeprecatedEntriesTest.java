@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.macc.sca.algox.task.RealTimeFinishCalcTask;
 
-/** J23: the two deprecated entries. */
+/** The two deprecated entries. */
 class DeprecatedEntriesTest {
 
     @Test

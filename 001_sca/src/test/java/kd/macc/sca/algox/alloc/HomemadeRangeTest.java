@@ -15,7 +15,7 @@ import host.DataFiles;
 import host.services.ServiceCalls;
 import kd.bos.exception.KDBizException;
 
-/** J15: self-made materials of the finished orders of a period sent to the inventory difference allocation. */
+/** Self-made materials of the finished orders of a period sent to the inventory difference allocation. */
 class HomemadeRangeTest {
 
     @BeforeAll

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import host.DataFiles;
 import kd.macc.sca.algox.calc.input.CalcDataArgs;
 
-/** J16: clearing the purchase-difference allocation bills of one org, period and cost account. */
+/** Clearing the purchase-difference allocation bills of one org, period and cost account. */
 class MatAllocDataHelperTest {
 
     @BeforeAll

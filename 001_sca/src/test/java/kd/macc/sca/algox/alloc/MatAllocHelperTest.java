@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import host.DataFiles;
 import kd.bos.context.RequestContext;
 
-/** J12: allocating unallocated material allocation bills over the cost objects of their cost center. */
+/** Allocating unallocated material allocation bills over the cost objects of their cost center. */
 class MatAllocHelperTest {
 
     @BeforeAll

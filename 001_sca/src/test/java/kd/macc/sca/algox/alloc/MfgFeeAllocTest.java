@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import host.DataFiles;
 import kd.bos.context.RequestContext;
 
-/** J13: manufacturing fee of a service cost center allocated to the beneficiary cost centers. */
+/** Manufacturing fee of a service cost center allocated to the beneficiary cost centers. */
 class MfgFeeAllocTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import host.DataFiles;
 import kd.macc.sca.algox.wip.input.CalcDataArgs;
 
-/** J14: the purchase price difference of a material carried to the cost objects that used it. */
+/** The purchase price difference of a material carried to the cost objects that used it. */
 class PriceDiffAllocProcessorTest {
 
     @BeforeAll

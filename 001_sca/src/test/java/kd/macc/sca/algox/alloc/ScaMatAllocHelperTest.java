@@ -21,7 +21,7 @@ import host.DataFiles;
 import kd.bos.context.RequestContext;
 import kd.macc.sca.algox.alloc.output.AllocResult;
 
-/** J11: importing the material use collection of a period into material allocation bills. */
+/** Importing the material use collection of a period into material allocation bills. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScaMatAllocHelperTest {
 

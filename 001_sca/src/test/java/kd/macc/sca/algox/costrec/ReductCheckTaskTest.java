@@ -13,7 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J7: the cost-reduction pre-check runs the configured checkers and closes its report. */
+/** The cost-reduction pre-check runs the configured checkers and closes its report. */
 class ReductCheckTaskTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 
-/** J9: the difference-allocation pre-check runs the four restore checkers; one adjustment bill is not audited. */
+/** The difference-allocation pre-check runs the four restore checkers; one adjustment bill is not audited. */
 class DiffCalcEngineCheckTest {
 
     @BeforeAll

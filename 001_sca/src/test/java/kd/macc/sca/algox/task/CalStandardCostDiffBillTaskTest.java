@@ -17,7 +17,7 @@ import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
 
-/** J10: a batch of standard-cost difference bills, run by the scheduler, goes to the inventory-accounting service. */
+/** A batch of standard-cost difference bills, run by the scheduler, goes to the inventory-accounting service. */
 class CalStandardCostDiffBillTaskTest {
 
     private static final String BILLS = "[{\"calorg\":200,\"costaccount\":300,\"material\":900,\"difftype\":\"1\",\"costelement\":50,"

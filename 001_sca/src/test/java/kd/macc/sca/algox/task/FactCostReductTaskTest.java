@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J6: actual cost reduction spreads product costs over lower-level materials (sca: v1 pipeline, aca: V2). */
+/** Actual cost reduction spreads product costs over lower-level materials (sca: v1 pipeline, aca: V2). */
 class FactCostReductTaskTest {
 
     @BeforeAll

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 
-/** J1, older path: FinishCalcTask without calcVersion runs FinisCalcProcessor over the strategy processors. */
+/** Older path: FinishCalcTask without calcVersion runs FinisCalcProcessor over the strategy processors. */
 class FinishCalcTaskOldPathTest {
 
     private static final long CO = 3000000071L;

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import net.sf.json.JSONObject;
 
-/** J3, older path: PeriodEndCalcTask without calcVersion runs wip.CalcHelper.calcPeriodEnd. */
+/** Older path: PeriodEndCalcTask without calcVersion runs wip.CalcHelper.calcPeriodEnd. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PeriodEndCalcTaskOldPathTest {
 

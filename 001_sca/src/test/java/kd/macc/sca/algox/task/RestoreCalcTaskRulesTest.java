@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
- * J8 rules: the frame order also yields an offcut (joint product, weight 0.5); 2 frames were in process from
+ * Difference allocation rules: the frame order also yields an offcut (joint product, weight 0.5); 2 frames were in process from
  * January, and the sub-element's standard is equivalent units (0.5) while the cost centre's default is by quantity.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

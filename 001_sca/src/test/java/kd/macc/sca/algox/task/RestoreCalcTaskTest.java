@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 /**
- * J8: the difference allocation of the demo data. 100 of invoice difference on the steel plate issued to
+ * The difference allocation of the demo data. 100 of invoice difference on the steel plate issued to
  * the frame order; the order finished 6 of the 10 frames put in, allocated by quantity. The frame's
  * calculation result holds 30 of plate at standard in the 4 frames still in process.
  */

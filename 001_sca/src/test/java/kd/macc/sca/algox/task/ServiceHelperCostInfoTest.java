@@ -23,7 +23,7 @@ import kd.macc.sca.algox.calc.input.CostObject;
 import kd.macc.sca.algox.calc.input.SubElement;
 import kd.macc.sca.algox.calc.output.InventoryAccountCostResult;
 
-/** J19: the finished cost of a cost object pushed per completion line and sub-element to inventory accounting,
+/** The finished cost of a cost object pushed per completion line and sub-element to inventory accounting,
     where it lands in the cost records of those lines. */
 class ServiceHelperCostInfoTest {
 

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J20: confirming a calculation result moves its closing WIP into the difference; unconfirming moves it back. */
+/** Confirming a calculation result moves its closing WIP into the difference; unconfirming moves it back. */
 class CalcResultHelperTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.exception.KDBizException;
 
-/** J17: cost-driver formulas: postfix form, expansion of complex drivers, values per cost object. */
+/** Cost-driver formulas: postfix form, expansion of complex drivers, values per cost object. */
 class FormulaUtilTest {
 
     @BeforeAll

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J22: launching a calculation task creates its task record and reports and shows the running form. */
+/** Launching a calculation task creates its task record and reports and shows the running form. */
 class TaskHelperStartTaskTest {
 
     private static Forms.Model model;

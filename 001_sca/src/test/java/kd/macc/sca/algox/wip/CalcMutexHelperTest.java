@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 
-/** J21: calculation locks: null when taken, the "in progress" tip of the holder's type when held. */
+/** Calculation locks: null when taken, the "in progress" tip of the holder's type when held. */
 class CalcMutexHelperTest {
 
     private static final String FINISH_TIP = "【%s】正在进行完工产品计算，请稍后执行";

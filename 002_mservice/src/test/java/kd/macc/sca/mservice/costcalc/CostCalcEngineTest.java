@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.task.FinishCalcTask;
 
-/** J1 (calculation version 2): the finish calculation through the engine, serial batches. */
+/** Finish calculation (version 2) through the engine, serial batches. */
 class CostCalcEngineTest {
 
     static final long PERIOD = 3100000021L;

@@ -17,7 +17,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-/** J5: closed order entries become auto-calculation log rows, one per enabled and initialised cost account. */
+/** Closed order entries become auto-calculation log rows, one per enabled and initialised cost account. */
 class MftOrderCloseEventTest {
 
     @BeforeAll

@@ -19,7 +19,7 @@ import kd.bos.algox.JobSession;
 import kd.bos.algox.MapFunction;
 import kd.macc.sca.algox.report.args.OutlayCostsCompNewQueryArgs;
 
-/** J18: the product-cost report's row functions in an AlgoX job over the demo report rows. */
+/** The product-cost report's row functions in an AlgoX job over the demo report rows. */
 class OutlayCostsFunctionsTest {
 
     private static final String ROWS = "demo/j18-outlaycostrows.json";

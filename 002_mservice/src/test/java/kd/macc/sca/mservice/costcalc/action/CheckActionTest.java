@@ -23,7 +23,7 @@ import kd.macc.sca.mservice.CostCalcServiceImpl;
 import net.sf.json.JSONObject;
 
 /**
- * J2 (calculation version 2): the pre-calculation check. The configured check finds an unaudited
+ * The pre-calculation check (calculation version 2). The configured check finds an unaudited
  * cost adjustment bill: a failure for the finish check, a reminder for the period-end check.
  */
 class CheckActionTest {

@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.task.PeriodEndCalcTask;
 
 /**
- * J3 (calculation version 2): the period-end calculation with WIP, unabsorbed fee and finish differences. April left
+ * The period-end calculation (calculation version 2) with WIP, unabsorbed fee and finish differences. April left
  * 2 units (8 kg of steel) in process with unabsorbed labour 30 and overhead 10; May adds a labour absorb adjustment of 12.
  */
 class SaveFinishDiffActionTest {

@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.task.FinishCalcTask;
 
-/** J1 (calculation version 2) in parallel mode: scaCalcParallel = 1 sends each batch to the scheduler as a CalcTaskAction. */
+/** Finish calculation (version 2) in parallel mode: scaCalcParallel = 1 sends each batch to the scheduler as a CalcTaskAction. */
 class CalcTaskActionTest {
 
     @BeforeAll
