@@ -75,7 +75,7 @@ public class RestoreTaskHelper {
     }
 
     /**
-     * 更新步骤状态，detail 为步骤说明，param 追加到步骤的参数大文本
+     * 更新步骤状态，detail 为步骤说明，param 追加到步骤参数 subparam（不是参数大文本）
      */
     public static void upateTaskRecordEntry(Long taskRecordId, Long itemId, int seq, String status, Long executor,
             String detail, String param) {
@@ -84,7 +84,7 @@ public class RestoreTaskHelper {
 
     /**
      * 更新步骤：按步骤ID和序号定位（序号为空或0时取该步骤最后一行）；结束状态记录步骤耗时（毫秒），状态为空时不改状态。
-     * append 为 false 时 param 替换原参数大文本；nextEntity 非空时设置步骤联查的页面。
+     * append 为 false 时 param 替换原步骤参数；nextEntity 非空时设置步骤联查的页面。
      */
     public static void upateTaskRecordEntry(Long taskRecordId, Long itemId, Integer seq, String status, String detail,
             String param, String nextEntity, boolean append) {
