@@ -91,14 +91,16 @@ public class RestoreCheckHelper {
     }
 
     //核算中检查-写入计算单参数
-    private static void updateTaskRecordNextPagePara(JSONObject checkparam, Long checkResultId) {
-        final QFilter filter = new QFilter("id", "=", checkResultId);
+    private static void updateTaskRecordNextPagePara(JSONObject checkparam, Long taskRecordId) {
+        final QFilter filter = new QFilter("id", "=", taskRecordId);
         DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle("sca_taskrecord", "nextpagepara,progress,status", new QFilter[]{filter});
         if (!CadEmptyUtils.isEmpty(taskRecord)) {
             if("2".equals(taskRecord.getString("status"))){
                 taskRecord.set("status","4");
             }
-            checkparam.accumulate("checkResultId", checkResultId);
+            // As in the reduction check, checkResultId carries the task record id; the report id
+            // is already in the parameters as checkReportId.
+            checkparam.accumulate("checkResultId", taskRecordId);
             taskRecord.set("nextpagepara", checkparam.toString());
             SaveServiceHelper.update(taskRecord);
         }
