@@ -93,7 +93,7 @@ public class AllocFunction extends GroupReduceFunction {
         if (this.para.getCollDataMap() != null) {
             // The map is keyed by the source bill id in column 0; a bill without an entry is left
             // unallocated.
-            Map<Long, Set<String>> allocStdScopeMap = (Map) this.para.getCollDataMap().get(rowX.get(0));
+            Map<Long, Set<String>> allocStdScopeMap = this.para.getCollDataMap().get(rowX.get(0));
             if (allocStdScopeMap == null) {
                 return;
             }
@@ -109,7 +109,7 @@ public class AllocFunction extends GroupReduceFunction {
         // Explicit scope cost centers are merged into the driver's scope; when the driver scope is
         // reused this adds to the shared set held in the parameter.
         if (this.para.getCollSocpeMap().get(rowX.get(0)) != null) {
-            for (String costCenterId : (Set<String>) (Set) this.para.getCollSocpeMap().get(rowX.get(0))) {
+            for (String costCenterId : this.para.getCollSocpeMap().get(rowX.get(0))) {
                 costcenterScope.add(costCenterId);
             }
         }
@@ -119,7 +119,7 @@ public class AllocFunction extends GroupReduceFunction {
         Map<String, BigDecimal> effectAllocStdValueMap = new HashMap<>();
         BigDecimal totalValue = BigDecimal.ZERO;// 总分配标准值
         if (this.para.getAllocStdValueColls() != null && this.para.getAllocStdValueColls().size() > 0 && this.para.getAllocStdValueColls().containsKey(costdriverId.toString())) {
-            allocStdValueMap = (Map) this.para.getAllocStdValueColls().get(costdriverId.toString());
+            allocStdValueMap = this.para.getAllocStdValueColls().get(costdriverId.toString());
             for (Map.Entry<String, BigDecimal> entry : allocStdValueMap.entrySet()) {
                 // Keys take the form org@costcenter, so index 1 is the cost center id. An empty
                 // scope means every cost center takes part.
@@ -219,7 +219,7 @@ public class AllocFunction extends GroupReduceFunction {
             logger.error("材料耗用分配-分配标准上指定的分配范围为空：{}", billno);
             return;
         }
-        Map<Long, Set<String>> allocStdScopeMap = (Map) this.para.getCollDataMap().get(rowX.get(0));
+        Map<Long, Set<String>> allocStdScopeMap = this.para.getCollDataMap().get(rowX.get(0));
         if (allocStdScopeMap == null) {
             logger.error("材料耗用分配-分配标准上指定的分配范围为空-2：{}", billno);
             return;
@@ -242,7 +242,7 @@ public class AllocFunction extends GroupReduceFunction {
         // Standard values are grouped per costcenter@costdriver for material allocation.
         String costdriverKey = String.format("%s@%s", costcenterId, costdriverId);
         if (this.para.getAllocStdValueColls().containsKey(costdriverKey)) {
-            Map<String, BigDecimal> allocStdValueMap = (Map) this.para.getAllocStdValueColls().get(costdriverKey);
+            Map<String, BigDecimal> allocStdValueMap = this.para.getAllocStdValueColls().get(costdriverKey);
             for (Map.Entry<String, BigDecimal> entry : allocStdValueMap.entrySet()) {
                 if (!CadEmptyUtils.isEmpty(matScope)) {
                     // Keys take the form org@costcenter@costobject@material; index 3 is the
@@ -297,7 +297,7 @@ public class AllocFunction extends GroupReduceFunction {
 
         // 材料数据结果
         Map<String, List<BigDecimal>> matCostInfo =
-                null != this.para.getMatCostDataMap() ? (Map) this.para.getMatCostDataMap().get(matcostinfo) : null;
+                null != this.para.getMatCostDataMap() ? this.para.getMatCostDataMap().get(matcostinfo) : null;
         // 计算单位成本
         BigDecimal totalPrice = BigDecimal.ZERO;
         if (matCostInfo != null && !matCostInfo.isEmpty()) {
