@@ -768,8 +768,8 @@ public class BopHalfprdStructureEngine {
                     maxAmountIndex = i;
                 }
             }
-            if (!entrys_hides.isEmpty() && sumcoeff.compareTo(new BigDecimal(1)) != 0) {
-                sumcoeff = new BigDecimal(1).subtract(sumcoeff);
+            if (!entrys_hides.isEmpty() && sumcoeff.compareTo(BigDecimal.ONE) != 0) {
+                sumcoeff = BigDecimal.ONE.subtract(sumcoeff);
                 entrys_hides.get(maxAmountIndex).set("amountcoeff", sumcoeff.add(entrys_hides.get(maxAmountIndex).getBigDecimal("amountcoeff")));
             }
 

@@ -789,8 +789,8 @@ public class BopHalfprdStructureEngineV2 {
 				}
 			}
 			// 占比尾差加到金额最大的分录上
-			if (!entrysHides.isEmpty() && sumcoeff.compareTo(new BigDecimal(1)) != 0) {
-				sumcoeff = new BigDecimal(1).subtract(sumcoeff);
+			if (!entrysHides.isEmpty() && sumcoeff.compareTo(BigDecimal.ONE) != 0) {
+				sumcoeff = BigDecimal.ONE.subtract(sumcoeff);
 				entrysHides.get(maxAmountIndex).set("amountcoeff", sumcoeff.add(entrysHides.get(maxAmountIndex).getBigDecimal("amountcoeff")));
 			}
 			halfprdhideInfos.add(halfprdhideInfo);

@@ -103,7 +103,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				// The key concatenates the ids with no separator, so different id pairs can build
 				// the same string and add into one bucket. Repeated rows for the same key are
 				// summed.
-				BigDecimal oldValue = vouchMap.computeIfAbsent(key.toString(), s -> BigDecimal.valueOf(0));
+				BigDecimal oldValue = vouchMap.computeIfAbsent(key.toString(), s -> BigDecimal.ZERO);
 				BigDecimal value = oldValue.add(rowX.getBigDecimal(this.getMetaIndex("facthour")));
 				vouchMap.put(key.toString(), value);
 			}
@@ -204,7 +204,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 
 				// 针对时间单位进行处理
 				BigDecimal absorbQty = qty;
-				BigDecimal absorbAmount = BigDecimal.valueOf(0);
+				BigDecimal absorbAmount = BigDecimal.ZERO;
 				// When the resource's base unit is "10", the minute quantity is divided by 60 at
 				// scale 2 and the price is multiplied by 60, so price times quantity stays the
 				// same up to rounding. For example, 90 minutes at 2 becomes 1.50 at 120.
@@ -224,10 +224,10 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				if (vouchQty != null && BigDecimal.ZERO.compareTo(vouchQty) != 0) {
 					// 将数量减去暂估数量
 					absorbQty = absorbQty.subtract(vouchQty);
-					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.valueOf(0)
+					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.ZERO
 							: unitPrice.multiply(absorbQty);
 				} else {
-					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.valueOf(0)
+					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.ZERO
 							: unitPrice.multiply(absorbQty);
 				}
 				// 经过暂估处理后金额等于零，则不生成资源核算分录

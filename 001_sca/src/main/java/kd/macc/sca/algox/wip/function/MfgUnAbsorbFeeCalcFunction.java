@@ -157,8 +157,8 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction{
 				absorbMap.put(sb.toString(), totalentry.getValue());
 			}
 		}
-		BigDecimal totalAmt=new BigDecimal(0);
-		BigDecimal absorbAmt=new BigDecimal(0);
+		BigDecimal totalAmt=BigDecimal.ZERO;
+		BigDecimal absorbAmt=BigDecimal.ZERO;
 		for (Map.Entry<String, BigDecimal> entry : subTotalMap.entrySet()) {
 			totalAmt = entry.getValue()==null?BigDecimal.ZERO:entry.getValue();
 			if (absorbMap.containsKey(entry.getKey())){
@@ -189,7 +189,7 @@ public class MfgUnAbsorbFeeCalcFunction extends AbstractCalcFunction{
 			if (rowList == null) {
 				continue;
 			}
-			BigDecimal sum=new BigDecimal(0);
+			BigDecimal sum=BigDecimal.ZERO;
 			for (RowX rowx : rowList) {
 				// The amount is read from the configured row meta. A null amount makes the add
 				// fail.

@@ -1325,8 +1325,8 @@ class MfgUnAbsorbFeeCalcAction extends AbstractSingleBatchAction {
             }
         }
 
-        BigDecimal totalAmt = new BigDecimal(0);
-        BigDecimal absorbAmt = new BigDecimal(0);
+        BigDecimal totalAmt = BigDecimal.ZERO;
+        BigDecimal absorbAmt = BigDecimal.ZERO;
         for (Map.Entry<UnAbsorbFeeGroupKey, BigDecimal> entry : subTotalMap.entrySet()) {
             Long subElementId = entry.getKey().getSubelementId();
             CalcResultMfgEntryRow entryRow = this.createdMfgEntryRow.computeIfAbsent(entry.getKey(), (s) -> new CalcResultMfgEntryRow());
