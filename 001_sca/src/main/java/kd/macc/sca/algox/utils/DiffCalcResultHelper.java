@@ -297,7 +297,7 @@ public class DiffCalcResultHelper {
 			if (dyo == null) {
 				dyo = BusinessDataServiceHelper.newDynamicObject("sca_diffcalcresult");
 				dyos.add(dyo);
-				dyo.set("billno", System.currentTimeMillis());
+				dyo.set("billno", CalcResultHelper.nextBillNo());
 				dyo.set("org", args.getOrgId());
 				dyo.set("costobject", wipcostobject);
 				dyo.set("currency", args.getCurrency());
@@ -403,7 +403,7 @@ public class DiffCalcResultHelper {
 			if (dyo == null) {
 				dyo = BusinessDataServiceHelper.newDynamicObject("sca_diffcalcresult");
 				dyos.add(dyo);
-				dyo.set("billno", System.currentTimeMillis());
+				dyo.set("billno", CalcResultHelper.nextBillNo());
 				dyo.set("org", args.getOrgId());
 				dyo.set("costobject", wipcostobject);
 				dyo.set("currency", args.getCurrency());
@@ -999,7 +999,7 @@ public class DiffCalcResultHelper {
 			Set<Object> costobjects) {
 		String algoKey = getAlgokey("getPrePeriodCalDiffResult");
 
-		QFilter orgIdFilter = new QFilter("org", "=", 99999999L);
+		QFilter orgIdFilter = new QFilter("org", "=", calOrgId);
 		QFilter costAccountIdFilter = new QFilter("costaccount", "=", costAccountId);
 		QFilter periodIdFilter = new QFilter("period", "=", periodId);
 		QFilter costObjectIdFilter = new QFilter("costobject.id", "in", costobjects);

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 
-/** J1, older path: FinishCalcTask without calcVersion runs FinisCalcProcessor over the strategy processors. */
+/** Older path: FinishCalcTask without calcVersion runs FinisCalcProcessor over the strategy processors. */
 class FinishCalcTaskOldPathTest {
 
     private static final long CO = 3000000071L;
@@ -133,6 +133,8 @@ class FinishCalcTaskOldPathTest {
         assertEquals("4", record.getString("status"));
         assertTrue(record.getDynamicObjectCollection("entryentity").stream().allMatch(e -> "4".equals(e.getString("substatus"))));
         assertNotNull(record.getString("nextpagepara"));
+        // the check configuration has no items, so no check failed
+        assertTrue(record.getString("nextpagepara").contains("\"checkfailCount\":0"), record.getString("nextpagepara"));
         assertTrue(messages() >= 2);
     }
 

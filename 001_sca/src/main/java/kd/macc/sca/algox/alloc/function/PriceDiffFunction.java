@@ -24,6 +24,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.alloc.input.PriceDiffAllocParam;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 
 public class PriceDiffFunction extends GroupReduceFunction{
 	
@@ -107,7 +108,7 @@ public class PriceDiffFunction extends GroupReduceFunction{
             BigDecimal value = entry.getValue();
             totalUseQty = totalUseQty.add(value);//计算总使用数量
             //记录使用数量最多的分配对象
-            if (maxusetQty.compareTo(value) < 0) {
+            if (maxCostObject == null || maxusetQty.compareTo(value) < 0) {
                 maxusetQty = value;
                 maxCostObject = entry.getKey();
             }
@@ -147,8 +148,8 @@ public class PriceDiffFunction extends GroupReduceFunction{
 			pricediffallocs = BusinessDataServiceHelper.load(pks.toArray(),
 					EntityMetadataCache.getDataEntityType("sca_pricediffalloc"));
 			for (DynamicObject pricediffalloc : pricediffallocs) {
-				String costCenterId = pricediffalloc.getString("costCenter.id");
-				String costObjectId = pricediffalloc.getString("costObject.id");
+				String costCenterId = pricediffalloc.getString("costcenter.id");
+				String costObjectId = pricediffalloc.getString("costobject.id");
 
 				DynamicObjectCollection entrys = pricediffalloc.getDynamicObjectCollection("entryentity");
 				DynamicObject entry = entrys.addNew();
@@ -172,9 +173,7 @@ public class PriceDiffFunction extends GroupReduceFunction{
 			BigDecimal allocAmt = entrySet.getValue();
 
 			DynamicObject newPricediffalloc = BusinessDataServiceHelper.newDynamicObject("sca_pricediffalloc");
-			// The bill number is based on the current millisecond, so bills created in the same
-			// loop may share a number.
-			newPricediffalloc.set("billno", "NO." + System.currentTimeMillis());
+			newPricediffalloc.set("billno", "NO." + CalcResultHelper.nextBillNo());
 			newPricediffalloc.set("org", row.get(getFieldIndex("orgid")));
 			newPricediffalloc.set("costaccount", row.get(getFieldIndex("costaccountid")));
 			newPricediffalloc.set("costcenter", ccAndCoInfos[0]);

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CalcResultHelper;
 import kd.macc.sca.algox.utils.TimeUtils;
 import kd.macc.sca.algox.wip.CalcHelper;
 
@@ -102,7 +103,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				// The key concatenates the ids with no separator, so different id pairs can build
 				// the same string and add into one bucket. Repeated rows for the same key are
 				// summed.
-				BigDecimal oldValue = vouchMap.computeIfAbsent(key.toString(), s -> BigDecimal.valueOf(0));
+				BigDecimal oldValue = vouchMap.computeIfAbsent(key.toString(), s -> BigDecimal.ZERO);
 				BigDecimal value = oldValue.add(rowX.getBigDecimal(this.getMetaIndex("facthour")));
 				vouchMap.put(key.toString(), value);
 			}
@@ -135,9 +136,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				saveItem.set("period", args.getPeriodId());
 				saveItem.set("currency", args.getCurrencyId());
 				saveItem.set("costobject", costObjectId);
-				// The bill number comes from the current millisecond, so two new results created
-				// in the same millisecond share a number.
-				saveItem.set("billno", "NO." + System.currentTimeMillis());
+				saveItem.set("billno", "NO." + CalcResultHelper.nextBillNo());
 			} else {
 				// 已存在的计算结果，每个成本对象只清理一次此计算类型的分录
 				onlyClearOnce.computeIfAbsent(costObjectId, s -> CalcHelper.clearSpecialEntry(entrys, args.getMfgCalType(), null));
@@ -205,7 +204,7 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 
 				// 针对时间单位进行处理
 				BigDecimal absorbQty = qty;
-				BigDecimal absorbAmount = BigDecimal.valueOf(0);
+				BigDecimal absorbAmount = BigDecimal.ZERO;
 				// When the resource's base unit is "10", the minute quantity is divided by 60 at
 				// scale 2 and the price is multiplied by 60, so price times quantity stays the
 				// same up to rounding. For example, 90 minutes at 2 becomes 1.50 at 120.
@@ -225,10 +224,10 @@ public class MfgFeeCalcFunction extends AbstractCalcFunction {
 				if (vouchQty != null && BigDecimal.ZERO.compareTo(vouchQty) != 0) {
 					// 将数量减去暂估数量
 					absorbQty = absorbQty.subtract(vouchQty);
-					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.valueOf(0)
+					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.ZERO
 							: unitPrice.multiply(absorbQty);
 				} else {
-					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.valueOf(0)
+					absorbAmount = BigDecimal.ZERO.compareTo(unitPrice.multiply(absorbQty)) == 0 ? BigDecimal.ZERO
 							: unitPrice.multiply(absorbQty);
 				}
 				// 经过暂估处理后金额等于零，则不生成资源核算分录
