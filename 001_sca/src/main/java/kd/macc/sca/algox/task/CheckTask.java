@@ -27,9 +27,9 @@ public class CheckTask extends TaskRunning {
             // param is parsed twice: once into CostCalcArgs and once raw to read calType.
             JSONObject jsonObject = JSONObject.fromObject(param);
 
-            String calType = jsonObject.optString("calType");
-            // Only the finish-calculation wizard gets the finish check; every other calType,
-            // including a missing one, gets the period-end check.
+            String calType = jsonObject.getString("calType");
+            // Only the finish-calculation wizard gets the finish check; every other calType gets
+            // the period-end check. A missing calType throws here and is logged, so no check runs.
             if ("sca_finishcalwizards".equals(calType)){
                 CostCalcServiceHelper.finishCalcCheck(args1);
             }else {
