@@ -193,16 +193,24 @@ public class DiffCheckQueryHelper {
 		
 		
 		
-		// This is a left join on the difference side, so adjustments for a material with no
-		// allocation, finish or unabsorbed rows do not appear in the summary. Missing adjustments
-		// come through as null and are treated as 0 below.
-		JoinDataSet leftJoinDataSet = collDS.join(adjustDS, JoinType.LEFT);
+		// As in the detail rows, the join is done in both directions: materials without an
+		// adjustment come through with a null adjustamt, treated as 0 below, and adjustments of a
+		// material with no allocation, finish or unabsorbed rows are added with zero amounts.
+		JoinDataSet leftJoinDataSet = collDS.copy().join(adjustDS.copy(), JoinType.LEFT);
 		leftJoinDataSet.on("org", "org");
 		leftJoinDataSet.on("costaccount", "costaccount");
 		leftJoinDataSet.on("period", "period");
 		leftJoinDataSet.on("material", "material");
-		collDS = leftJoinDataSet.select(new String[] { "org","costaccount","period", "material","allocamt","finishamt","unabsamt" },
+		DataSet collDS1 = leftJoinDataSet.select(new String[] { "org","costaccount","period", "material","allocamt","finishamt","unabsamt" },
 				new String[] { "adjustamt" }).finish();
+		leftJoinDataSet = adjustDS.join(collDS, JoinType.LEFT);
+		leftJoinDataSet.on("org", "org");
+		leftJoinDataSet.on("costaccount", "costaccount");
+		leftJoinDataSet.on("period", "period");
+		leftJoinDataSet.on("material", "material");
+		DataSet collDS2 = leftJoinDataSet.select(new String[] { "org","costaccount","period", "material","adjustamt" },
+				new String[] { "org org1" }).finish().filter("org1=null");
+		collDS = collDS1.union(collDS2.select("org,costaccount,period,material,0 allocamt,0 finishamt,0 unabsamt,adjustamt"));
 		// Worked case: allocamt 100, finishamt 30, unabsamt 0 and no adjustment give diffamount
 		// 130. Only adjustamt is null-guarded, because the three amounts come from grouped sums on
 		// every row.

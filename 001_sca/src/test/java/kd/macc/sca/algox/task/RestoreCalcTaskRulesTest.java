@@ -14,12 +14,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import host.DataFiles;
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.macc.sca.algox.calc.input.CalcDataArgs;
+import kd.macc.sca.algox.restore.report.DiffCheckQueryHelper;
+import kd.macc.sca.algox.restore.report.DiffCheckReportArgs;
 
 /**
  * Difference allocation rules: the frame order also yields an offcut (joint product, weight 0.5); 2 frames were in process from
@@ -103,5 +107,27 @@ class RestoreCalcTaskRulesTest {
     void olderProcessorSharesEachElementOfTheDifferenceOnItsOwn() throws Exception {
         // the plate's 100 is 70 of material and 30 of processing: 42 + 18 and 28 + 12, not the 100 once per element
         olderProcessorSplitsThePlate6To4("restore/j8-twoelements.json");
+    }
+
+    @Test
+    @Order(5)
+    void anAdjustmentWithoutDifferenceBillsIsReportedByTheChecks() throws Exception {
+        // 15 adjusted on the bracket's inbound with no difference bill behind it
+        DataFiles.load("restore/j8-adjustonly.json");
+        DiffCheckReportArgs args = new DiffCheckReportArgs();
+        args.setOrgId(100L);
+        args.setCostaccountId(300L);
+        args.setPeriod(202402L);
+        args.setShowdiffonly(true);
+        args.setDiffTypes(new String[]{""});
+        CalcDataArgs olderArgs = new CalcDataArgs();
+        olderArgs.setOrgId(100L);
+        olderArgs.setCostAccount(300L);
+        olderArgs.setPeriod(202402L);
+        for (DataSet check : new DataSet[]{DiffCheckQueryHelper.queryDiff(args), kd.macc.sca.algox.task.DiffCheckQueryHelper.queryDiff(olderArgs)}) {
+            Map<Long, BigDecimal> diffs = new HashMap<>();
+            check.forEach(row -> diffs.put(row.getLong("material"), row.getBigDecimal("diffamount")));
+            assertEquals(0, new BigDecimal("-15").compareTo(diffs.get(903L)), diffs.toString());
+        }
     }
 }

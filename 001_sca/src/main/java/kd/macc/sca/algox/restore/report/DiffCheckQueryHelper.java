@@ -216,15 +216,24 @@ public class DiffCheckQueryHelper {
 		groupDataSet.sum("adjustamt");
 		adjustDS = groupDataSet.finish();
 
-		// The left join keeps materials that have no adjustment, which leaves adjustamt null.
-		// Adjustments for materials with no diff rows are dropped in this summary path.
-		JoinDataSet leftJoinDataSet = collDS.join(adjustDS, JoinType.LEFT);
+		// The left join keeps materials that have no adjustment, which leaves adjustamt null. As in
+		// the detail rows, the reverse join adds adjustments of materials with no diff rows, with
+		// zero amounts.
+		JoinDataSet leftJoinDataSet = collDS.copy().join(adjustDS.copy(), JoinType.LEFT);
 		leftJoinDataSet.on("org", "org");
 		leftJoinDataSet.on("costaccount", "costaccount");
 		leftJoinDataSet.on("period", "period");
 		leftJoinDataSet.on("material", "material");
-		collDS = leftJoinDataSet.select(new String[]{"org","costaccount","period","material","allocamt","finishamt","unabsamt"},
+		DataSet collDS1 = leftJoinDataSet.select(new String[]{"org","costaccount","period","material","allocamt","finishamt","unabsamt"},
 				new String[]{"adjustamt"}).finish();
+		leftJoinDataSet = adjustDS.join(collDS, JoinType.LEFT);
+		leftJoinDataSet.on("org", "org");
+		leftJoinDataSet.on("costaccount", "costaccount");
+		leftJoinDataSet.on("period", "period");
+		leftJoinDataSet.on("material", "material");
+		DataSet collDS2 = leftJoinDataSet.select(new String[]{"org","costaccount","period","material","adjustamt"},
+				new String[]{"org org1"}).finish().filter("org1=null");
+		collDS = collDS1.union(collDS2.select("org,costaccount,period,material,0 allocamt,0 finishamt,0 unabsamt,adjustamt"));
 		collDS = collDS
 				.select("org,costaccount,period,material,'0' difftype,allocamt,finishamt,unabsamt,adjustamt,allocamt+finishamt+unabsamt- case when adjustamt is null then 0 else adjustamt end diffamount");
 		return collDS;

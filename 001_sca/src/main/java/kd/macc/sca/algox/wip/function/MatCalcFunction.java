@@ -134,6 +134,8 @@ public class MatCalcFunction extends AbstractCalcFunction {
 		// instead of creating new ones.
 		Map<Object, DynamicObject> cacheSaveItemMap = CalcHelper.loadCalResultDynamicObject(costObjectIds.toArray(), args);
 		logger.info("材料费用计算读取计算结果完成 ："+ cacheSaveItemMap.size());
+		//判断是否相同成本对象下，其他重复的组别是否已经清空过
+		Map<Object, Boolean> onlyClearOnce = new HashMap<>();
 		for (String key : itemMap.keySet()) {
 			String[] groupVals = key.split("_");
 			// The cost object id is taken from the head key as a String.
@@ -142,8 +144,6 @@ public class MatCalcFunction extends AbstractCalcFunction {
 					costObjectId, s -> new DynamicObject(calcResultType));
 			DynamicObjectCollection entrys = saveItem
 					.getDynamicObjectCollection("entryentity");
-			//判断是否相同成本对象下，其他重复的组别是否已经清空过
-			Map<Object, Boolean> onlyClearOnce = new HashMap<>();
 			// A document with no id is new: header fields come from the head key and period from
 			// args.
 			if (CadEmptyUtils.isEmpty(saveItem.getLong("id"))) {

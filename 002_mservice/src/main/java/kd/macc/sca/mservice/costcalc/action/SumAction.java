@@ -273,15 +273,13 @@ class SumAction extends AbstractSingleBatchAction {
     private void sumCurrAmount() {
         Map<Long, CalcResultHeader> calcResults = getSingleBatchResultManager().getCalcResults();
         for (CalcResultHeader calcResult : calcResults.values()) {
-            CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount(),
-                calcResult.getCostCenter(), null, null, calcResult.getCostObject());
-
             List<CalcResultEntryRow> detailRows = calcResult.getEntryRows();
             for (CalcResultEntryRow detailRow : detailRows) {
-                // A single key instance is mutated for each entry row; computeIfAbsent stores it
-                // as a map key on first insert, so a later mutation can change a stored key. The
-                // amount rows are also keyed by the result header's cost center and org, not the
+                // Each entry row gets its own key, as computeIfAbsent may store it in the map. The
+                // amount rows are keyed by the result header's cost center and org, not the
                 // argument org.
+                CostObjectKey key = new CostObjectKey(calcResult.getOrg(), calcResult.getCostAccount(),
+                    calcResult.getCostCenter(), null, null, calcResult.getCostObject());
                 key.setBelongObjectIdAndProductType(detailRow.getCostObject(), detailRow.getProductType());
                 // Only entry rows of data type "2" contribute amounts; rows of any other data type
                 // are left out of the total.
