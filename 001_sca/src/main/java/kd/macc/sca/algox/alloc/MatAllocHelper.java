@@ -51,6 +51,14 @@ public class MatAllocHelper {
     public static void doAlloc(Set<Long> matAllocIds, String allocStatus) {
         DynamicObjectCollection bills = QueryServiceHelper.query(EntityConstants.ENTITY_SCA_MATALLOC,
                 "id,org,costcenter,costdriver,period,costaccount", new QFilter("id", QCP.in, matAllocIds).toArray());
+        // 动因值按成本中心@成本动因取用，只对一个核算组织、账簿和期间有效：跨组织、账簿或期间的单据分批分配
+        Map<String, Set<Long>> batches = new HashMap<>(4);
+        bills.forEach(bill -> batches.computeIfAbsent(bill.getLong("org") + "@" + bill.getLong("costaccount") + "@"
+                + bill.getLong("period"), k -> new HashSet<>()).add(bill.getLong("id")));
+        if (batches.size() > 1) {
+            batches.values().forEach(ids -> doAlloc(ids, allocStatus));
+            return;
+        }
         // <分配单id,<成本动因,物料范围(空为不限)>>
         Map<Long, Map<Long, Set<String>>> collDataMap = new HashMap<>(16);
         // <成本中心@成本动因,<核算组织@成本中心@成本对象@产品物料,动因值>>

@@ -19,7 +19,7 @@ public class RestoreCalcCheck {
      */
     public static final Long CALCTASKID = 1028810041643361280L;
     /**
-     * Ids of the calculation task steps, numbered consecutively after CALCTASKID.
+     * Ids of the calculation task steps, the same as in RestoreCalcReportItemEnum.
      */
     public static final Long CALCTASKCHECK = 1028810041668527104L;
     public static final Long CLEARPREDATA = 1028810041668527105L;
@@ -27,6 +27,6 @@ public class RestoreCalcCheck {
     public static final Long DIFFCOLL = 1028810041668527107L;
     public static final Long DIFFALLOC = 1028810041668527108L;
     public static final Long DIFFROLLOUT = 1028810041668527112L;
-    public static final Long DEALCALCRESULT = 1028810041668527112L;
+    public static final Long DEALCALCRESULT = 1031844374692358144L;
 
 }

@@ -23,7 +23,7 @@ public enum FactCostReductItemEnum {
 
     //成本还原
     COSTREDUCT(1164333766009703424L,new MultiLangEnumBridge("成本还原", "FactCostReductItemEnum_11", "macc-sca-algox")),
-    RECALCREDUCTPARAM(1164333766009703424L,new MultiLangEnumBridge("重算期初半成品还原系数", "FactCostReductItemEnum_12", "macc-sca-algox")),//重算期初半成品还原系数
+    RECALCREDUCTPARAM(1164333766009703425L,new MultiLangEnumBridge("重算期初半成品还原系数", "FactCostReductItemEnum_12", "macc-sca-algox")),//重算期初半成品还原系数
     ;
 
     private Long value;
@@ -59,9 +59,6 @@ public enum FactCostReductItemEnum {
     	return this.bridge.loadKDString();
     }
 
-    /**
-     * The first match in declaration order wins, which matters because two items share one id.
-     */
     public static FactCostReductItemEnum getEnumByValue(Long value) {
         for (FactCostReductItemEnum resultEnum : FactCostReductItemEnum.values()) {
             if (resultEnum.getValue().equals(value)) {

@@ -28,15 +28,14 @@ public class ScaCalcHelper {
     /** 读取数据集某列的非空 id；isClose 为 false 时读副本，原数据集仍可使用 */
     public static Set<Long> getLongIdSetFromDs(DataSet ds, String field, boolean isClose) {
         Set<Long> ids = new HashSet<>(16);
-        for (Row row : isClose ? ds : ds.copy()) {
+        DataSet read = isClose ? ds : ds.copy();
+        for (Row row : read) {
             Long id = row.getLong(field);
             if (!CadEmptyUtils.isEmpty(id)) {
                 ids.add(id);
             }
         }
-        if (isClose) {
-            ds.close();
-        }
+        read.close();
         return ids;
     }
 

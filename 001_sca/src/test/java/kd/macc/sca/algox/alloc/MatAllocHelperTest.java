@@ -44,13 +44,15 @@ class MatAllocHelperTest {
 
     @Test
     void allocatesByQuotaOutputAndFormulaDrivers() {
-        MatAllocHelper.doAlloc(Set.of(8001L, 8002L, 8003L, 8004L), "2");
+        MatAllocHelper.doAlloc(Set.of(8001L, 8002L, 8003L, 8004L, 8005L), "2");
         // quota 2 x 100 for cabinet, 1 x 300 for shelf: 40 split 16 / 24 at the standard price 5; old entry replaced
         assertEquals(List.of("3001:16:5:80", "3002:24:5:120"), entries(8001L));
         assertEquals("2", bill(8001L).get("fallocstatus"));
         assertEquals("1", bill(8001L).get("falloctype"));
         // planned output 100:300 for 10 units: 2.5 / 7.5
         assertEquals(List.of("3001:2.5:5:12.5", "3002:7.5:5:37.5"), entries(8002L));
+        // the same driver in February, when only the cabinet is planned, takes February's output
+        assertEquals(List.of("3001:10:5:50"), entries(8005L));
         // formula (1500*1501)+1500: 200 + 100 for cabinet, 300 + 300 for shelf, 9 units split 3 / 6
         assertEquals(List.of("3001:3:5:15", "3002:6:5:30"), entries(8004L));
         // a bill without a cost driver stays as it was

@@ -28,15 +28,15 @@ class FactCostReductTaskTest {
     }
 
     private static void run(String appnum, long org, long account, long period, long taskRecord, long report) {
-        run(appnum, org, account, period, taskRecord, report, "[" + account + "]", "{\"" + org + "\":" + account + "}");
+        run(appnum, org, account, period, taskRecord, report, "[" + account + "]", "{\"" + org + "\":" + account + "}", false);
     }
 
     private static void run(String appnum, long org, long account, long period, long taskRecord, long report,
-            String accounts, String orgAccounts) {
+            String accounts, String orgAccounts, boolean usePreConstr) {
         new FactCostReductTask("{\"calOrgId\":" + org + ",\"costAccountId\":" + account + ",\"periodId\":" + period
                 + ",\"manuOrgId\":0,\"calDimension\":\"2\",\"appnum\":\"" + appnum + "\",\"taskRecordId\":" + taskRecord
                 + ",\"calcReportId\":" + report + ",\"checkReportId\":" + report + ",\"relationCostAccountIds\":" + accounts
-                + ",\"relaOrgCostAccountMap\":" + orgAccounts + ",\"periodIsCurrent\":\"N\"}").run();
+                + ",\"relaOrgCostAccountMap\":" + orgAccounts + ",\"periodIsCurrent\":\"N\",\"isUsePreConstr\":" + usePreConstr + "}").run();
     }
 
     private static DynamicObject[] bills(String entity, long account, long period, long material) {
@@ -102,7 +102,7 @@ class FactCostReductTaskTest {
     @Test
     void aPurchaseBetweenAccountingOrgsReachesTheBuyer() {
         // the gear box is held in stores 200 and 201; store 201 sells 1 of them to the sales company (book 303) for 48
-        run("sca", 100, 300, 2405, 808, 909, "[300,303]", "{\"100\":300,\"103\":303}");
+        run("sca", 100, 300, 2405, 808, 909, "[300,303]", "{\"100\":300,\"103\":303}", false);
         DynamicObject[] bought = bills("sca_costrecovry", 303, 2405, 501);
         assertEquals(1, bought.length);
         same("1", bought[0].getBigDecimal("headpurqty"));
@@ -145,6 +145,14 @@ class FactCostReductTaskTest {
         assertEquals("3", last.getString("substatus"));
         assertEquals("未获取到低阶码层级数据。", last.getString("detail"));
         assertEquals(4, task.getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
+    void theOpeningStructureRecalculationIsAStepOfItsOwn() {
+        run("sca", 102, 302, 2405, 812, 913, "[302]", "{\"102\":302}", true);
+        DynamicObject step = BusinessDataServiceHelper.loadSingle(812L, "sca_taskrecord").getDynamicObjectCollection("entryentity").get(3);
+        assertEquals("重算期初半成品还原系数", step.getString("subname"));
+        assertEquals("4", step.getString("substatus"));
     }
 
     @Test

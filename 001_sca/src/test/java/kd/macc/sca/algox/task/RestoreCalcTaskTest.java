@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.enums.RestoreCalcReportItemEnum;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 
 /**
@@ -117,6 +118,9 @@ class RestoreCalcTaskTest {
         for (DynamicObject entry : entries) {
             assertEquals("4", entry.getString("substatus"), entry.getString("subname"));
         }
+        // the summary step is recorded under its own item, not under the transfer-out's
+        assertTrue(entries.stream().anyMatch(e -> e.getLong("detailconfig") == RestoreCalcReportItemEnum.DEALCALCRESULT.getValue()
+                && RestoreCalcReportItemEnum.getName(RestoreCalcReportItemEnum.DEALCALCRESULT.getValue()).equals(e.getString("subname"))));
         assertTrue(record.getString("nextpagepara").contains("\"calcReportId\":1102"), record.getString("nextpagepara"));
     }
 }
